@@ -1,0 +1,22 @@
+package me.welretor.cloudconfig;
+
+/**
+ * Settings of the event configuration, each under the name the configuration gives it.
+ */
+public enum CloudConfigSetting {
+    /** Java regex that picks the badge fields out of a scanned code. */
+    BADGE_SCAN_PARSE_EXPRESSION("BadgeScanParseExpression"),
+    /** Comma-separated field names (id, firstname, lastname, email, title, company) for the regex groups, in order. */
+    BADGE_SCAN_PARSE_GROUPS("BadgeScanParseGroups");
+
+    private final String mKey;
+
+    CloudConfigSetting(String key) {
+        mKey = key;
+    }
+
+    /** The setting's name in the event configuration. */
+    public String getKey() {
+        return mKey;
+    }
+}

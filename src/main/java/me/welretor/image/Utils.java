@@ -1,0 +1,52 @@
+package me.welretor.image;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import org.apache.commons.lang3.repacked.StringUtils;
+
+import me.welretor.StateManager;
+
+/**
+ * App-wide helpers for images, assets and the app's state.
+ */
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * The asset package variant this device should get, by screen density: "mdpi", "hdpi",
+     * "xhdpi", "xxhdpi" or "xxxhdpi".
+     */
+    public static String getAssetsPackageType(Context context) {
+        int density = context.getResources().getDisplayMetrics().densityDpi;
+        if (density <= DisplayMetrics.DENSITY_MEDIUM) {
+            return "mdpi";
+        } else if (density <= DisplayMetrics.DENSITY_HIGH) {
+            return "hdpi";
+        } else if (density <= DisplayMetrics.DENSITY_XHIGH) {
+            return "xhdpi";
+        } else if (density <= DisplayMetrics.DENSITY_XXHIGH) {
+            return "xxhdpi";
+        }
+        return "xxxhdpi";
+    }
+
+    /**
+     * True when no screen of the app is visible any more, false while only moving between the
+     * app's own screens.
+     */
+    public static boolean isApplicationBroughtToBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                && info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+    }
+
+    /** True when a LinkedIn access token is stored for the user. */
+    public static boolean isUserConnectedToLinkedIn(Context context) {
+        return StringUtils.isNotBlank(StateManager.getLinkedInAccessToken(context));
+    }
+}

@@ -1,0 +1,118 @@
+package me.welretor.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An event user. Serializable (travels in Intents) and read from the server's JSON.
+ */
+public class User extends BaseModel {
+
+    private static final long serialVersionUID = 1L;
+
+    @SerializedName("Id")
+    private String mId;
+    @SerializedName("UserIdentifierId")
+    private String mUserIdentifierId;
+    @SerializedName("FirstName")
+    private String mFirstName;
+    @SerializedName("LastName")
+    private String mLastName;
+    @SerializedName("Title")
+    private String mTitle;
+    @SerializedName("Company")
+    private String mCompany;
+    @SerializedName("ImageUrl")
+    private String mImageUrl;
+    @SerializedName("EmailAddress")
+    private String mEmailAddress;
+    @SerializedName("LinkedInId")
+    private String mLinkedInId;
+    @SerializedName("Score")
+    private int mScore;
+
+    public User() {
+    }
+
+    /**
+     * Reads a user row; columns the cursor lacks stay unset.
+     */
+    public static User createUserFromCursor(Cursor c) {
+        User user = new User();
+        user.mId = getString(c, "user_id");
+        user.mUserIdentifierId = getString(c, "user_identifier_id");
+        user.mFirstName = getString(c, "user_first_name");
+        user.mLastName = getString(c, "user_last_name");
+        user.mTitle = getString(c, "user_title");
+        user.mCompany = getString(c, "user_company");
+        user.mImageUrl = getString(c, "user_image_url");
+        user.mEmailAddress = getString(c, "user_email");
+        user.mLinkedInId = getString(c, "user_linkedin_id");
+        user.mScore = (int) getLong(c, "score");
+        return user;
+    }
+
+    /**
+     * A user holding only what an avatar shows.
+     */
+    public static User createUserForCircularPersonView(String id, String firstName, String lastName,
+                                                       String imageUrl, String title) {
+        User user = new User();
+        user.mId = id;
+        user.mFirstName = firstName;
+        user.mLastName = lastName;
+        user.mImageUrl = imageUrl;
+        user.mTitle = title;
+        return user;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public void setId(String id) {
+        mId = id;
+    }
+
+    public String getFirstName() {
+        return mFirstName;
+    }
+
+    public String getLastName() {
+        return mLastName;
+    }
+
+    public String getImageUrl() {
+        return mImageUrl;
+    }
+
+    /**
+     * Row of the user table, score included.
+     */
+    public static ContentValues getContentValuesForUser(User user) {
+        return getContentValuesForUser(user, true);
+    }
+
+    /**
+     * Row of the user table. Without the score, a partial user (the source of an activity) does
+     * not reset the stored leaderboard score.
+     */
+    public static ContentValues getContentValuesForUser(User user, boolean withScore) {
+        ContentValues cv = new ContentValues();
+        cv.put("user_id", user.mId);
+        cv.put("user_identifier_id", user.mUserIdentifierId);
+        cv.put("user_first_name", user.mFirstName);
+        cv.put("user_last_name", user.mLastName);
+        cv.put("user_title", user.mTitle);
+        cv.put("user_company", user.mCompany);
+        cv.put("user_image_url", user.mImageUrl);
+        cv.put("user_email", user.mEmailAddress);
+        cv.put("user_linkedin_id", user.mLinkedInId);
+        if (withScore) {
+            cv.put("score", user.mScore);
+        }
+        return cv;
+    }
+}

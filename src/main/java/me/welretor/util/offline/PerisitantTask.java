@@ -1,0 +1,16 @@
+package me.welretor.util.offline;
+
+/**
+ * A queue of work items that survives restarts (the name's spelling is the project's).
+ */
+public interface PerisitantTask<T> {
+
+    int size();
+
+    void add(T item);
+
+    /** The next item due, or null when nothing is pending. */
+    T peek();
+
+    void remove(T item);
+}

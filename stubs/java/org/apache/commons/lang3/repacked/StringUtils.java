@@ -1,0 +1,6 @@
+// Stand-in for the app's repackaged commons-lang3 (StringUtils): not published under this package, so it hands on to commons-lang3.
+package org.apache.commons.lang3.repacked;
+
+@SuppressWarnings("deprecation")
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
