@@ -6,8 +6,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,8 +38,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Routes: POST /identity/access/tokens (OAuth form: grant_type password or client_credentials),
- * POST and GET /api/v2/leadcapture/leads, GET /status.json. API v2 calls need a known "clientid"
+ * Routes: POST /identity/access/tokens (OAuth form: grant_type password or client_credentials) and
+ * DELETE /identity/access/tokens/{token}, POST and GET /api/v2/leadcapture/leads, the account and
+ * event calls of EventsApi (API v2, exhibitor datasync, asset zips, add-event page), GET /react/{name}
+ * (the data's "reactBundles"), GET /status.json. API v2 calls need a known "clientid"
  * query parameter and a user's bearer token; an X-Password-Token header, when sent, must be that
  * user's. Start with main(dataFile, port) or, in tests, start(dataFile, port) ... stop().
  */
@@ -44,6 +49,7 @@ public final class StubServer {
 
     public static final int DEFAULT_PORT = 38080;
     static final String API_V2 = "/api/v2/";
+    private static final String TOKENS_PATH = "/identity/access/tokens/";
     private static final long DEFAULT_TOKEN_SECONDS = 3600;
     private static final String[] DATE_INPUTS = {
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
@@ -57,6 +63,8 @@ public final class StubServer {
     private final ExecutorService mExecutor;
     private final Map<String, Token> mTokens = new HashMap<>();
     private final LeadCaptureApi mLeads;
+    private final EventsApi mEvents;
+    private final List<String> mRequests = new ArrayList<>();
 
     private static final class Token {
         final String mUserId;
@@ -87,6 +95,9 @@ public final class StubServer {
         final Map<String, String> mQuery;
         final String mBody;
         final HttpExchange mExchange;
+        /** Set by a route that answers with a file instead of JSON. */
+        byte[] mRaw;
+        String mRawType;
 
         Call(HttpExchange exchange) throws IOException {
             mExchange = exchange;
@@ -104,6 +115,7 @@ public final class StubServer {
     private StubServer(JsonObject data, int port) throws IOException {
         mData = data;
         mLeads = new LeadCaptureApi(this, array("leads"));
+        mEvents = new EventsApi(this);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -138,6 +150,25 @@ public final class StubServer {
         return mLeads.leadsOf(userId, 0);
     }
 
+    /** The event the user last linked to, or null. */
+    public synchronized String getLinkedEvent(String userId) {
+        return mEvents.mLinkedEvent.get(userId);
+    }
+
+    /** The user a push device is registered for, or null. */
+    public synchronized String getPushUser(String deviceId) {
+        return mEvents.mPushDevices.get(deviceId);
+    }
+
+    /** How many requests "METHOD /path" the server has received. */
+    public synchronized int countRequests(String methodAndPath) {
+        return java.util.Collections.frequency(mRequests, methodAndPath);
+    }
+
+    public synchronized boolean isTokenActive(String accessToken) {
+        return mTokens.containsKey(accessToken);
+    }
+
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
             System.err.println("usage: StubServer <data.json> [port]");
@@ -151,9 +182,11 @@ public final class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         JsonElement body;
+        Call call = null;
         try {
-            Call call = new Call(exchange);
+            call = new Call(exchange);
             synchronized (this) {
+                mRequests.add(call.mMethod + " " + call.mPath);
                 body = route(call);
             }
             status = 200;
@@ -164,8 +197,9 @@ public final class StubServer {
             status = 500;
             body = envelope(false, null, 500, "Stub server error: " + e);
         }
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean raw = status == 200 && call.mRaw != null;
+        byte[] bytes = raw ? call.mRaw : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw ? call.mRawType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -183,9 +217,41 @@ public final class StubServer {
                 return mLeads.add(call, apiUser(call));
             case "GET " + API_V2 + LeadCaptureApi.PATH:
                 return mLeads.list(call, apiUser(call));
+            case "GET /exhibitor/api/datasync":
+                return mEvents.exhibitorDump(call, signedInUser(call), mLeads);
+            case "GET /add-event":
+                return rawAnswer(call, "text/html; charset=utf-8", mEvents.addEventPage(signedInUser(call)).getBytes(StandardCharsets.UTF_8));
             default:
-                throw new Failure(404, envelope(false, null, 404, "No such endpoint: " + route));
+                break;
         }
+        JsonElement answer = null;
+        if (call.mPath.startsWith(API_V2)) {
+            answer = mEvents.route(call, call.mPath.substring(API_V2.length()), apiUser(call));
+        } else if (call.mMethod.equals("DELETE") && call.mPath.startsWith(TOKENS_PATH)) {
+            // Identity logout: the token in the path stops working.
+            answer = new JsonPrimitive(mTokens.remove(call.mPath.substring(TOKENS_PATH.length())) != null ? "deleted" : "unknown");
+        } else if (call.mMethod.equals("GET") && call.mPath.matches("/assets/[^/]+\\.zip")) {
+            String eventId = call.mPath.substring(8, call.mPath.length() - 4);
+            try {
+                answer = rawAnswer(call, "application/zip", mEvents.assetZip(eventId, signedInUser(call)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (call.mMethod.equals("GET") && call.mPath.startsWith("/react/")) {
+            String name = call.mPath.substring(7);
+            JsonObject bundles = mData.has("reactBundles") ? mData.getAsJsonObject("reactBundles") : new JsonObject();
+            answer = bundles.has(name) ? rawAnswer(call, "application/javascript", bundles.get(name).getAsString().getBytes(StandardCharsets.UTF_8)) : null;
+        }
+        if (answer == null) {
+            throw new Failure(404, envelope(false, null, 404, "No such endpoint: " + route));
+        }
+        return answer;
+    }
+
+    private static JsonElement rawAnswer(Call call, String type, byte[] bytes) {
+        call.mRaw = bytes;
+        call.mRawType = type;
+        return JsonNull.INSTANCE;
     }
 
     // ---- identity service ----
@@ -240,6 +306,11 @@ public final class StubServer {
         if (findIn(array("clients"), "Id", call.mQuery.get("clientid")) == null) {
             throw new Failure(400, envelope(false, null, 400, "Unknown client"));
         }
+        return signedInUser(call);
+    }
+
+    /** The user of the call's bearer token (and password token, when sent), or a refusal. */
+    private JsonObject signedInUser(Call call) {
         String auth = call.header("Authorization");
         Token token = auth != null && auth.startsWith("Bearer ") ? mTokens.get(auth.substring(7).trim()) : null;
         if (token == null || token.mExpiresAt < System.currentTimeMillis() || token.mUserId == null) {

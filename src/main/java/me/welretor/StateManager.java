@@ -8,7 +8,11 @@ import com.google.gson.Gson;
 import java.util.Date;
 import java.util.List;
 
+import me.welretor.api.impl.json.parsers.BaseJsonParser;
+import me.welretor.model.Admin;
 import me.welretor.model.Colors;
+import me.welretor.model.CurrentUserSettings;
+import me.welretor.model.GlobalUser;
 import me.welretor.model.User;
 
 import org.apache.commons.lang3.repacked.StringUtils;
@@ -29,6 +33,23 @@ public final class StateManager {
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_PASSWORD_TOKEN = "password_token";
     private static final String KEY_PRIMARY_COLOR = "primary_color";
+    /** The signed-in account outlives a switch of event; the rest is per event. */
+    private static final String PREFS_ACCOUNT = "account_state";
+    private static final String KEY_GLOBAL_USER = "global_user";
+    private static final String KEY_EVENT = "current_event";
+    private static final String KEY_CONFIG_DOWNLOADED = "config_downloaded";
+    private static final String KEY_ASSETS_DOWNLOADED = "assets_downloaded";
+    private static final String KEY_ASSETS_URL = "assets_url";
+    private static final String KEY_CONFIG_DATE = "updated_config_date";
+    private static final String KEY_CONFIG_AT = "config_downloaded_at_";
+    private static final String KEY_APP_VERSION = "app_version";
+    private static final String KEY_LINKEDIN_TOKEN = "linkedin_token";
+    private static final String KEY_USER_SETTINGS = "user_settings";
+    private static final String KEY_PROFILE_SETUP = "profile_setup";
+    private static final String KEY_PUSH_ID = "registration_id";
+    private static final String KEY_HIDE_BY_WELRETOR = "hide_by_welretor";
+    private static final String KEY_FETCH_ALL_USERS = "fetch_all_users";
+    private static final String KEY_BUNDLED_APP = "bundled_app";
 
     private static final Gson sGson = new Gson();
 
@@ -59,6 +80,159 @@ public final class StateManager {
                 .putString(KEY_USER_ID, user.getId())
                 .putString(KEY_PASSWORD_TOKEN, passwordToken)
                 .apply();
+    }
+
+    /**
+     * Forgets the event's state (its user, selection, config and asset flags, push id, sync dates);
+     * with keepAccount the signed-in account stays.
+     */
+    public static void clearSharedPref(Context context, boolean keepAccount) {
+        prefs(context, PREFS_STATE).edit().clear().apply();
+        clearAPISharedPref(context);
+        clearSyncTime(context);
+        if (!keepAccount) {
+            prefs(context, PREFS_ACCOUNT).edit().clear().apply();
+        }
+    }
+
+    /** The e-mail address the user signed in with. */
+    public static String getUsername(Context context) {
+        GlobalUser globalUser = getGlobalUser(context);
+        return globalUser == null ? "" : globalUser.getEmailAddress();
+    }
+
+    /** Signed in without an account of one's own (client credentials only). */
+    public static boolean isGuestMode(Context context) {
+        return getGlobalUser(context) == null && !isLoggedIn(context);
+    }
+
+    public static GlobalUser getGlobalUser(Context context) {
+        return read(context, KEY_GLOBAL_USER, GlobalUser.class);
+    }
+
+    public static void setGlobalUser(Context context, GlobalUser globalUser) {
+        write(context, KEY_GLOBAL_USER, globalUser);
+    }
+
+    /** The selected event as last stored (EventConfigManager reads it), or null. */
+    public static Admin getCurrentEvent(Context context) {
+        return read(context, KEY_EVENT, Admin.class);
+    }
+
+    public static void setCurrentEvent(Context context, Admin event) {
+        write(context, KEY_EVENT, event);
+    }
+
+    public static String getBundleId(Context context) {
+        Admin event = getCurrentEvent(context);
+        return event == null ? null : event.getBundleId();
+    }
+
+    public static boolean isBundledApp(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_BUNDLED_APP, false);
+    }
+
+    public static void setBundledApp(Context context, boolean bundled) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_BUNDLED_APP, bundled).apply();
+    }
+
+    public static boolean isConfigDownloaded(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_CONFIG_DOWNLOADED, false);
+    }
+
+    public static void setConfigDownloaded(Context context, boolean downloaded) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_CONFIG_DOWNLOADED, downloaded).apply();
+    }
+
+    public static boolean isAssetsDownloaded(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_ASSETS_DOWNLOADED, false);
+    }
+
+    /** Never null: "" when no package was downloaded. */
+    public static String getAssetsUrl(Context context) {
+        return prefs(context, PREFS_STATE).getString(KEY_ASSETS_URL, "");
+    }
+
+    public static void setAssetsDownloaded(Context context, boolean downloaded, String assetsUrl) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_ASSETS_DOWNLOADED, downloaded)
+                .putString(KEY_ASSETS_URL, StringUtils.defaultString(assetsUrl)).apply();
+    }
+
+    /** The Updated date of the stored config; never null (epoch when none). */
+    public static Date getUpdatedConfigDate(Context context) {
+        return new Date(prefs(context, PREFS_STATE).getLong(KEY_CONFIG_DATE, 0));
+    }
+
+    public static void setUpdatedConfigDate(Context context, Date date) {
+        prefs(context, PREFS_STATE).edit().putLong(KEY_CONFIG_DATE, date == null ? 0 : date.getTime()).apply();
+    }
+
+    public static void setConfigDownloadedAt(Context context, Admin event) {
+        prefs(context, PREFS_STATE).edit().putLong(KEY_CONFIG_AT + event.getId(), System.currentTimeMillis()).apply();
+    }
+
+    public static long getConfigDownloadedAt(Context context, Admin event) {
+        return prefs(context, PREFS_STATE).getLong(KEY_CONFIG_AT + event.getId(), 0);
+    }
+
+    public static int getAppVersion(Context context) {
+        return prefs(context, PREFS_ACCOUNT).getInt(KEY_APP_VERSION, 0);
+    }
+
+    public static void updateAppVersion(Context context, int version) {
+        prefs(context, PREFS_ACCOUNT).edit().putInt(KEY_APP_VERSION, version).apply();
+    }
+
+    public static String getLinkedInAccessToken(Context context) {
+        return prefs(context, PREFS_STATE).getString(KEY_LINKEDIN_TOKEN, null);
+    }
+
+    public static void saveLinkedInAccessToken(Context context, String token) {
+        prefs(context, PREFS_STATE).edit().putString(KEY_LINKEDIN_TOKEN, token).apply();
+    }
+
+    public static CurrentUserSettings getUserSettings(Context context) {
+        return read(context, KEY_USER_SETTINGS, CurrentUserSettings.class);
+    }
+
+    public static void keepUserSettings(Context context, CurrentUserSettings settings) {
+        write(context, KEY_USER_SETTINGS, settings);
+    }
+
+    public static void setUserProfileSetup(Context context, boolean profileSetup) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_PROFILE_SETUP, profileSetup).apply();
+    }
+
+    public static String getPushRegistrationId(Context context) {
+        return prefs(context, PREFS_STATE).getString(KEY_PUSH_ID, null);
+    }
+
+    public static void storePushRegistrationId(Context context, String registrationId) {
+        prefs(context, PREFS_STATE).edit().putString(KEY_PUSH_ID, registrationId).apply();
+    }
+
+    public static void setHideByWelretorSection(Context context, boolean hide) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_HIDE_BY_WELRETOR, hide).apply();
+    }
+
+    /** True until the whole user list of the event has been fetched once. */
+    public static boolean getFetchAllUsers(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_FETCH_ALL_USERS, true);
+    }
+
+    public static void setFetchAllUsers(Context context, boolean fetchAll) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_FETCH_ALL_USERS, fetchAll).apply();
+    }
+
+    /** Objects are kept as V2 JSON (dates survive as ISO text); null removes. */
+    private static <T> T read(Context context, String key, Class<T> type) {
+        String json = prefs(context, key.equals(KEY_GLOBAL_USER) ? PREFS_ACCOUNT : PREFS_STATE).getString(key, null);
+        return json == null ? null : BaseJsonParser.createV2GsonBuilder().create().fromJson(json, type);
+    }
+
+    private static void write(Context context, String key, Object value) {
+        String json = value == null ? null : BaseJsonParser.createV2GsonBuilder().create().toJson(value);
+        prefs(context, key.equals(KEY_GLOBAL_USER) ? PREFS_ACCOUNT : PREFS_STATE).edit().putString(key, json).apply();
     }
 
     public static void keepPasswordToken(Context context, String passwordToken) {

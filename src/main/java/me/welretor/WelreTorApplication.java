@@ -10,10 +10,16 @@ import java.util.List;
 
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ApiResponse;
+import me.welretor.api.model.v2.services.AdminV2Service;
 import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.api.network.auth.IdentityRequestCallback;
+import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
 import me.welretor.api.services.ResponseException;
+import me.welretor.cache.UserContextCacheImpl;
+import me.welretor.db.dao.DataBaseHelper;
 import me.welretor.db.dao.LeadDAO;
 import me.welretor.model.Lead;
+import me.welretor.model.User;
 import me.welretor.util.DDLog;
 import me.welretor.util.offline.LeadTaskQueueHelper;
 import me.welretor.util.offline.NetworkConnectivityManager;
@@ -24,11 +30,13 @@ import me.welretor.util.offline.NetworkConnectivityManager;
 public class WelreTorApplication extends Application {
 
     private static final String TAG = "WelreTorApplication";
+    private static final String REACT_DATABASE = "RKStorage";
 
     private static WelreTorApplication sInstance;
 
     private LeadTaskQueueHelper mLeadTaskQueue;
     private NetworkConnectivityManager mConnectivityManager;
+    private boolean mEventChanged;
 
     public WelreTorApplication() {
         // Set at construction: content providers are created, and may open the database, before
@@ -98,5 +106,101 @@ public class WelreTorApplication extends Application {
         } catch (Exception e) {
             DDLog.e(TAG, "Caching the downloaded leads failed", e);
         }
+    }
+
+    /** True when a network connection is up. */
+    public boolean checkNetworkService() {
+        return getConnectivityManager().getNetworkState() == NetworkConnectivityManager.State.CONNECTED;
+    }
+
+    /** Keeps the user that linked to the event and the password token that signs its calls. */
+    public void setLoggedIn(User user, String passwordToken) {
+        StateManager.setLoggedIn(this, user, passwordToken);
+    }
+
+    /** Keeps an updated copy of the current user (its password token stays). */
+    public void updateUser(User user) {
+        if (user != null && StateManager.isLoggedIn(this)) {
+            StateManager.setLoggedIn(this, user, StateManager.getPasswordToken(this));
+        }
+    }
+
+    public void setEventChanged(boolean eventChanged) {
+        mEventChanged = eventChanged;
+    }
+
+    /** Sets the app up for the linked user: its context (bookmarks dropped when the event changed) and lead queue. */
+    public void initialize() {
+        String userId = StateManager.getUserId(this);
+        if (userId != null) {
+            UserContextCacheImpl cache = UserContextCacheImpl.getInstance();
+            cache.initialize(userId, mEventChanged ? null : cache.getFavoriteItemIds());
+            provideLeadTaskQueue();
+        }
+    }
+
+    /**
+     * Forgets the selected event so onboarding shows the picker again; wipeDatabase also drops its
+     * cached tables (the leads stay).
+     */
+    public void clearEventData(boolean wipeDatabase) {
+        StateManager.setCurrentEvent(this, null);
+        StateManager.setConfigDownloaded(this, false);
+        StateManager.setAssetsDownloaded(this, false, "");
+        UserContextCacheImpl.getInstance().clear();
+        if (wipeDatabase) {
+            DataBaseHelper helper = DataBaseHelper.getInstance(this);
+            helper.clearDatabase(helper.getWritableDatabase());
+        }
+    }
+
+    /** The local logout: account, event user, tokens and event selection are forgotten. */
+    public void setLoggedOut(boolean wipeDatabase) {
+        clearEventData(wipeDatabase);
+        StateManager.clearSharedPref(this, false);
+        new SharedPrefIdentityCrendentialStore(this).clear();
+    }
+
+    /** The React screens' storage belongs to one event. */
+    public void deleteReactDatabase() {
+        deleteDatabase(REACT_DATABASE);
+    }
+
+    /**
+     * Ends the session on the server (the device's push registration, then the identity token);
+     * the callback hears the outcome of the first call, after the second has been tried.
+     */
+    public static void callLogoutApi(Context context, final NetworkRequestCallBack<Boolean> callBack) {
+        final AdminV2Service service = new AdminV2Service();
+        service.logout(StateManager.getPushRegistrationId(context), new NetworkRequestCallBack<Boolean>() {
+            @Override
+            public void onResponse(final ApiResponse<Boolean> response) {
+                endIdentitySession(service, () -> callBack.onResponse(response));
+            }
+
+            @Override
+            public void onErrorResponse(final com.android.volley.VolleyError error) {
+                endIdentitySession(service, () -> callBack.onErrorResponse(error));
+            }
+
+            @Override
+            protected void handleResponse(ApiResponse<Boolean> response) {
+            }
+        });
+    }
+
+    private static void endIdentitySession(AdminV2Service service, final Runnable then) {
+        service.logoutIdentityService(new IdentityRequestCallback<String>() {
+            @Override
+            public void onResult(String result) {
+                then.run();
+            }
+
+            @Override
+            public void onError(ResponseException error) {
+                DDLog.w(TAG, "Identity logout failed: " + error.getMessage());
+                then.run();
+            }
+        });
     }
 }

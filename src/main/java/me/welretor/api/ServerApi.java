@@ -1,6 +1,9 @@
 package me.welretor.api;
 
+import android.content.ContentProviderOperation;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.ResultReceiver;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
@@ -8,15 +11,36 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
+import me.welretor.R;
+import me.welretor.StateManager;
 import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.base.ApiRequest;
+import me.welretor.api.impl.base.ApiRequestBuilder;
+import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.ServiceInfo;
+import me.welretor.api.impl.json.parsers.BaseJsonParser;
+import me.welretor.api.model.v2.requests.Device;
+import me.welretor.api.model.v2.requests.OAuthTokenRequest;
+import me.welretor.api.model.v2.services.AdminV2Service;
+import me.welretor.api.model.v2.services.ApiTimer;
 import me.welretor.api.model.v2.services.LeadCaptureService;
 import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.api.services.ResponseException;
+import me.welretor.db.tables.UserTable;
+import me.welretor.model.Admin;
+import me.welretor.model.BaseModel;
+import me.welretor.model.CurrentUserSettings;
 import me.welretor.model.Lead;
+import me.welretor.model.OAuthPartner;
+import me.welretor.model.User;
 import me.welretor.util.DDLog;
 
 import org.apache.commons.lang3.repacked.StringUtils;
@@ -45,6 +69,152 @@ public final class ServerApi {
      */
     public static void getLeads(NetworkRequestCallBack<List<Lead>> networkRequestCallBack) {
         new LeadCaptureService().getLeads(networkRequestCallBack);
+    }
+
+    /** The signed-in account's events (current and past), without their configuration. */
+    public static void listApplicationsV2(NetworkRequestCallBack<List<Admin>> callBack) {
+        new AdminV2Service().listApplications(callBack);
+    }
+
+    /** Element 0 is the event with its full configuration. */
+    public static void getAppConfigV2(String appId, NetworkRequestCallBack<List<Admin>> callBack) {
+        new AdminV2Service().getConfig(appId, callBack);
+    }
+
+    /** Element 0 is the account's user in the event, with the password token that signs its calls. */
+    public static void linkUser(String appId, NetworkRequestCallBack<List<User>> callBack) {
+        new AdminV2Service().linkUser(appId, callBack);
+    }
+
+    public static void getCurrentUserSettings(NetworkRequestCallBack<CurrentUserSettings> callBack) {
+        send(0, "admin/users/current/settings", null, CurrentUserSettings.class, callBack);
+    }
+
+    /**
+     * Fetches the app bundle the event belongs to and keeps whether it bundles events; ends with
+     * result code 3 (done) or 2 (failed) to the receiver. An event outside a bundle is done at once.
+     */
+    public static void getAppInfoV2(String bundleId, final ResultReceiver receiver) {
+        if (StringUtils.isBlank(bundleId)) {
+            receiver.send(3, null);
+            return;
+        }
+        send(0, "admin/bundles/" + bundleId, null, JsonObject.class, new NetworkRequestCallBack<JsonObject>() {
+            @Override
+            protected void handleResponse(ApiResponse<JsonObject> response) {
+                JsonObject bundle = response.getValue();
+                boolean bundled = bundle != null && bundle.has("Applications") && bundle.getAsJsonArray("Applications").size() > 0;
+                StateManager.setBundledApp(WelreTorApplication.getInstance(), bundled);
+                receiver.send(3, null);
+            }
+
+            @Override
+            protected void handleNoNetwork(ResponseException e) {
+                receiver.send(2, null);
+            }
+
+            @Override
+            protected void handleServerError(ResponseException e) {
+                receiver.send(2, null);
+            }
+        });
+    }
+
+    /** Drops the device's push registration (a null id: nothing was registered). */
+    public static void unregisterPush(String registrationId, NetworkRequestCallBack<Boolean> callBack) {
+        send(1, "admin/push/unregister", device(registrationId), Boolean.class, callBack);
+    }
+
+    public static void pushRegistration(String token, NetworkRequestCallBack<Boolean> callBack) {
+        send(1, "admin/push/register", device(token), Boolean.class, callBack);
+    }
+
+    /**
+     * Caches the event's users (all, or those changed since the last fetch) and marks the
+     * USER_LIST timer; a full fetch clears the fetch-all flag.
+     */
+    public static void getUsersInApplication(final boolean fetchAll) {
+        new AdminV2Service().getUsersInApplication(fetchAll, new NetworkRequestCallBack<List<User>>() {
+            @Override
+            protected void handleResponse(ApiResponse<List<User>> response) {
+                final List<User> users = response.getValue();
+                final Context context = WelreTorApplication.getInstance();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    try {
+                        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+                        for (User user : users) {
+                            batch.add(ContentProviderOperation.newInsert(UserTable.CONTENT_URI)
+                                    .withValues(User.getContentValuesForUser(user)).build());
+                        }
+                        context.getContentResolver().applyBatch(context.getString(R.string.provider_authority), batch);
+                        BaseModel.getAndStoreMaxDate(users, AdminV2Service.USERS_IN_APPLICATION_URL);
+                        ApiTimer.mark(ApiTimer.TimedApi.USER_LIST);
+                        if (fetchAll) {
+                            StateManager.setFetchAllUsers(context, false);
+                        }
+                    } catch (Exception e) {
+                        DDLog.e(TAG, "Caching the event's users failed", e);
+                    }
+                });
+            }
+        });
+    }
+
+    /** Refreshes the stored current user and marks the UPDATE_CURRENT_USER timer. */
+    public static void updateCurrentUser() {
+        getUserById(StateManager.getUserId(WelreTorApplication.getInstance()), new NetworkRequestCallBack<User>() {
+            @Override
+            protected void handleResponse(ApiResponse<User> response) {
+                WelreTorApplication.getInstance().updateUser(response.getValue());
+                ApiTimer.mark(ApiTimer.TimedApi.UPDATE_CURRENT_USER);
+            }
+        });
+    }
+
+    public static void getUserById(String userId, NetworkRequestCallBack<User> callBack) {
+        send(0, "admin/users/" + userId, null, User.class, callBack);
+    }
+
+    /** Changes the given fields of the current user; the value is the updated user. */
+    public static void updateUser(HashMap<String, String> deltaFields, NetworkRequestCallBack<User> callBack) {
+        send(1, "admin/users/current", deltaFields, User.class, callBack);
+    }
+
+    public static void deleteUserOAuthToken(OAuthPartner partner, NetworkRequestCallBack<Boolean> callBack) {
+        send(3, oauthPath(partner), null, Boolean.class, callBack);
+    }
+
+    public static void updateUserOAuthToken(OAuthPartner partner, OAuthTokenRequest body, NetworkRequestCallBack<Boolean> callBack) {
+        send(1, oauthPath(partner), body, Boolean.class, callBack);
+    }
+
+    private static String oauthPath(OAuthPartner partner) {
+        return "admin/users/current/oauth/" + partner.name().toLowerCase(Locale.US);
+    }
+
+    private static Device device(String id) {
+        Device device = new Device();
+        device.setDeviceId(id);
+        return device;
+    }
+
+    /** One API v2 call signed with the event user's token; the envelope's Value is read as valueType. */
+    private static <T> void send(int method, String path, Object body, Type valueType, NetworkRequestCallBack<T> callBack) {
+        AdminV2Service service = new AdminV2Service();
+        final Type type = TypeToken.getParameterized(ApiResponse.class, valueType).getType();
+        new ApiRequestBuilder<T>()
+                .setUrl(service.createApiV2Url(path))
+                .setMethod(method)
+                .setBody(body == null ? null : service.getV2JsonSerializer().toJson(body))
+                .setNetworkRequestCallBack(callBack)
+                .setParser(new BaseJsonParser<T>() {
+                    @Override
+                    public ApiResponse<T> parse(java.io.InputStream inputStream) throws ResponseException {
+                        return parseJSONv2(inputStream, type);
+                    }
+                })
+                .build()
+                .execute();
     }
 
     /**

@@ -7,7 +7,11 @@ public enum CloudConfigSetting {
     /** Java regex that picks the badge fields out of a scanned code. */
     BADGE_SCAN_PARSE_EXPRESSION("BadgeScanParseExpression"),
     /** Comma-separated field names (id, firstname, lastname, email, title, company) for the regex groups, in order. */
-    BADGE_SCAN_PARSE_GROUPS("BadgeScanParseGroups");
+    BADGE_SCAN_PARSE_GROUPS("BadgeScanParseGroups"),
+    /** "true" when bookmarked sessions get reminder alarms. */
+    SESSION_NOTIFICATIONS_ENABLED("SessionNotificationsEnabled"),
+    /** URL of the React bundle of the activity cards; the app's default when unset. */
+    REACT_ACTIVITY_CARD_URL("ReactActivityCardUrl");
 
     private final String mKey;
 

@@ -4,7 +4,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The event's app configuration: branding colours and the home grid entries.
@@ -16,6 +18,9 @@ public class Configuration implements Serializable {
     private ArrayList<Colors> mColors;
     @SerializedName("Grid")
     private ArrayList<Grid> mGrid;
+    /** Named settings of the event (see CloudConfigSetting), values as text. */
+    @SerializedName("Settings")
+    private HashMap<String, String> mSettings;
 
     /** Never null. */
     public List<Colors> getColors() {
@@ -23,6 +28,11 @@ public class Configuration implements Serializable {
             mColors = new ArrayList<>();
         }
         return mColors;
+    }
+
+    /** May be null. */
+    public Map<String, String> getSettings() {
+        return mSettings;
     }
 
     /** The live list: callers rearrange it in place before the event is saved. Never null. */

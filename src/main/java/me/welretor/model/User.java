@@ -32,6 +32,11 @@ public class User extends BaseModel {
     private String mLinkedInId;
     @SerializedName("Score")
     private int mScore;
+    /** Signs the event calls of this user (X-Password-Token); sent only when the account is linked. */
+    @SerializedName("PasswordToken")
+    private String mPasswordToken;
+    @SerializedName("ProfileSetup")
+    private boolean mProfileSetup;
 
     public User() {
     }
@@ -82,6 +87,14 @@ public class User extends BaseModel {
 
     public String getLastName() {
         return mLastName;
+    }
+
+    public String getPasswordToken() {
+        return mPasswordToken;
+    }
+
+    public boolean isProfileSetup() {
+        return mProfileSetup;
     }
 
     public String getImageUrl() {

@@ -1,6 +1,5 @@
 package me.welretor.ui.onboarding;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.apache.commons.lang3.repacked.StringUtils;
 import me.welretor.EventConfigManager;
 import me.welretor.R;
 import me.welretor.api.impl.base.ApiResponse;
-import me.welretor.api.impl.util.RouteHelper;
 import me.welretor.api.model.v2.services.AdminV2Service;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.network.auth.IdentityCredential;
@@ -32,8 +29,7 @@ import me.welretor.model.Grid;
 
 /**
  * The launcher and router of onboarding: a sign-in form when nobody is signed in, the event picker
- * when no event is downloaded yet, otherwise the event home, which lists the event's grid entries
- * and opens each through its route.
+ * when no event is downloaded yet, otherwise the event home, which lists the event's grid entries.
  */
 public class OnboardingFlowActivity extends AppCompatActivity {
     private static final int REQUEST_PICK_EVENT = 1;
@@ -212,31 +208,12 @@ public class OnboardingFlowActivity extends AppCompatActivity {
         setTitle(event.getName());
         mSignInForm.setVisibility(View.GONE);
         mEventHome.setVisibility(View.VISIBLE);
-        final List<Grid> grids = new ArrayList<>();
         List<String> titles = new ArrayList<>();
-        if (event.getConfiguration() != null && event.getConfiguration().getGrid() != null) {
+        if (event.getConfiguration() != null) {
             for (Grid grid : event.getConfiguration().getGrid()) {
-                grids.add(grid);
                 titles.add(StringUtils.isBlank(grid.getTitle()) ? grid.getAndroidUrl() : grid.getTitle());
             }
         }
         mGridList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-        mGridList.setOnItemClickListener((parent, view, position, id) -> openGrid(grids.get(position)));
-    }
-
-    private void openGrid(Grid grid) {
-        String route = grid.getAndroidUrl();
-        if (StringUtils.isBlank(route)) {
-            Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        Intent intent = RouteHelper.getIntentFromRoute(route, this, null);
-        try {
-            if (intent != null) {
-                startActivity(intent);
-            }
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
-        }
     }
 }

@@ -46,4 +46,9 @@ public class UIUtils {
             Snackbar.make(root, message, Snackbar.LENGTH_LONG).show();
         }
     }
+
+    /** True while the activity can still show a dialog: neither finishing nor destroyed. */
+    public static boolean isActivityInValidState(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
 }
