@@ -22,6 +22,7 @@ import me.welretor.api.model.v2.services.AdminV2Service;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.network.auth.IdentityCredential;
 import me.welretor.api.network.auth.IdentityRequestCallback;
+import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
 import me.welretor.api.services.ResponseException;
 import me.welretor.model.Admin;
 import me.welretor.model.GlobalUser;
@@ -141,6 +142,8 @@ public class OnboardingFlowActivity extends AppCompatActivity {
                     onSignInFailed(null);
                     return;
                 }
+                // The account call below is signed with this token.
+                new SharedPrefIdentityCrendentialStore(OnboardingFlowActivity.this).save(credential);
                 fetchGlobalUser(service, email, password, credential);
             }
 
@@ -180,6 +183,7 @@ public class OnboardingFlowActivity extends AppCompatActivity {
     }
 
     private void onSignInFailed(ResponseException error) {
+        new SharedPrefIdentityCrendentialStore(this).clear();
         setSigningIn(false);
         if (error != null && error.getErrorCode() == ResponseException.NO_NETWORK) {
             showError(getString(R.string.sign_in_no_network));
