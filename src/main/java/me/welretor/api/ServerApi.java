@@ -148,10 +148,10 @@ public final class ServerApi {
                         }
                         context.getContentResolver().applyBatch(context.getString(R.string.provider_authority), batch);
                         BaseModel.getAndStoreMaxDate(users, AdminV2Service.USERS_IN_APPLICATION_URL);
-                        ApiTimer.mark(ApiTimer.TimedApi.USER_LIST);
                         if (fetchAll) {
                             StateManager.setFetchAllUsers(context, false);
                         }
+                        ApiTimer.mark(ApiTimer.TimedApi.USER_LIST);
                     } catch (Exception e) {
                         DDLog.e(TAG, "Caching the event's users failed", e);
                     }

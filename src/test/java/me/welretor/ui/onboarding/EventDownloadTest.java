@@ -1,0 +1,182 @@
+package me.welretor.ui.onboarding;
+
+import static me.welretor.AppTestHelper.event;
+import static me.welretor.AppTestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.welretor.AppTestHelper;
+import me.welretor.EventConfigManager;
+import me.welretor.R;
+import me.welretor.StateManager;
+import me.welretor.db.dao.DataBaseHelper;
+import me.welretor.events.EventSelectedEvent;
+import me.welretor.model.Admin;
+import me.welretor.model.Grid;
+import me.welretor.util.CloudConfigFileManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import de.greenrobot.event.EventBus;
+import stubserver.StubServer;
+
+/** Jobs 3, 4 and 5: the event download chain, its failure and update branches, switching events. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestHelper.Jobs.class)
+public class EventDownloadTest {
+    private static final String API = "/api/v2/admin/";
+    private StubServer mServer;
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<EventSelectedEvent> mPosted = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AppTestHelper.startServer(null);
+        AppTestHelper.signIn("ann@example.com", "ann-pass");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void downloadsTheEventAndTheHomeListsItsGrid() {
+        assertEquals(Activity.RESULT_OK, download(event("2001"), null));
+        assertEquals("2001", mServer.getLinkedEvent("101"));
+        assertEquals("101", StateManager.getUserId(mContext));
+        assertEquals("[Activity, Notifications, Agenda, Exhibitors, More, Venue map, Event website]", gridTitles());
+        assertEquals("#1E88E5", StateManager.getPrimaryColor(mContext));
+        assertTrue(StateManager.isAssetsDownloaded(mContext));
+        assertTrue(new File(CloudConfigFileManager.getAssetsDir(mContext), "images/hall-a.txt").isFile());
+        assertEquals(2, count("booth"));
+        assertEquals(1, count("showup"));
+        assertTrue(jobs().contains("AgendaAlarmService CREATE"));
+        assertEquals(1, new File(mContext.getFilesDir(), "react").list().length);
+        waitFor(() -> count("user") == 3 && StateManager.isBundledApp(mContext) && "101".equals(mServer.getPushUser(StateManager.getPushRegistrationId(mContext))));
+
+        OnboardingFlowActivity home = Robolectric.setupActivity(OnboardingFlowActivity.class);
+        ListView grid = home.findViewById(R.id.onboarding_grid_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            shown.add(String.valueOf(grid.getAdapter().getItem(i)));
+        }
+        assertEquals(gridTitles(), shown.toString());
+    }
+
+    @Test
+    public void sameEventAgainOnlyUpdates() {
+        download(event("2001"), null);
+        assertEquals(Activity.RESULT_OK, download(event("2001"), EventConfigManager.getInstance(mContext).getEventConfig()));
+        assertEquals(1, mServer.countRequests("POST " + API + "applications/2001/link"));
+        assertEquals(1, mServer.countRequests("GET " + API + "applications/2001"));
+        assertEquals(1, mServer.countRequests("GET " + API + "datasync"));
+        assertEquals(2, count("booth"));
+        waitFor(() -> mServer.countRequests("GET " + API + "bundles/retail-expo") == 2);
+    }
+
+    @Test
+    public void failingStepReturnsToOnboardingWithTheEventCleared() {
+        assertEquals(Activity.RESULT_CANCELED, download(event("2002"), null));
+        assertEquals(OnboardingFlowActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(EventConfigManager.getInstance(mContext).getEventConfig());
+        assertFalse(StateManager.isConfigDownloaded(mContext));
+        assertEquals(0, mServer.countRequests("GET " + API + "users/current/settings"));
+    }
+
+    @Test
+    public void assetPackageErrorStillFinishesTheDownload() throws Exception {
+        mServer.stop();
+        mServer = AppTestHelper.startServer(data -> data.getAsJsonArray("events").get(0).getAsJsonObject().remove("Assets"));
+        StateManager.setGlobalUser(mContext, null);
+        AppTestHelper.signIn("ann@example.com", "ann-pass");
+        assertEquals(Activity.RESULT_OK, download(event("2001"), null));
+        assertTrue(StateManager.isConfigDownloaded(mContext));
+        assertFalse(StateManager.isAssetsDownloaded(mContext));
+        assertEquals(2, count("booth"));
+    }
+
+    @Test
+    public void switchingEventsCleansUpThePreviousOne() {
+        download(event("2001"), null);
+        StateManager.saveLinkedInAccessToken(mContext, "linkedin-token");
+        mContext.openOrCreateDatabase("RKStorage", 0, null).close();
+        EventBus.getDefault().register(this);
+        SignInEventPickerActivity picker = Robolectric.setupActivity(SignInEventPickerActivity.class);
+        ListView list = picker.findViewById(R.id.signin_event_list);
+        waitFor(() -> list.getAdapter() != null);
+        list.getAdapter().getView(4, null, list).performClick();
+        EventBus.getDefault().unregister(this);
+        assertEquals("[EventSelectedEvent(selectedEventId=2000, hasEventChanged=true)]", mPosted.toString());
+
+        Intent intent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Activity.RESULT_OK, download((Admin) intent.getSerializableExtra(ConfigDownloadActivity.EVENT),
+                (Admin) intent.getSerializableExtra(ConfigDownloadActivity.PREVIOUSLY_SELECTED_EVENT)));
+        assertFalse(mContext.getDatabasePath("RKStorage").exists());
+        assertEquals(1, mServer.countRequests("DELETE " + API + "users/current/oauth/linkedin"));
+        assertEquals(1, mServer.countRequests("POST " + API + "push/unregister"));
+        assertEquals("2000", mServer.getLinkedEvent("101"));
+        assertEquals("[Activity, Notifications, Agenda, More]", gridTitles());
+        assertEquals(0, count("booth"));
+        assertTrue(jobs().contains("AgendaAlarmService CANCEL"));
+    }
+
+    public void onEvent(EventSelectedEvent event) {
+        mPosted.add(event);
+    }
+
+    /** Runs ConfigDownloadActivity as the picker starts it, until it finishes; its result code. */
+    private int download(Admin event, Admin previous) {
+        Intent intent = new Intent(mContext, ConfigDownloadActivity.class)
+                .putExtra(ConfigDownloadActivity.EVENT, event).putExtra(ConfigDownloadActivity.PREVIOUSLY_SELECTED_EVENT, previous);
+        Activity activity = Robolectric.buildActivity(ConfigDownloadActivity.class, intent).setup().get();
+        waitFor(activity::isFinishing);
+        return shadowOf(activity).getResultCode();
+    }
+
+    private String gridTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Grid grid : EventConfigManager.getInstance(mContext).getEventConfig().getConfiguration().getGrid()) {
+            titles.add(grid.getTitle());
+        }
+        return titles.toString();
+    }
+
+    private int count(String table) {
+        try (Cursor c = DataBaseHelper.getInstance(mContext).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** The queued jobs as "Service ACTION". */
+    private List<String> jobs() {
+        List<String> jobs = new ArrayList<>();
+        for (Intent job : AppTestHelper.JOBS) {
+            String name = job.getComponent().getClassName();
+            jobs.add(name.substring(name.lastIndexOf('.') + 1) + " " + job.getAction());
+        }
+        return jobs;
+    }
+}
