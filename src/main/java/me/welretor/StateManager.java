@@ -33,7 +33,7 @@ public final class StateManager {
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_PASSWORD_TOKEN = "password_token";
     private static final String KEY_PRIMARY_COLOR = "primary_color";
-    /** The signed-in account outlives a switch of event; the rest is per event. */
+    /** The signed-in account (and the app version seen) outlive a switch of event; the rest is per event. */
     private static final String PREFS_ACCOUNT = "account_state";
     private static final String KEY_GLOBAL_USER = "global_user";
     private static final String KEY_EVENT = "current_event";
@@ -91,7 +91,7 @@ public final class StateManager {
         clearAPISharedPref(context);
         clearSyncTime(context);
         if (!keepAccount) {
-            prefs(context, PREFS_ACCOUNT).edit().clear().apply();
+            prefs(context, PREFS_ACCOUNT).edit().remove(KEY_GLOBAL_USER).apply();
         }
     }
 

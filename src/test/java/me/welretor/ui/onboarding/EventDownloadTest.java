@@ -24,6 +24,7 @@ import me.welretor.R;
 import me.welretor.StateManager;
 import me.welretor.db.dao.DataBaseHelper;
 import me.welretor.events.EventSelectedEvent;
+import me.welretor.ibeacon.BeaconService;
 import me.welretor.model.Admin;
 import me.welretor.model.Grid;
 import me.welretor.util.CloudConfigFileManager;
@@ -73,7 +74,10 @@ public class EventDownloadTest {
         assertEquals(1, count("showup"));
         assertTrue(jobs().contains("AgendaAlarmService CREATE"));
         assertEquals(1, new File(mContext.getFilesDir(), "react").list().length);
-        waitFor(() -> count("user") == 3 && StateManager.isBundledApp(mContext) && "101".equals(mServer.getPushUser(StateManager.getPushRegistrationId(mContext))));
+        assertEquals(BeaconService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        waitFor(() -> count("user") == 3 && StateManager.isBundledApp(mContext) && mServer.countRequests("GET /exhibitor/api/datasync") == 1
+                && "101".equals(mServer.getPushUser(StateManager.getPushRegistrationId(mContext))));
 
         OnboardingFlowActivity home = Robolectric.setupActivity(OnboardingFlowActivity.class);
         ListView grid = home.findViewById(R.id.onboarding_grid_list);
