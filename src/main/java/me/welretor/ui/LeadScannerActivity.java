@@ -80,9 +80,6 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
      */
     @Override
     public void takeAction(int requestCode) {
-        mScannerView.setResultHandler(this);
-        mScannerView.startCamera();
-
         // Not cancelable, so it stays up until a non-null identifier list is observed.
         final DialogFragment dialogFragment = new InitializingDialogFragment();
         dialogFragment.show(getSupportFragmentManager(),
@@ -92,6 +89,9 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
             if (userIdentifierIds != null) {
                 mUserIdentifierIds.addAll(userIdentifierIds);
                 dialogFragment.dismiss();
+                // The camera starts only now, so no scan is checked against a half-loaded set.
+                mScannerView.setResultHandler(this);
+                mScannerView.startCamera();
             }
         });
     }
@@ -177,6 +177,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
         try {
             if (StringUtils.isBlank(content)) {
                 DDLog.e("Scanned content is empty");
+                resumeCameraPreview();
             } else {
                 Lead lead = createLeadObject(content, type.getId());
                 if (!mUserIdentifierIds.contains(lead.getLeadUser().getIdentifier())) {

@@ -197,6 +197,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
                         if (connectivityManager.getNetworkState() == NetworkConnectivityManager.State.CONNECTED) {
                             connectivityManager.unregisterHandler(handler);
                             DDLog.i("Offline", "network connected");
+                            enqueueWork(WelreTorApplication.getInstance(), new Intent());
                         }
                     }
                     return retVal;
