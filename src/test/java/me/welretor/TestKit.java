@@ -17,7 +17,6 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.Gson;
-
+import de.greenrobot.event.EventBus;
 import me.welretor.analytics.MetricSessionHandler;
 import me.welretor.api.network.auth.IdentityCredential;
 import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
@@ -37,41 +36,18 @@ import me.welretor.model.User;
 import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.util.offline.CacheBoundService;
 import me.welretor.util.offline.LeadTaskQueueHelper;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
-/** Shared set-up of the lead tests: a fresh app state, the signed-in capturer, seeded leads, waiting. */
+/** Shared set-up of the lead tests: fresh app state, the signed-in capturer ME, leads, waiting. */
 public final class TestKit {
 
     public static final String ME = "101";
     public static final String SAMPLE_DATA = "stubs/server/sample-data.json";
 
-    private TestKit() {
-    }
-
     public static WelreTorApplication app() {
         return (WelreTorApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Forgets the singletons a previous test left bound to its own application, and signs in as ME. */
-    public static void reset() throws Exception {
-        DataBaseHelper old = (DataBaseHelper) field(DataBaseHelper.class, "sInstance").get(null);
-        if (old != null) {
-            old.close();
-        }
-        ((Map<?, ?>) field(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
-        for (Object[] f : new Object[][] {{DataBaseHelper.class, "sInstance"},
-                {LeadTaskQueueHelper.class, "instance"}, {MetricSessionHandler.class, "sInstance"}}) {
-            field((Class<?>) f[0], (String) f[1]).set(null, null);
-        }
-        EventBus.getDefault().removeAllStickyEvents();
-        User me = new User();
-        me.setId(ME);
-        StateManager.setLoggedIn(app(), me, "pt-101");
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {
@@ -80,35 +56,48 @@ public final class TestKit {
         return field;
     }
 
-    /** Starts the stub server on the port the settings name, waiting while another test run holds it. */
+    /** Drops the singletons a previous test left bound to its application; signs in as ME. */
+    public static void reset() throws Exception {
+        DataBaseHelper old = (DataBaseHelper) field(DataBaseHelper.class, "sInstance").get(null);
+        if (old != null) {
+            old.close();
+        }
+        ((Map<?, ?>) field(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
+        field(DataBaseHelper.class, "sInstance").set(null, null);
+        field(LeadTaskQueueHelper.class, "instance").set(null, null);
+        field(MetricSessionHandler.class, "sInstance").set(null, null);
+        EventBus.getDefault().removeAllStickyEvents();
+        User me = new User();
+        me.setId(ME);
+        StateManager.setLoggedIn(app(), me, "pt-101");
+    }
+
+    /** The stub server on the port the settings name (waiting up to 60 s while another run holds it). */
     public static StubServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < 600; i++) {
             try {
                 return StubServer.start(SAMPLE_DATA, StubServer.DEFAULT_PORT);
             } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
                 Thread.sleep(100);
             }
         }
+        return StubServer.start(SAMPLE_DATA, StubServer.DEFAULT_PORT);
     }
 
-    /** Signs ME in at the stub server's identity service and keeps the token as the app does. */
+    /** Signs ME in at the stub's identity service and keeps the token as the app does. */
     public static void signInOnServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                app().getString(R.string.identity_url) + "access/tokens").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.identity_url) + "access/tokens").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("grant_type=password&username=ann%40example.com&password=ann-pass&client_id="
                     + app().getString(R.string.identity_client_id) + "&client_secret="
-                    + app().getString(R.string.identity_client_secret)).getBytes(StandardCharsets.UTF_8));
+                    + app().getString(R.string.identity_client_secret)).getBytes("UTF-8"));
         }
         String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         new SharedPrefIdentityCrendentialStore(app()).save(new Gson().fromJson(body, IdentityCredential.class));
     }
 
-    /** Idles the main looper until the condition holds (background threads get up to 10 s). */
+    /** Idles the main looper until the condition holds (background work gets up to 10 s). */
     public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +127,7 @@ public final class TestKit {
         return lead;
     }
 
-    /** Stores a lead row as the app writes it, with extra column values. */
+    /** Stores the lead's row with extra (column, value) pairs. */
     public static Lead insert(Lead lead, Object... columnValues) {
         ContentValues cv = Lead.getContentValuesForLead(lead);
         for (int i = 0; i < columnValues.length; i += 2) {
@@ -148,7 +137,6 @@ public final class TestKit {
         return lead;
     }
 
-    /** The stored lead with this temp id, or null. */
     public static Lead stored(String tempId) {
         try (Cursor c = app().getContentResolver().query(LeadsTable.buildLeadForTempId(tempId),
                 UtilCursor.ILeadsQuery.PROJECTION, null, null, "lead_scanned_at DESC")) {
@@ -156,10 +144,7 @@ public final class TestKit {
         }
     }
 
-    /**
-     * Plays the job scheduler: runs the sync service for the enqueued work, on one service instance
-     * for as long as more work arrives while it runs (as JobIntentService does).
-     */
+    /** Plays the job scheduler: runs the enqueued sync work, on one service while more arrives. */
     public static boolean runEnqueuedSync() throws Exception {
         if (!takeSyncJob()) {
             return false;
@@ -169,8 +154,7 @@ public final class TestKit {
         work.setAccessible(true);
         do {
             work.invoke(service, new Intent());
-            // The database writes the service started (on the serial AsyncTask executor) are done
-            // once a task queued after them has run.
+            // Its serial AsyncTask writes are done once a task queued after them ran.
             CountDownLatch written = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
             written.await(10, TimeUnit.SECONDS);

@@ -1,10 +1,7 @@
 package me.welretor.ui;
 
-import static me.welretor.TestKit.ME;
-import static me.welretor.TestKit.insert;
-import static me.welretor.TestKit.lead;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static me.welretor.TestKit.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 import me.welretor.R;
 import me.welretor.TestKit;
 import me.welretor.ui.phone.LeadListFragmentActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

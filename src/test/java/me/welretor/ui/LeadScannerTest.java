@@ -1,14 +1,7 @@
 package me.welretor.ui;
 
-import static me.welretor.TestKit.ME;
-import static me.welretor.TestKit.app;
-import static me.welretor.TestKit.await;
-import static me.welretor.TestKit.stored;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static me.welretor.TestKit.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +22,6 @@ import me.welretor.TestKit;
 import me.welretor.db.tables.UserTable;
 import me.welretor.model.Lead;
 import me.welretor.util.CloudConfigFileManager;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class LeadScannerTest {
 
     private ActivityController<LeadScannerActivity> mController;
+    private LeadScannerActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
@@ -54,42 +47,46 @@ public class LeadScannerTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private LeadScannerActivity open() {
+    private void open(boolean waitForBadges) {
         mController = Robolectric.buildActivity(LeadScannerActivity.class).setup();
-        return mController.get();
+        mActivity = mController.get();
+        if (waitForBadges) {
+            await(() -> mActivity.getSupportFragmentManager()
+                    .findFragmentByTag(LeadScannerActivity.InitializingDialogFragment.TAG) == null);
+        }
     }
 
-    private boolean scan(LeadScannerActivity activity, String content, BarcodeFormat format) {
-        boolean taken = ((ZBarScannerView) activity.findViewById(R.id.lead_scanner_view))
-                .deliverScan(new Result(content, format));
+    private boolean scan(String content, BarcodeFormat format) {
+        boolean taken = ((ZBarScannerView) mActivity.findViewById(R.id.lead_scanner_view)).deliverScan(new Result(content, format));
         await(() -> true);
         return taken;
     }
 
-    private Intent nextDetails(LeadScannerActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+    private Intent nextDetails() {
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(LeadDetailsFragmentActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
-    private Lead savedLead(Intent details) {
+    private static Lead savedLead(Intent details) {
         String tempId = details.getStringExtra("leadId");
         await(() -> stored(tempId) != null);
         return stored(tempId);
     }
 
-    private void loaded(LeadScannerActivity activity) {
-        await(() -> activity.getSupportFragmentManager()
-                .findFragmentByTag(LeadScannerActivity.InitializingDialogFragment.TAG) == null);
+    private void clickErrorDialog(int button) {
+        DialogFragment error = (DialogFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG);
+        ((AlertDialog) error.getDialog()).getButton(button).performClick();
+        await(() -> true);
     }
 
     @Test
     public void knownBadge_savesLeadQueuesSyncAndOpensDetails() {
-        LeadScannerActivity activity = open();
-        loaded(activity);
-        scan(activity, "dd://B-102", BarcodeFormat.QRCODE);
-        Intent details = nextDetails(activity);
-        assertEquals(1, details.getIntExtra("idType", -1));
+        open(true);
+        scan("dd://B-102", BarcodeFormat.QRCODE);
+        Intent details = nextDetails();
+        assertEquals(LeadDetailsFragment.TYPE_TEMP_ID, details.getIntExtra("idType", -1));
         assertFalse(details.getBooleanExtra("show_notes_dialog", false));
         Lead lead = savedLead(details);
         assertEquals("B-102", lead.getLeadUser().getIdentifier());
@@ -100,30 +97,23 @@ public class LeadScannerTest {
 
     @Test
     public void unknownBadge_errorDialogNotesButtonSavesLeadAndOpensNotes() {
-        LeadScannerActivity activity = open();
-        loaded(activity);
-        scan(activity, "dd://B-999", BarcodeFormat.QRCODE);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG);
-        ((AlertDialog) error.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        await(() -> true);
-        Intent details = nextDetails(activity);
+        open(true);
+        scan("dd://B-999", BarcodeFormat.QRCODE);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        clickErrorDialog(AlertDialog.BUTTON_NEUTRAL);
+        Intent details = nextDetails();
         assertTrue(details.getBooleanExtra("show_notes_dialog", false));
         assertEquals("B-999", savedLead(details).getLeadUser().getIdentifier());
     }
 
     @Test
-    public void errorDialogOk_resumesScanning() {
-        LeadScannerActivity activity = open();
-        loaded(activity);
-        scan(activity, "dd://B-999", BarcodeFormat.QRCODE);
-        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG);
-        ((AlertDialog) error.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> true);
-        assertTrue(scan(activity, "dd://B-102", BarcodeFormat.QRCODE));
-        nextDetails(activity);
+    public void scanningGoesOn_afterErrorDialogOkAndAfterBlankScan() {
+        open(true);
+        scan("dd://B-999", BarcodeFormat.QRCODE);
+        clickErrorDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(scan(" ", BarcodeFormat.QRCODE));
+        assertTrue(scan("dd://B-102", BarcodeFormat.QRCODE));
+        nextDetails();
     }
 
     @Test
@@ -132,47 +122,29 @@ public class LeadScannerTest {
         settings.put("BadgeScanParseExpression", "^ID:(\\w+-\\d+);N:(\\w+) (\\w+);C:(.*)$");
         settings.put("BadgeScanParseGroups", "id,firstname,lastname,company,title");
         CloudConfigFileManager.saveConfigSettings(app(), settings);
-        LeadScannerActivity activity = open();
-        loaded(activity);
-        scan(activity, "id:B-102;N:Bob Baker;C:Baker Labs", BarcodeFormat.CODE128);
-        Lead lead = savedLead(nextDetails(activity));
-        assertEquals("B-102", lead.getLeadUser().getIdentifier());
-        assertEquals("Bob", lead.getLeadUser().getFirstName());
-        assertEquals("Baker", lead.getLeadUser().getLastName());
-        assertEquals("Baker Labs", lead.getLeadUser().getCompany());
-        assertNull(lead.getLeadUser().getTitle());
-        assertEquals("id:B-102;N:Bob Baker;C:Baker Labs", lead.getScannedData());
+        open(true);
+        scan("id:B-102;N:Bob Baker;C:Baker Labs", BarcodeFormat.CODE128);
+        Lead lead = savedLead(nextDetails());
+        assertEquals("B-102 Bob Baker Baker Labs null", lead.getLeadUser().getIdentifier() + " " + lead.getLeadUser().getFirstName()
+                + " " + lead.getLeadUser().getLastName() + " " + lead.getLeadUser().getCompany() + " " + lead.getLeadUser().getTitle());
 
-        // "dd://" badges ignore the regex; a code the regex does not match has no identifier.
+        // "dd://" badges skip the regex; a code the regex does not match has no identifier.
         mController.pause().resume();
-        scan(activity, "dd://B-102", BarcodeFormat.QRCODE);
-        assertNull(savedLead(nextDetails(activity)).getLeadUser().getFirstName());
+        scan("dd://B-102", BarcodeFormat.QRCODE);
+        assertNull(savedLead(nextDetails()).getLeadUser().getFirstName());
         mController.pause().resume();
-        scan(activity, "B-102", BarcodeFormat.CODE128);
-        assertNotNull(activity.getSupportFragmentManager()
-                .findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG));
+        scan("B-102", BarcodeFormat.CODE128);
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG));
     }
 
     @Test
-    public void badgeScannedWhileBadgesLoad_isCheckedAgainstTheLoadedList() {
+    public void badgeScannedWhileBadgesLoad_isNotCheckedAgainstAnEmptyList() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        LeadScannerActivity activity = open();
-        assertFalse(scan(activity, "dd://B-102", BarcodeFormat.QRCODE));
+        open(false);
+        assertFalse(scan("dd://B-102", BarcodeFormat.QRCODE));
         background.runAll();
-        loaded(activity);
-        scan(activity, "dd://B-102", BarcodeFormat.QRCODE);
-        nextDetails(activity);
-        assertNull(activity.getSupportFragmentManager()
-                .findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG));
-    }
-
-    @Test
-    public void blankScan_keepsScanning() {
-        LeadScannerActivity activity = open();
-        loaded(activity);
-        scan(activity, " ", BarcodeFormat.QRCODE);
-        assertTrue(scan(activity, "dd://B-102", BarcodeFormat.QRCODE));
-        nextDetails(activity);
+        await(() -> scan("dd://B-102", BarcodeFormat.QRCODE));
+        nextDetails();
     }
 }

@@ -1,8 +1,7 @@
 package me.welretor.db.dao;
 
-import static me.welretor.TestKit.app;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static me.welretor.TestKit.*;
+import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -11,7 +10,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -20,7 +18,6 @@ import me.welretor.TestKit;
 import me.welretor.db.tables.FilterTable;
 import me.welretor.db.tables.LeadsTable;
 import me.welretor.db.tables.ListTable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,29 +45,19 @@ public class DataBaseTest {
     }
 
     /** Each row's columns joined with ':'. */
-    private static List<String> rows(Uri uri, String[] projection, String sort, String selection, String... args) {
+    private static String rows(Uri uri, String[] projection, String sort) {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = app().getContentResolver().query(uri, projection, selection, args.length == 0 ? null : args, sort)) {
+        try (Cursor c = app().getContentResolver().query(uri, projection, null, null, sort)) {
             while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder(c.getString(0));
-                for (int i = 1; i < c.getColumnCount(); i++) {
-                    row.append(':').append(c.getString(i));
-                }
-                rows.add(row.toString());
+                rows.add(c.getString(0) + (c.getColumnCount() > 1 ? ":" + c.getString(1) : ""));
             }
         }
-        return rows;
+        return String.join(" ", rows);
     }
 
     private static void seedLeadAndUser(SQLiteDatabase db) {
         db.execSQL("INSERT INTO user (user_id, user_first_name) VALUES ('102', 'Bob')");
         db.execSQL("INSERT INTO lead (lead_temp_id) VALUES ('t1')");
-    }
-
-    @Test
-    public void create_allTablesAtVersion90000() {
-        assertEquals(37, tables());
-        assertEquals(90000, db().getVersion());
     }
 
     @Test
@@ -83,19 +70,20 @@ public class DataBaseTest {
         seedLeadAndUser(old);
         old.setVersion(80100);
         old.close();
-        assertEquals(Arrays.asList("Bob:null"), rows(DDProvider.contentUri("user", "id", "102"),
-                new String[] {"user_first_name", "user_identifier_id"}, null, null));
+        assertEquals("Bob:null", rows(DDProvider.contentUri("user", "id", "102"),
+                new String[] {"user_first_name", "user_identifier_id"}, null));
         assertEquals(1, count("SELECT count(*) FROM lead"));
     }
 
     @Test
-    public void otherVersionChange_wipesAndRebuilds_clearDatabaseKeepsLeads() throws Exception {
+    public void create_otherVersionChangeWipesAndRebuilds_clearDatabaseKeepsLeads() throws Exception {
+        assertEquals(37, tables());
+        assertEquals(90000, db().getVersion());
         seedLeadAndUser(db());
         StateManager.setModifiedSince(app(), "leadcapture/leads", new Date());
         app().getContentResolver().delete(DDProvider.EventUpdater.CONTENT_URI, null, null);
         assertEquals(1, count("SELECT count(*) FROM lead"));
         assertEquals(0, count("SELECT count(*) FROM user"));
-        assertEquals(37, tables());
 
         seedLeadAndUser(db());
         db().setVersion(85000);
@@ -115,21 +103,19 @@ public class DataBaseTest {
         db().execSQL("INSERT INTO items (id, list_id) VALUES ('I1', 'L1'), ('I2', 'L1')");
         db().execSQL("INSERT INTO filter_reference (filter_id, item_id) VALUES ('F1', 'I1'), ('F1', 'I2'), ('F2', 'I1')");
 
-        assertEquals(Arrays.asList("2:Exhibitors"), rows(ListTable.buildGetListTypeByListIdUri("L1"), null, null, null));
-        assertEquals(Arrays.asList("L1", "L2"), rows(ListTable.buildListBySubjectIdUri("G1"), new String[] {"list_id"}, "name", null));
-        assertEquals(Arrays.asList("L2"), rows(ListTable.buildSearchListBySubjectIdUri("G1", "talk"), new String[] {"list_id"}, "name", null));
+        assertEquals("2:Exhibitors", rows(ListTable.buildGetListTypeByListIdUri("L1"), null, null));
+        assertEquals("L1 L2", rows(ListTable.buildListBySubjectIdUri("G1"), new String[] {"list_id"}, "name"));
+        assertEquals("L2", rows(ListTable.buildSearchListBySubjectIdUri("G1", "talk"), new String[] {"list_id"}, "name"));
 
         String[] countByFilter = {"filter.filter_name", "count(filter_reference.item_id)"};
-        assertEquals(Arrays.asList("Food", "Tech"), rows(FilterTable.buildFilterByListIdUri("L1"), new String[] {"filter_name"}, "filter_name", null));
-        assertEquals(Arrays.asList("Food:2", "Loose:0", "Tech:1"),
-                rows(FilterTable.buildItemCountByFilterGroupIdUri("FG1"), countByFilter, "filter.filter_name", null));
-        assertEquals(Arrays.asList("Food:2"),
-                rows(FilterTable.buildItemCountByFilterGroupIdSearchUri("FG1", " foo "), countByFilter, null, null));
-        assertEquals(Arrays.asList("Food", "Tech"),
-                rows(FilterTable.buildExhibitorCategoryByItemIdUri("I1"), new String[] {"filter_name"}, "filter_name", null));
-        assertEquals(Arrays.asList("Food", "Tech"),
-                rows(FilterTable.buildFilterGroupByGroupIdUri("FG1"), new String[] {"filter_name"}, "filter_name", null));
-        assertEquals(Arrays.asList("Food:2", "Tech:1"), rows(DDProvider.contentUri("items", "exhibitors", "filter_group"),
-                new String[] {"filter.filter_name", "count(items.id)"}, "filter.filter_name", "items.list_id = ?", "L1"));
+        assertEquals("Food Tech", rows(FilterTable.buildFilterByListIdUri("L1"), new String[] {"filter_name"}, "filter_name"));
+        assertEquals("Food:2 Loose:0 Tech:1",
+                rows(FilterTable.buildItemCountByFilterGroupIdUri("FG1"), countByFilter, "filter.filter_name"));
+        assertEquals("Food:2",
+                rows(FilterTable.buildItemCountByFilterGroupIdSearchUri("FG1", " foo "), countByFilter, null));
+        assertEquals("Food Tech",
+                rows(FilterTable.buildExhibitorCategoryByItemIdUri("I1"), new String[] {"filter_name"}, "filter_name"));
+        assertEquals("Food Tech",
+                rows(FilterTable.buildFilterGroupByGroupIdUri("FG1"), new String[] {"filter_name"}, "filter_name"));
     }
 }

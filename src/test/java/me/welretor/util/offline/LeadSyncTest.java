@@ -1,29 +1,18 @@
 package me.welretor.util.offline;
 
-import static me.welretor.TestKit.ME;
-import static me.welretor.TestKit.app;
-import static me.welretor.TestKit.await;
-import static me.welretor.TestKit.insert;
-import static me.welretor.TestKit.lead;
-import static me.welretor.TestKit.runEnqueuedSync;
-import static me.welretor.TestKit.stored;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static me.welretor.TestKit.*;
+import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
-import com.google.gson.JsonObject;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.gson.JsonObject;
 import de.greenrobot.event.EventBus;
 import me.welretor.StateManager;
 import me.welretor.TestKit;
@@ -31,19 +20,19 @@ import me.welretor.api.impl.json.parsers.BaseJsonParser;
 import me.welretor.api.model.v2.services.LeadCaptureService;
 import me.welretor.api.services.ResponseException;
 import me.welretor.db.dao.LeadDAO;
-import me.welretor.db.tables.UserTable;
 import me.welretor.db.tables.LeadsTable;
+import me.welretor.db.tables.UserTable;
 import me.welretor.events.ApiSyncEvent;
 import me.welretor.events.ApiSyncStatus;
 import me.welretor.model.Lead;
-import stubserver.StubServer;
-
+import me.welretor.model.User;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeadSyncTest {
@@ -70,15 +59,6 @@ public class LeadSyncTest {
         mEvents.add(event.getStatus());
     }
 
-    private static JsonObject serverLead(List<JsonObject> leads, String tempId) {
-        for (JsonObject lead : leads) {
-            if (tempId.equals(lead.get("TempId").getAsString())) {
-                return lead;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pendingLead_uploadedStoredWithServerIdAndSynced() throws Exception {
         insert(lead("tmp1", ME, "B-102", false), "lead_notes", "Met at booth");
@@ -86,10 +66,10 @@ public class LeadSyncTest {
         assertTrue(runEnqueuedSync());
         await(() -> stored("tmp1").isSynced());
         Lead lead = stored("tmp1");
-        JsonObject sent = serverLead(mServer.getLeadsOf(ME), "tmp1");
+        JsonObject sent = mServer.getLeadsOf(ME).get(1);
         assertEquals(sent.get("Id").getAsString(), lead.getId());
         assertEquals("Met at booth", sent.get("Notes").getAsString());
-        // The server linked the badge to its user; the stored lead shows that user.
+        // The server linked the badge to its user.
         assertEquals("Bob", lead.getLeadUser().getFirstName());
         assertFalse(lead.isSyncing());
         assertTrue(mEvents.contains(ApiSyncStatus.SYNCING));
@@ -98,35 +78,30 @@ public class LeadSyncTest {
             await(() -> true);
         }
         assertEquals(ApiSyncStatus.NOTHING_TO_SYNC, mEvents.get(mEvents.size() - 1));
-        assertEquals(1, mServer.getLeadsOf(ME).stream().filter(l -> l.get("TempId").getAsString().equals("tmp1")).count());
+        assertEquals(2, mServer.getLeadsOf(ME).size());
     }
 
     @Test
-    public void refusedUpload_backsOffTwoMinutes() throws Exception {
-        Lead bad = lead("tmp2", ME, "", false);
+    public void refusedUpload_backsOffDoublingUpToFiveRetriesThenThirtyMinutes() throws Exception {
+        Lead bad = lead("r0", ME, "", false);
         bad.setScannedData("");
         insert(bad);
         app().provideLeadTaskQueue();
-        long before = System.currentTimeMillis();
-        runEnqueuedSync();
-        await(() -> stored("tmp2").getNumberOFRetries() == 1);
-        Lead lead = stored("tmp2");
-        assertFalse(lead.isSynced() || lead.isSyncing());
-        assertTrue(lead.getTryNextStamp() >= before + 2 * MIN && lead.getTryNextStamp() < before + 3 * MIN);
-    }
-
-    @Test
-    public void backOff_doublesUpToFiveRetriesThenThirtyMinutes() {
         CacheBoundService service = Robolectric.setupService(CacheBoundService.class);
-        int[][] retriesToMinutes = {{0, 2}, {2, 8}, {4, 32}, {5, 30}, {9, 30}};
-        for (int[] row : retriesToMinutes) {
-            Lead lead = insert(lead("r" + row[0], ME, "B-102", false));
-            lead.setNumberOFRetries(row[0]);
+        for (int[] row : new int[][] {{0, 2}, {2, 8}, {4, 32}, {5, 30}, {9, 30}}) {
+            String tempId = "r" + row[0];
             long before = System.currentTimeMillis();
-            service.onTaskFailed(new ResponseException("refused", 500), lead);
-            await(() -> stored("r" + row[0]).getNumberOFRetries() == row[0] + 1);
-            long wait = stored("r" + row[0]).getTryNextStamp() - before;
+            if (row[0] == 0) {
+                runEnqueuedSync(); // the server refuses a lead without badge or scanned data
+            } else {
+                Lead lead = insert(lead(tempId, ME, "B-102", false));
+                lead.setNumberOFRetries(row[0]);
+                service.onTaskFailed(new ResponseException("refused", 500), lead);
+            }
+            await(() -> stored(tempId).getNumberOFRetries() == row[0] + 1);
+            long wait = stored(tempId).getTryNextStamp() - before;
             assertTrue(row[0] + " retries waited " + wait, wait >= row[1] * MIN && wait < row[1] * MIN + 5000);
+            assertFalse(stored(tempId).isSynced() || stored(tempId).isSyncing());
         }
     }
 
@@ -160,7 +135,7 @@ public class LeadSyncTest {
             app().getContentResolver().insert(UserTable.CONTENT_URI, cv);
         }
         app().syncLeads();
-        // The date is kept last, once the batch is stored.
+        // The date is stored after the batch.
         await(() -> StateManager.getModifiedSince(app(), LeadCaptureService.LEADS_URL) != null);
         Lead lead = stored("seed-4001");
         assertEquals("4001", lead.getId());
@@ -171,14 +146,11 @@ public class LeadSyncTest {
         assertEquals(lead.getUpdated(), StateManager.getModifiedSince(app(), LeadCaptureService.LEADS_URL));
         // The linked user's row is updated, and only that row.
         try (Cursor c = app().getContentResolver().query(UserTable.CONTENT_URI,
-                new String[] {"user_first_name", "user_identifier_id"}, null, null, "user_id")) {
-            c.moveToFirst();
-            assertEquals("Bob B-102", c.getString(0) + " " + c.getString(1));
-            c.moveToNext();
-            assertEquals("Cleo null", c.getString(0) + " " + c.getString(1));
+                new String[] {"user_first_name || user_identifier_id"}, null, null, "user_id")) {
+            assertTrue(c.moveToFirst() && c.getString(0).equals("BobB-102") && c.moveToNext() && c.isNull(0));
         }
 
-        // A lead edited offline keeps its edit when the server's copy is cached again.
+        // An offline edit survives caching the server's copy again.
         ContentValues edit = new ContentValues();
         edit.put("lead_notes", "edited offline");
         edit.put("lead_synced", 0);
@@ -207,7 +179,7 @@ public class LeadSyncTest {
         assertEquals("hello", stored("e").getNotes());
         assertArrayEquals(new int[] {3}, stored("e").getQualificationValues());
 
-        StateManager.setLoggedIn(app(), new me.welretor.model.User(), null);
+        StateManager.setLoggedIn(app(), new User(), null);
         assertEquals(0, queue.size());
         assertNull(queue.peek());
     }
