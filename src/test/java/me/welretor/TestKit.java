@@ -146,20 +146,20 @@ public final class TestKit {
 
     /** Plays the job scheduler: runs the enqueued sync work, on one service while more arrives. */
     public static boolean runEnqueuedSync() throws Exception {
-        if (!takeSyncJob()) {
-            return false;
-        }
-        CacheBoundService service = Robolectric.setupService(CacheBoundService.class);
         Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
-        do {
-            work.invoke(service, new Intent());
-            // Its serial AsyncTask writes are done once a task queued after them ran.
+        CacheBoundService service = null;
+        while (true) {
+            // The app's serial AsyncTask writes (which enqueue work) are done once a task queued after them ran.
             CountDownLatch written = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
             written.await(10, TimeUnit.SECONDS);
-        } while (takeSyncJob());
-        return true;
+            if (!takeSyncJob()) {
+                return service != null;
+            }
+            service = service != null ? service : Robolectric.setupService(CacheBoundService.class);
+            work.invoke(service, new Intent());
+        }
     }
 
     private static boolean takeSyncJob() {

@@ -92,7 +92,7 @@ public class LeadScannerTest {
         assertEquals("B-102", lead.getLeadUser().getIdentifier());
         assertEquals(ME, lead.getUser().getId());
         assertFalse(lead.isSynced());
-        assertNotNull(app().getSystemService(JobScheduler.class).getPendingJob(R.id.job_id_cache_bound_service));
+        await(() -> app().getSystemService(JobScheduler.class).getPendingJob(R.id.job_id_cache_bound_service) != null);
     }
 
     @Test
