@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.widget.ListView;
 
 import java.io.File;
@@ -167,11 +167,8 @@ public class EventDownloadTest {
         return titles.toString();
     }
 
-    private int count(String table) {
-        try (Cursor c = DataBaseHelper.getInstance(mContext).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+    private long count(String table) {
+        return DatabaseUtils.queryNumEntries(DataBaseHelper.getInstance(mContext).getReadableDatabase(), table);
     }
 
     /** The queued jobs as "Service ACTION". */

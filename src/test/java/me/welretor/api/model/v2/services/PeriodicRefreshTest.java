@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class PeriodicRefreshTest {
         UsersInAppFetcher.fetchDump();
         waitFor(() -> !ApiTimer.shouldUpdate(ApiTimer.TimedApi.USER_LIST));
         assertFalse(StateManager.getFetchAllUsers(mContext));
-        assertEquals(3, DataBaseHelper.getInstance(mContext).getReadableDatabase().rawQuery("SELECT * FROM user", null).getCount());
+        assertEquals(3, DatabaseUtils.queryNumEntries(DataBaseHelper.getInstance(mContext).getReadableDatabase(), "user"));
         UsersInAppFetcher.fetchDump();
         assertEquals(1, mServer.countRequests("GET /api/v2/admin/userlist"));
     }
