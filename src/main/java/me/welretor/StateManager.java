@@ -115,4 +115,9 @@ public final class StateManager {
     public static void clearSyncTime(Context context) {
         prefs(context, PREFS_SYNC_TIME).edit().clear().apply();
     }
+
+    /** The stored LinkedIn access token, or null when the user has not connected LinkedIn. */
+    public static String getLinkedInAccessToken(Context context) {
+        return prefs(context, PREFS_STATE).getString("linkedin_access_token", null);
+    }
 }

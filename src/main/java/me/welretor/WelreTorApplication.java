@@ -29,6 +29,7 @@ public class WelreTorApplication extends Application {
 
     private LeadTaskQueueHelper mLeadTaskQueue;
     private NetworkConnectivityManager mConnectivityManager;
+    private AppComponent mAppComponent;
 
     public WelreTorApplication() {
         // Set at construction: content providers are created, and may open the database, before
@@ -52,6 +53,14 @@ public class WelreTorApplication extends Application {
             mLeadTaskQueue = LeadTaskQueueHelper.create(this, new Gson());
         }
         return mLeadTaskQueue;
+    }
+
+    /** The injector; its singletons (e.g. the API job queue) live as long as the application. */
+    public synchronized AppComponent appComponent() {
+        if (mAppComponent == null) {
+            mAppComponent = DaggerAppComponent.create();
+        }
+        return mAppComponent;
     }
 
     public synchronized NetworkConnectivityManager getConnectivityManager() {

@@ -58,6 +58,16 @@ public class UserContextCacheImpl implements UserContextCache {
         save();
     }
 
+    /** Adds or removes one bookmark (kept across restarts). */
+    public synchronized void setFavorite(String itemId, boolean favorite) {
+        if (favorite) {
+            mFavoriteItemIds.add(itemId);
+        } else {
+            mFavoriteItemIds.remove(itemId);
+        }
+        save();
+    }
+
     /** Drops the context, on logout or when the event changes. */
     public synchronized void clear() {
         mUserId = null;

@@ -7,7 +7,11 @@ public enum CloudConfigSetting {
     /** Java regex that picks the badge fields out of a scanned code. */
     BADGE_SCAN_PARSE_EXPRESSION("BadgeScanParseExpression"),
     /** Comma-separated field names (id, firstname, lastname, email, title, company) for the regex groups, in order. */
-    BADGE_SCAN_PARSE_GROUPS("BadgeScanParseGroups");
+    BADGE_SCAN_PARSE_GROUPS("BadgeScanParseGroups"),
+    /** Users may bookmark items. */
+    FAVORITES_ENABLED("FavoritesEnabled"),
+    /** Users may rate items (on unless the event turns it off). */
+    ENABLE_RATINGS("EnableRatings");
 
     private final String mKey;
 

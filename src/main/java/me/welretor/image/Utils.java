@@ -49,4 +49,17 @@ public final class Utils {
     public static boolean isUserConnectedToLinkedIn(Context context) {
         return StringUtils.isNotBlank(StateManager.getLinkedInAccessToken(context));
     }
+
+    /** Up to two initials, from the first and last words of a name ("Ann van Dyke" gives "AD"); "" for null. */
+    public static String parseInitials(String name) {
+        String[] words = StringUtils.split(StringUtils.defaultString(name));
+        if (words.length == 0) {
+            return "";
+        }
+        String initials = words[0].substring(0, 1);
+        if (words.length > 1) {
+            initials += words[words.length - 1].substring(0, 1);
+        }
+        return initials.toUpperCase();
+    }
 }

@@ -5,6 +5,10 @@ import android.database.Cursor;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
+import org.apache.commons.lang3.repacked.StringUtils;
+
 /**
  * An event user. Serializable (travels in Intents) and read from the server's JSON.
  */
@@ -32,6 +36,8 @@ public class User extends BaseModel {
     private String mLinkedInId;
     @SerializedName("Score")
     private int mScore;
+    @SerializedName("UserGroups")
+    private List<String> mUserGroups;
 
     public User() {
     }
@@ -113,6 +119,17 @@ public class User extends BaseModel {
         if (withScore) {
             cv.put("score", user.mScore);
         }
+        if (user.mUserGroups != null) {
+            cv.put("user_groups", StringUtils.join(user.mUserGroups, ","));
+        }
         return cv;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public int getScore() {
+        return mScore;
     }
 }

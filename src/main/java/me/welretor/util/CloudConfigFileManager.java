@@ -39,4 +39,15 @@ public class CloudConfigFileManager {
         }
         editor.apply();
     }
+
+    /** True when the event sets the setting to "true" (any case) or "1"; false when it is not set. */
+    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting) {
+        return isSettingEnabled(context, setting, false);
+    }
+
+    /** As above, with the answer for a setting the event does not set. */
+    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting, boolean defaultValue) {
+        String value = getSetting(context, setting).trim();
+        return value.isEmpty() ? defaultValue : "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
 }

@@ -5,8 +5,15 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.ColorInt;
 import android.support.design.widget.Snackbar;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.DrawableRes;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 
 import me.welretor.R;
 import me.welretor.StateManager;
@@ -45,5 +52,61 @@ public class UIUtils {
         if (root != null) {
             Snackbar.make(root, message, Snackbar.LENGTH_LONG).show();
         }
+    }
+
+    public static int getDarkerPrimaryColor(Context context) {
+        return getDarkerPrimaryColorWithHSB(context, 0.8f);
+    }
+
+    /** The primary colour with its brightness scaled by factor (0.9 gives 90%). */
+    public static int getDarkerPrimaryColorWithHSB(Context context, float factor) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(getPrimaryColor(context), hsv);
+        hsv[2] *= factor;
+        return Color.HSVToColor(hsv);
+    }
+
+    /** A pale tone of the primary colour (CIE lightness 92), for label backgrounds. */
+    public static int getLighterPrimaryColorWithLAB(Context context) {
+        double[] lab = new double[3];
+        ColorUtils.colorToLAB(getPrimaryColor(context), lab);
+        return ColorUtils.LABToColor(92, lab[1] * 0.3, lab[2] * 0.3);
+    }
+
+    /** The primary colour at half opacity. */
+    public static int getMediumOpacityPrimaryColor(Context context) {
+        return ColorUtils.setAlphaComponent(getPrimaryColor(context), 0x80);
+    }
+
+    /** A tinted copy of the drawable; the shared drawable state is left untouched. */
+    public static Drawable colorImageDrawablesAndMutate(@DrawableRes int drawableId, Context context, @ColorInt int color) {
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId).mutate());
+        DrawableCompat.setTint(drawable, color);
+        return drawable;
+    }
+
+    public static int convertDPtoPX(int dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Added to a running activity, so its views and resources may be used. */
+    public static boolean isFragmentInValidState(Fragment fragment) {
+        return fragment != null && fragment.isAdded() && fragment.getActivity() != null
+                && !fragment.getActivity().isFinishing();
+    }
+
+    public static Animation getNormalToInvertedRotationAnimation() {
+        return rotation(0, 180);
+    }
+
+    public static Animation getInvertedToNormalRotationAnimation() {
+        return rotation(180, 360);
+    }
+
+    private static Animation rotation(float from, float to) {
+        Animation animation = new RotateAnimation(from, to, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setDuration(300);
+        animation.setFillAfter(true);
+        return animation;
     }
 }

@@ -1,0 +1,17 @@
+package me.welretor;
+
+import javax.inject.Singleton;
+
+import dagger.Component;
+import me.welretor.ui.exhibitor.ExhibitorListFragment;
+import me.welretor.ui.exhibitor.details.ExhibitorDetailsFragment;
+
+/** The app's injector, returned by WelreTorApplication.appComponent(). */
+@Singleton
+@Component
+public interface AppComponent {
+
+    void inject(ExhibitorListFragment fragment);
+
+    void inject(ExhibitorDetailsFragment fragment);
+}
