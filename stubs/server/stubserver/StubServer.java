@@ -174,6 +174,7 @@ public final class StubServer {
 
     private JsonElement route(Call call) {
         String route = call.mMethod + " " + call.mPath;
+        if (EngagementApi.handles(call)) return EngagementApi.route(this, call, apiUser(call));
         switch (route) {
             case "POST /identity/access/tokens":
                 return issueToken(call);

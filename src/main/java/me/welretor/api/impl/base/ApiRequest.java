@@ -11,8 +11,11 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
+import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +79,11 @@ public class ApiRequest<T> extends Request<ApiResponse<T>> {
             if (sRequestQueue != null) {
                 sRequestQueue.stop();
             }
-            sRequestQueue = Volley.newRequestQueue(appContext);
+            // Built as Volley.newRequestQueue does, without that class: it links the Apache HTTP
+            // client, which the platform no longer has (NoClassDefFoundError off a device).
+            sRequestQueue = new RequestQueue(new DiskBasedCache(new File(appContext.getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack()));
+            sRequestQueue.start();
             sQueueContext = appContext;
         }
         return sRequestQueue;

@@ -1,0 +1,136 @@
+package me.welretor.ui.exhibitor.details;
+
+import static me.welretor.EventDataFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.welretor.EventDataFixture;
+import me.welretor.R;
+import me.welretor.cache.UserContextCacheImpl;
+import me.welretor.db.dao.DDProvider;
+import me.welretor.ui.exhibitor.ExhibitorGridFragmentActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
+import stubserver.EngagementApi;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorDetailsTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        EventDataFixture.seed(mContext);
+        insert("user_exhibitor_mapping", "user_id", "101", "item_id", "503");
+        insert("file", "file_id", "f1", "name", "Brochure", "url", "https://chen.example/brochure.pdf");
+        insert("item_file", "item_id", "503", "file_id", "f1");
+        insert("items", "id", "601", "list_id", "310", "name", "Smart Shelf");
+        insert("item_relationship", "item_id", "503", "related_item_id", "601", "relationship_type", "product");
+    }
+
+    private void insert(String table, String... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            cv.put(pairs[i], pairs[i + 1]);
+        }
+        mContext.getContentResolver().insert(DDProvider.contentUri(table), cv);
+    }
+
+    private FragmentActivity open(String categoryId) throws InterruptedException {
+        Intent intent = ItemDetailsFragmentActivity.createItemDetailsIntent("503", mContext);
+        if (categoryId != null) {
+            intent.putExtra(ExhibitorGridFragmentActivity.EXTRA_ITEM_CATEGORY_ID, categoryId);
+        }
+        FragmentActivity activity = Robolectric.buildActivity(ItemDetailsFragmentActivity.class, intent).setup().get();
+        waitFor(() -> "Chen Retail".equals(((TextView) activity.findViewById(R.id.exhibitor_header_name)).getText().toString()));
+        return activity;
+    }
+
+    /** The visible texts under a view, depth first. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static CategoryLabelView label(View root, String name) {
+        if (root instanceof CategoryLabelView && name.equals(((CategoryLabelView) root).getText().toString())) {
+            return (CategoryLabelView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            CategoryLabelView found = label(((ViewGroup) root).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheExhibitorWithCategoriesStaffCollateralAndProducts() throws Exception {
+        FragmentActivity activity = open(null);
+        assertEquals(Arrays.asList("CR", "Chen Retail", "Booth C3"), texts(activity.findViewById(R.id.exhibitor_header_layout)));
+        assertEquals(Arrays.asList("About", "Hardware", "Software"), texts(activity.findViewById(R.id.exhibitor_profile_about_card)));
+        assertEquals(Arrays.asList("Booth staff", "Ann Archer", "Sales Lead"), texts(activity.findViewById(R.id.exhibitor_profile_booth_staff)));
+        assertEquals(Arrays.asList("Collateral", "Brochure"), texts(activity.findViewById(R.id.exhibitor_profile_collateral_card)));
+        assertEquals(Arrays.asList("Products", "Smart Shelf"), texts(activity.findViewById(R.id.exhibitor_profile_product_card)));
+        assertEquals(View.GONE, activity.findViewById(R.id.exhibitor_profile_contact_card).getVisibility());
+    }
+
+    @Test
+    public void aCategoryOpensItsExhibitorsOrGoesBackToTheListItCameFrom() throws Exception {
+        FragmentActivity activity = open("902");
+        label(activity.findViewById(R.id.exhibitor_profile_about_card), "Hardware").performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExhibitorGridFragmentActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("901", started.getStringExtra("filterid"));
+        assertEquals("Hardware", started.getStringExtra("filtername"));
+        assertEquals("503", started.getStringExtra(ExhibitorGridFragmentActivity.EXTRA_ITEM_ID));
+        assertFalse(activity.isFinishing());
+
+        label(activity.findViewById(R.id.exhibitor_profile_about_card), "Software").performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bookmarksFromTheMenu() throws Exception {
+        StubServer server = EventDataFixture.startServerSignedIn(mContext, "bob@example.com", "bob-pass");
+        try {
+            FragmentActivity activity = open(null);
+            shadowOf(activity).clickMenuItem(R.id.menu_bookmark);
+            waitFor(() -> EngagementApi.bookmarksOf(server, "102").equals(Arrays.asList("503")));
+            assertTrue(UserContextCacheImpl.getInstance().isFavorite("503"));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package me.welretor.ui.map;
+
+import static me.welretor.EventDataFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import me.welretor.EventDataFixture;
+import me.welretor.R;
+import me.welretor.db.tables.BoothTable;
+
+@RunWith(RobolectricTestRunner.class)
+public class WayfindingMapTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private LocationViewModel booth(String boothId) {
+        try (Cursor c = mContext.getContentResolver().query(BoothTable.buildBoothByLevelId("L1"),
+                LocationViewModel.ExhibitorBoothListQuery.PROJECTION, "booth_id = ?", new String[] {boothId}, null)) {
+            c.moveToFirst();
+            return new LocationViewModel(c, null);
+        }
+    }
+
+    /** The route in booth coordinates, read back from the map. */
+    private static String route(WayfindingMapFragment fragment) {
+        StringBuilder route = new StringBuilder();
+        for (LatLng point : fragment.mGoogleMap.getPolylines().get(0).getPoints()) {
+            route.append(Math.round(point.longitude / MapPositionProvider.DEGREES_PER_UNIT)).append(',')
+                    .append(Math.round(-point.latitude / MapPositionProvider.DEGREES_PER_UNIT)).append(' ');
+        }
+        return route.toString().trim();
+    }
+
+    @Test
+    public void drawsTheShortestRouteAroundTheOtherBoothsAndFlipsIt() throws Exception {
+        EventDataFixture.seed(mContext);
+        FragmentActivity activity = Robolectric.buildActivity(WayfindingMapActivity.class,
+                WayfindingMapActivity.createIntent(mContext, booth("A1"), booth("B2"), "L1")).setup().get();
+        WayfindingMapFragment fragment = (WayfindingMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
+        waitFor(() -> fragment.mGoogleMap != null && fragment.mGoogleMap.getPolylines().size() == 1);
+
+        // W1 (x 20-30, y -6-24) stands between A1 and B2: the route passes over its nearer end.
+        assertEquals("5,5 18,-8 32,-8 45,5", route(fragment));
+        assertEquals(2, fragment.mGoogleMap.getMarkers().size());
+        List<com.google.android.gms.maps.model.Polygon> booths = fragment.mGoogleMap.getPolygons();
+        assertEquals(2, booths.size());
+        assertEquals(mContext.getResources().getColor(R.color.wayfinding_start_booth_color), booths.get(0).getFillColor());
+        assertTrue(fragment.mGoogleMap.getCameraBounds().southwest.longitude < 0);
+
+        activity.findViewById(R.id.wayfinding_map_flip).performClick();
+        assertEquals("B2", ((TextView) activity.findViewById(R.id.wayfinding_map_from_booth)).getText().toString());
+        waitFor(() -> fragment.mGoogleMap.getPolylines().size() == 1 && route(fragment).startsWith("45,5"));
+        assertEquals("45,5 32,-8 18,-8 5,5", route(fragment));
+        assertEquals(2, fragment.mGoogleMap.getMarkers().size());
+        assertEquals(2, fragment.mGoogleMap.getPolygons().size());
+
+        activity.findViewById(R.id.wayfinding_map_cancel).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

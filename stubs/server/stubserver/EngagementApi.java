@@ -1,0 +1,90 @@
+// Stand-in for the event platform's bookmark, leaderboard and user-profile API (part of stubs/server).
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * POST bookmarks {"ItemId", "Bookmarked"} adds or removes a known item in the user's "Bookmarks";
+ * GET leaderboard answers {"Users": the users with a "Score", best first, "UserGroups"};
+ * GET users/{id} answers the user's public profile.
+ */
+public final class EngagementApi {
+    private static final String BOOKMARKS = StubServer.API_V2 + "bookmarks";
+    private static final String LEADERBOARD = StubServer.API_V2 + "leaderboard";
+    private static final String USERS = StubServer.API_V2 + "users/";
+
+    private EngagementApi() {
+    }
+
+    static boolean handles(StubServer.Call call) {
+        return call.mPath.equals(BOOKMARKS) || call.mPath.equals(LEADERBOARD) || call.mPath.startsWith(USERS);
+    }
+
+    static JsonElement route(StubServer server, StubServer.Call call, JsonObject user) {
+        if ("POST".equals(call.mMethod) && call.mPath.equals(BOOKMARKS)) {
+            JsonObject body = JsonParser.parseString(call.mBody).getAsJsonObject();
+            String itemId = StubServer.text(body, "ItemId");
+            if (StubServer.findIn(server.array("items"), "Id", itemId) == null) {
+                throw new StubServer.Failure(404, StubServer.envelope(false, null, 404, "No such item: " + itemId));
+            }
+            if (!user.has("Bookmarks")) {
+                user.add("Bookmarks", new JsonArray());
+            }
+            JsonArray bookmarks = user.getAsJsonArray("Bookmarks");
+            bookmarks.remove(new JsonPrimitive(itemId));
+            if (body.get("Bookmarked").getAsBoolean()) {
+                bookmarks.add(itemId);
+            }
+            return StubServer.envelope(true, new JsonPrimitive(true), 0, "");
+        }
+        if ("GET".equals(call.mMethod) && call.mPath.equals(LEADERBOARD)) {
+            List<JsonObject> scored = new ArrayList<>();
+            for (JsonElement e : server.array("users")) {
+                if (e.getAsJsonObject().has("Score")) {
+                    scored.add(e.getAsJsonObject());
+                }
+            }
+            scored.sort((a, b) -> Integer.compare(b.get("Score").getAsInt(), a.get("Score").getAsInt()));
+            JsonArray users = new JsonArray();
+            for (JsonObject o : scored) {
+                JsonObject u = server.publicUser(o);
+                u.add("Score", o.get("Score"));
+                u.add("UserGroups", o.has("UserGroups") ? o.get("UserGroups") : new JsonArray());
+                users.add(u);
+            }
+            JsonObject value = new JsonObject();
+            value.add("Users", users);
+            value.add("UserGroups", server.array("userGroups"));
+            return StubServer.envelope(true, value, 0, "");
+        }
+        if ("GET".equals(call.mMethod) && call.mPath.startsWith(USERS)) {
+            JsonObject found = server.findUser("Id", call.mPath.substring(USERS.length()));
+            if (found == null) {
+                throw new StubServer.Failure(404, StubServer.envelope(false, null, 404, "No such user"));
+            }
+            return StubServer.envelope(true, server.publicUser(found), 0, "");
+        }
+        throw new StubServer.Failure(405, StubServer.envelope(false, null, 405, "Method not allowed: " + call.mMethod));
+    }
+
+    /** The item ids the user has bookmarked on the server. */
+    public static List<String> bookmarksOf(StubServer server, String userId) {
+        List<String> ids = new ArrayList<>();
+        synchronized (server) {
+            JsonObject user = server.findUser("Id", userId);
+            if (user != null && user.has("Bookmarks")) {
+                for (JsonElement e : user.getAsJsonArray("Bookmarks")) {
+                    ids.add(e.getAsString());
+                }
+            }
+        }
+        return ids;
+    }
+}
