@@ -1,5 +1,6 @@
 package me.welretor.ui;
 
+import static me.welretor.EventDataFixture.text;
 import static me.welretor.EventDataFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,6 @@ import stubserver.StubServer;
 public class LeaderboardTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** "rank name points" of each row. */
     private static List<String> rows(FragmentActivity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> rows = new ArrayList<>();
@@ -40,10 +39,6 @@ public class LeaderboardTest {
             rows.add(text(row, R.id.userRank) + " " + text(row, R.id.user_name_text) + " " + text(row, R.id.user_point_text));
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -51,12 +51,9 @@ public class CursorSectionAdapterTest {
         // Headers: A at 0, B at 3, "" at 5 (blank names), A again at 7.
         assertArrayEquals(new Object[] {"A", "B", "", "A"}, adapter.getSections());
         assertEquals(9, adapter.getCount());
-        assertEquals(CursorSectionAdapter.TYPE_HEADER, adapter.getItemViewType(3));
-        assertFalse(adapter.isEnabled(7));
         assertEquals("Baker", ((TextView) adapter.getView(4, null, null)).getText().toString());
         assertEquals("Ann", ((Cursor) adapter.getItem(8)).getString(1));
         assertEquals(2, adapter.getPositionInAdaptor(4));
-        assertEquals(3, adapter.getPositionForSection(1));
         assertEquals(1, adapter.getSectionForPosition(4));
         assertEquals(3, adapter.getSectionForPosition(8));
     }

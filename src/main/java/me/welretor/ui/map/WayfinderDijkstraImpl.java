@@ -86,7 +86,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
     }
 
     /** Liang-Barsky clipping: does a stretch of the segment of non-zero length lie inside the rectangle? */
-    static boolean crossesInterior(Coordinate a, Coordinate b, double[] r) {
+    private static boolean crossesInterior(Coordinate a, Coordinate b, double[] r) {
         double dx = b.getX() - a.getX();
         double dy = b.getY() - a.getY();
         double[] p = {-dx, dx, -dy, dy};

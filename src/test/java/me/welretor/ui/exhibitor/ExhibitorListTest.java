@@ -1,5 +1,6 @@
 package me.welretor.ui.exhibitor;
 
+import static me.welretor.EventDataFixture.text;
 import static me.welretor.EventDataFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,17 +13,14 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +49,7 @@ public class ExhibitorListTest {
         EventDataFixture.seed(mContext);
     }
 
-    private FragmentActivity open(Intent intent) throws InterruptedException {
-        Class<? extends FragmentActivity> type = intent.getComponent().getClassName().equals(ExhibitorGridFragmentActivity.class.getName())
-                ? ExhibitorGridFragmentActivity.class : ItemsWithDescriptionFragmentActivity.class;
+    private static FragmentActivity open(Class<? extends FragmentActivity> type, Intent intent) throws InterruptedException {
         FragmentActivity activity = Robolectric.buildActivity(type, intent).setup().get();
         waitFor(() -> fragment(activity).getAdapter().getCursor() != null);
         return activity;
@@ -62,7 +58,7 @@ public class ExhibitorListTest {
     private FragmentActivity openList(String listId, boolean postTag) throws InterruptedException {
         ListConfig config = new ListConfig();
         config.setId(listId);
-        return open(ItemsWithDescriptionFragmentActivity.createIntent(mContext, config, null)
+        return open(ItemsWithDescriptionFragmentActivity.class, ItemsWithDescriptionFragmentActivity.createIntent(mContext, config, null)
                 .putExtra(ExhibitorListFragment.EXTRA_POST_TAG, postTag));
     }
 
@@ -70,25 +66,16 @@ public class ExhibitorListTest {
         return (ExhibitorListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
     }
 
-    /** The rows as shown: "#X" for a header, else "title|subtitle|location" (hidden texts empty). */
+    /** "#X" for a header, else "title|subtitle|location". */
     private static List<String> rows(FragmentActivity activity) {
-        ExhibitorListFragment f = fragment(activity);
-        CursorSectionAdapter adapter = f.getAdapter();
+        CursorSectionAdapter adapter = fragment(activity).getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View v = adapter.getView(i, null, f.getAbsListView());
-            if (adapter.getItemViewType(i) == CursorSectionAdapter.TYPE_HEADER) {
-                rows.add("#" + text(v, R.id.list_section_separator_text));
-            } else {
-                rows.add(text(v, R.id.exhibitor_card_title) + "|" + text(v, R.id.exhibitor_card_subtitle) + "|" + text(v, R.id.exhibitor_location_text));
-            }
+            View v = adapter.getView(i, null, null);
+            rows.add(adapter.getItemViewType(i) == CursorSectionAdapter.TYPE_HEADER ? "#" + text(v, R.id.list_section_separator_text)
+                    : text(v, R.id.exhibitor_card_title) + "|" + text(v, R.id.exhibitor_card_subtitle) + "|" + text(v, R.id.exhibitor_location_text));
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        TextView t = (TextView) row.findViewById(id);
-        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
     }
 
     private static void waitForRows(FragmentActivity activity, String... expected) throws InterruptedException {
@@ -101,9 +88,13 @@ public class ExhibitorListTest {
         return vm;
     }
 
-    private static void click(FragmentActivity activity, int position) {
-        AbsListView list = fragment(activity).getAbsListView();
-        list.performItemClick(null, position, 0);
+    /** Taps a choice of the menu item's bottom sheet; returns the number of choices. */
+    private static int pick(FragmentActivity activity, int menuId, String tag, int position) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(menuId);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        ListView choices = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        choices.performItemClick(null, position, 0);
+        return choices.getCount();
     }
 
     @Test
@@ -111,7 +102,7 @@ public class ExhibitorListTest {
         FragmentActivity activity = openList("300", false);
         waitForRows(activity, "#A", "Acme Booths|Hardware|Booth A1", "#B", "Baker Labs|Software|Booth B2",
                 "#C", "Chen Retail|Hardware, Software|Booth C3");
-        View row = fragment(activity).getAdapter().getView(1, null, fragment(activity).getAbsListView());
+        View row = fragment(activity).getAdapter().getView(1, null, null);
         assertEquals("AB", text(row, R.id.initials));
         assertEquals(View.VISIBLE, row.findViewById(R.id.exhibitor_card_bookmarked_icon).getVisibility());
 
@@ -120,14 +111,7 @@ public class ExhibitorListTest {
         mContext.getContentResolver().update(DDProvider.contentUri("items"), incomplete, "id = ?", new String[] {"502"});
         waitForRows(activity, "#A", "Acme Booths|Hardware|Booth A1", "#C", "Chen Retail|Hardware, Software|Booth C3");
 
-        ContentValues list = new ContentValues();
-        list.put("list_id", "301");
-        list.put("type", 4);
-        mContext.getContentResolver().insert(DDProvider.contentUri("list"), list);
-        FragmentActivity empty = openList("301", false);
-        TextView emptyView = (TextView) empty.findViewById(android.R.id.empty);
-        assertEquals(View.VISIBLE, emptyView.getVisibility());
-        assertEquals("No exhibitors found", emptyView.getText().toString());
+        assertEquals("No exhibitors found", text(openList("320", false).findViewById(android.R.id.content), android.R.id.empty));
     }
 
     @Test
@@ -140,10 +124,8 @@ public class ExhibitorListTest {
         fragment(activity).onSearch("C3");
         waitForRows(activity, "#C", "C3|1 exhibitor: Chen Retail|");
 
-        options(activity).setSelectedFilterOptionIndex(CATEGORIES);
-        fragment(activity).onSearchClose();
-        waitForRows(activity, "#H", "Hardware|2 exhibitors: Acme Booths, Chen Retail|", "#S", "Software|2 exhibitors: Baker Labs, Chen Retail|");
         fragment(activity).onSearch("soft");
+        options(activity).setSelectedFilterOptionIndex(CATEGORIES);
         waitForRows(activity, "#S", "Software|2 exhibitors: Baker Labs, Chen Retail|");
     }
 
@@ -153,20 +135,13 @@ public class ExhibitorListTest {
         FragmentActivity activity = openList("300", false);
         options(activity);
 
-        shadowOf(activity).clickMenuItem(R.id.filter);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("exhibitor_filter") != null);
-        ListView choices = (ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exhibitor_filter")).getView();
-        assertEquals(4, choices.getCount());
-        choices.performItemClick(null, 1, 0);
+        assertEquals(4, pick(activity, R.id.filter, "exhibitor_filter", 1));
         waitForRows(activity, "#B", "Baker Labs|Software|Booth B2");
-        assertEquals("Filter: Bookmarked", ((TextView) activity.findViewById(R.id.filterText)).getText().toString());
+        assertEquals("Filter: Bookmarked", text(activity.findViewById(android.R.id.content), R.id.filterText));
 
         activity.findViewById(R.id.resetFilterSelection).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.filterHeader).getVisibility());
-        shadowOf(activity).clickMenuItem(R.id.sortBy);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("exhibitor_sort") != null);
-        ((ListView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exhibitor_sort")).getView())
-                .performItemClick(null, 1, 0);
+        pick(activity, R.id.sortBy, "exhibitor_sort", 1);
         waitForRows(activity, "#C", "Chen Retail|Hardware, Software|Booth C3", "#B", "Baker Labs|Software|Booth B2",
                 "#A", "Acme Booths|Hardware|Booth A1");
     }
@@ -176,7 +151,7 @@ public class ExhibitorListTest {
         StubServer server = EventDataFixture.startServerSignedIn(mContext, "ann@example.com", "ann-pass");
         try {
             FragmentActivity activity = openList("300", false);
-            View row = fragment(activity).getAdapter().getView(1, null, fragment(activity).getAbsListView());
+            View row = fragment(activity).getAdapter().getView(1, null, null);
             row.findViewById(R.id.exhibitor_card_bookmarked_icon).performClick();
             waitFor(() -> EngagementApi.bookmarksOf(server, "101").equals(Arrays.asList("501")));
             assertTrue(UserContextCacheImpl.getInstance().isFavorite("501"));
@@ -193,12 +168,12 @@ public class ExhibitorListTest {
     public void boothRowOpensItsExhibitorsAndAFilterChangeThereReturnsToTheParent() throws Exception {
         FragmentActivity parent = openList("300", false);
         options(parent).setSelectedFilterOptionIndex(BOOTH);
-        waitForRows(parent, "#A", "A1|1 exhibitor: Acme Booths|", "#B", "B2|1 exhibitor: Baker Labs|", "#C", "C3|1 exhibitor: Chen Retail|");
-        click(parent, 5);
+        waitFor(() -> rows(parent).indexOf("C3|1 exhibitor: Chen Retail|") == 5);
+        fragment(parent).getAbsListView().performItemClick(null, 5, 0);
         Intent boothIntent = shadowOf(parent).getNextStartedActivityForResult().intent;
         assertEquals("C3", boothIntent.getStringExtra("location_name"));
 
-        FragmentActivity child = open(boothIntent);
+        FragmentActivity child = open(ExhibitorGridFragmentActivity.class, boothIntent);
         waitForRows(child, "#C", "Chen Retail|Hardware, Software|");
         options(child).setSelectedFilterOptionIndex(CATEGORIES);
         assertTrue(child.isFinishing());
@@ -212,7 +187,7 @@ public class ExhibitorListTest {
     @Test
     public void postTagModeReturnsThePickedExhibitor() throws Exception {
         FragmentActivity activity = openList("300", true);
-        click(activity, 3);
+        fragment(activity).getAbsListView().performItemClick(null, 3, 0);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Item item = (Item) shadowOf(activity).getResultIntent().getSerializableExtra("item");

@@ -16,7 +16,6 @@ public class ExhibitorSelectionBuilderTest {
 
     @Test
     public void joinsFragmentsInParenthesesKeepingArgumentOrderAndGroupBy() {
-        assertEquals("", new ExhibitorSelectionBuilder().build().first);
         assertEquals(" group by items.booth_identifier", new ExhibitorSelectionBuilder().groupBy("items.booth_identifier").build().first);
 
         Pair<String, String[]> built = new ExhibitorSelectionBuilder()

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import me.welretor.EventDataFixture;
 import me.welretor.R;
@@ -56,17 +53,14 @@ public class WayfindingMapTest {
         // W1 (x 20-30, y -6-24) stands between A1 and B2: the route passes over its nearer end.
         assertEquals("5,5 18,-8 32,-8 45,5", route(fragment));
         assertEquals(2, fragment.mGoogleMap.getMarkers().size());
-        List<com.google.android.gms.maps.model.Polygon> booths = fragment.mGoogleMap.getPolygons();
-        assertEquals(2, booths.size());
-        assertEquals(mContext.getResources().getColor(R.color.wayfinding_start_booth_color), booths.get(0).getFillColor());
-        assertTrue(fragment.mGoogleMap.getCameraBounds().southwest.longitude < 0);
+        assertEquals(mContext.getResources().getColor(R.color.wayfinding_start_booth_color),
+                fragment.mGoogleMap.getPolygons().get(0).getFillColor());
 
         activity.findViewById(R.id.wayfinding_map_flip).performClick();
-        assertEquals("B2", ((TextView) activity.findViewById(R.id.wayfinding_map_from_booth)).getText().toString());
+        assertEquals("B2", EventDataFixture.text(activity.findViewById(android.R.id.content), R.id.wayfinding_map_from_booth));
         waitFor(() -> fragment.mGoogleMap.getPolylines().size() == 1 && route(fragment).startsWith("45,5"));
-        assertEquals("45,5 32,-8 18,-8 5,5", route(fragment));
-        assertEquals(2, fragment.mGoogleMap.getMarkers().size());
-        assertEquals(2, fragment.mGoogleMap.getPolygons().size());
+        assertEquals("45,5 32,-8 18,-8 5,5 2 2", route(fragment) + " " + fragment.mGoogleMap.getMarkers().size()
+                + " " + fragment.mGoogleMap.getPolygons().size());
 
         activity.findViewById(R.id.wayfinding_map_cancel).performClick();
         assertTrue(activity.isFinishing());

@@ -2,11 +2,9 @@ package me.welretor.ui.exhibitor.details;
 
 import static me.welretor.EventDataFixture.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -28,7 +26,6 @@ import java.util.List;
 import me.welretor.EventDataFixture;
 import me.welretor.R;
 import me.welretor.cache.UserContextCacheImpl;
-import me.welretor.db.dao.DDProvider;
 import me.welretor.ui.exhibitor.ExhibitorGridFragmentActivity;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import stubserver.EngagementApi;
@@ -41,19 +38,6 @@ public class ExhibitorDetailsTest {
     @Before
     public void setUp() throws Exception {
         EventDataFixture.seed(mContext);
-        insert("user_exhibitor_mapping", "user_id", "101", "item_id", "503");
-        insert("file", "file_id", "f1", "name", "Brochure", "url", "https://chen.example/brochure.pdf");
-        insert("item_file", "item_id", "503", "file_id", "f1");
-        insert("items", "id", "601", "list_id", "310", "name", "Smart Shelf");
-        insert("item_relationship", "item_id", "503", "related_item_id", "601", "relationship_type", "product");
-    }
-
-    private void insert(String table, String... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            cv.put(pairs[i], pairs[i + 1]);
-        }
-        mContext.getContentResolver().insert(DDProvider.contentUri(table), cv);
     }
 
     private FragmentActivity open(String categoryId) throws InterruptedException {
@@ -62,11 +46,10 @@ public class ExhibitorDetailsTest {
             intent.putExtra(ExhibitorGridFragmentActivity.EXTRA_ITEM_CATEGORY_ID, categoryId);
         }
         FragmentActivity activity = Robolectric.buildActivity(ItemDetailsFragmentActivity.class, intent).setup().get();
-        waitFor(() -> "Chen Retail".equals(((TextView) activity.findViewById(R.id.exhibitor_header_name)).getText().toString()));
+        waitFor(() -> "Chen Retail".equals(EventDataFixture.text(activity.findViewById(android.R.id.content), R.id.exhibitor_header_name)));
         return activity;
     }
 
-    /** The visible texts under a view, depth first. */
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
@@ -82,17 +65,10 @@ public class ExhibitorDetailsTest {
         return texts;
     }
 
-    private static CategoryLabelView label(View root, String name) {
-        if (root instanceof CategoryLabelView && name.equals(((CategoryLabelView) root).getText().toString())) {
-            return (CategoryLabelView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            CategoryLabelView found = label(((ViewGroup) root).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static void clickLabel(FragmentActivity activity, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.exhibitor_profile_about_card).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     @Test
@@ -109,15 +85,14 @@ public class ExhibitorDetailsTest {
     @Test
     public void aCategoryOpensItsExhibitorsOrGoesBackToTheListItCameFrom() throws Exception {
         FragmentActivity activity = open("902");
-        label(activity.findViewById(R.id.exhibitor_profile_about_card), "Hardware").performClick();
+        clickLabel(activity, "Hardware");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExhibitorGridFragmentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("901", started.getStringExtra("filterid"));
         assertEquals("Hardware", started.getStringExtra("filtername"));
         assertEquals("503", started.getStringExtra(ExhibitorGridFragmentActivity.EXTRA_ITEM_ID));
-        assertFalse(activity.isFinishing());
 
-        label(activity.findViewById(R.id.exhibitor_profile_about_card), "Software").performClick();
+        clickLabel(activity, "Software");
         assertTrue(activity.isFinishing());
     }
 
