@@ -1,4 +1,4 @@
-// Stand-in for the event platform's bookmark, leaderboard and user-profile API (part of stubs/server).
+// Stand-in for the event platform's bookmark and leaderboard API (part of stubs/server).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -12,19 +12,17 @@ import java.util.List;
 
 /**
  * POST bookmarks {"ItemId", "Bookmarked"} adds or removes a known item in the user's "Bookmarks";
- * GET leaderboard answers {"Users": the users with a "Score", best first, "UserGroups"};
- * GET users/{id} answers the user's public profile.
+ * GET leaderboard answers {"Users": the users with a "Score", best first, "UserGroups"}.
  */
 public final class EngagementApi {
     private static final String BOOKMARKS = StubServer.API_V2 + "bookmarks";
     private static final String LEADERBOARD = StubServer.API_V2 + "leaderboard";
-    private static final String USERS = StubServer.API_V2 + "users/";
 
     private EngagementApi() {
     }
 
     static boolean handles(StubServer.Call call) {
-        return call.mPath.equals(BOOKMARKS) || call.mPath.equals(LEADERBOARD) || call.mPath.startsWith(USERS);
+        return call.mPath.equals(BOOKMARKS) || call.mPath.equals(LEADERBOARD);
     }
 
     static JsonElement route(StubServer server, StubServer.Call call, JsonObject user) {
@@ -63,13 +61,6 @@ public final class EngagementApi {
             value.add("Users", users);
             value.add("UserGroups", server.array("userGroups"));
             return StubServer.envelope(true, value, 0, "");
-        }
-        if ("GET".equals(call.mMethod) && call.mPath.startsWith(USERS)) {
-            JsonObject found = server.findUser("Id", call.mPath.substring(USERS.length()));
-            if (found == null) {
-                throw new StubServer.Failure(404, StubServer.envelope(false, null, 404, "No such user"));
-            }
-            return StubServer.envelope(true, server.publicUser(found), 0, "");
         }
         throw new StubServer.Failure(405, StubServer.envelope(false, null, 405, "Method not allowed: " + call.mMethod));
     }

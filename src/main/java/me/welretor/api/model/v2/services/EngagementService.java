@@ -21,7 +21,7 @@ public class EngagementService extends BaseService {
 
     public static final String BOOKMARKS_URL = "bookmarks";
     public static final String LEADERBOARD_URL = "leaderboard";
-    public static final String USER_URL = "users/%s";
+    public static final String USER_URL = "admin/users/%s";
 
     /** Adds (bookmarked true) or removes the user's bookmark of the item. */
     public void bookmark(String itemId, boolean bookmarked, NetworkRequestCallBack<Boolean> callBack) {
