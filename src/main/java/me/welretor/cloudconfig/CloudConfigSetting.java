@@ -11,7 +11,11 @@ public enum CloudConfigSetting {
     /** "true" when bookmarked sessions get reminder alarms. */
     SESSION_NOTIFICATIONS_ENABLED("SessionNotificationsEnabled"),
     /** URL of the React bundle of the activity cards; the app's default when unset. */
-    REACT_ACTIVITY_CARD_URL("ReactActivityCardUrl");
+    REACT_ACTIVITY_CARD_URL("ReactActivityCardUrl"),
+    /** Users may bookmark items. */
+    FAVORITES_ENABLED("FavoritesEnabled"),
+    /** Users may rate items (on unless the event turns it off). */
+    ENABLE_RATINGS("EnableRatings");
 
     private final String mKey;
 

@@ -44,10 +44,6 @@ public class CloudConfigFileManager extends JobIntentService {
         return prefs(context).getString(setting.getKey(), "");
     }
 
-    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting) {
-        return Boolean.parseBoolean(getSetting(context, setting).trim());
-    }
-
     /**
      * Replaces the stored settings with the event's settings (name to value); a null value is
      * treated as absent.
@@ -163,5 +159,16 @@ public class CloudConfigFileManager extends JobIntentService {
             }
         }
         file.delete();
+    }
+
+    /** True when the event sets the setting to "true" (any case) or "1"; false when it is not set. */
+    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting) {
+        return isSettingEnabled(context, setting, false);
+    }
+
+    /** As above, with the answer for a setting the event does not set. */
+    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting, boolean defaultValue) {
+        String value = getSetting(context, setting).trim();
+        return value.isEmpty() ? defaultValue : "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 }
