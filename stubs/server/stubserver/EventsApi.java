@@ -31,7 +31,7 @@ final class EventsApi {
     private static final Pattern OAUTH = Pattern.compile("admin/users/current/oauth/([a-z]+)");
     private static final String[] DUMP = {"Booths", "Polls", "BeaconMessages"};
     private static final String[] USER_DUMP = {"Showups", "Rooms", "Messages", "BlockedUsers"};
-    private static final String[] EDITABLE = {"FirstName", "LastName", "Title", "Company", "ImageUrl"};
+    private static final String[] EDITABLE = {"FirstName", "LastName", "Title", "Company", "ImageUrl", "LinkedInId", "UserName", "AllowMessaging"};
 
     private final StubServer mServer;
     final Map<String, String> mLinkedEvent = new HashMap<>();
@@ -70,6 +70,17 @@ final class EventsApi {
                 return ok(settings);
             case "POST admin/users/current":
                 JsonObject delta = body(call);
+                for (String key : new String[]{"EmailAddress", "UserName"}) {
+                    String name = StubServer.text(delta, key);
+                    if (name.isEmpty()) {
+                        continue;
+                    }
+                    JsonObject holder = StubServer.findIn(mServer.array("users"), "EmailAddress", name);
+                    holder = holder == null ? StubServer.findIn(mServer.array("users"), "UserName", name) : holder;
+                    if (holder != null && holder != user) {
+                        throw new StubServer.Failure(409, StubServer.envelope(false, null, 316, "Registered to another account: " + name));
+                    }
+                }
                 for (String key : EDITABLE) {
                     if (delta.has(key)) {
                         user.add(key, delta.get(key));
@@ -111,6 +122,9 @@ final class EventsApi {
             String key = userId + "/" + m.group(1);
             if ("DELETE".equals(call.mMethod)) {
                 mOAuthTokens.remove(key);
+                if (m.group(1).equals("linkedin")) {
+                    user.remove("LinkedInId");
+                }
             } else {
                 mOAuthTokens.put(key, StubServer.text(body(call), "AccessToken"));
             }

@@ -1,4 +1,4 @@
-// Stand-in for the app's servers: the event platform's API v2, its identity (sign-in) service and the status file,
+// Stand-in for the app's servers: the event platform's API v2, its identity (sign-in) service, LinkedIn's API and the status file,
 // answered on 127.0.0.1 from a JSON data file (clients, users with passwords, leads...) plus in-memory state.
 package stubserver;
 
@@ -64,6 +64,7 @@ public final class StubServer {
     private final Map<String, Token> mTokens = new HashMap<>();
     private final LeadCaptureApi mLeads;
     private final EventsApi mEvents;
+    final SocialApi mSocial;
     private final List<String> mRequests = new ArrayList<>();
 
     private static final class Token {
@@ -94,6 +95,7 @@ public final class StubServer {
         final String mPath;
         final Map<String, String> mQuery;
         final String mBody;
+        final byte[] mBytes;
         final HttpExchange mExchange;
         /** Set by a route that answers with a file instead of JSON. */
         byte[] mRaw;
@@ -104,7 +106,8 @@ public final class StubServer {
             mMethod = exchange.getRequestMethod();
             mPath = exchange.getRequestURI().getPath();
             mQuery = parseForm(exchange.getRequestURI().getRawQuery());
-            mBody = readAll(exchange.getRequestBody());
+            mBytes = readAll(exchange.getRequestBody());
+            mBody = new String(mBytes, StandardCharsets.UTF_8);
         }
 
         String header(String name) {
@@ -116,6 +119,7 @@ public final class StubServer {
         mData = data;
         mLeads = new LeadCaptureApi(this, array("leads"));
         mEvents = new EventsApi(this);
+        mSocial = new SocialApi(this, data.has("linkedIn") ? data.getAsJsonObject("linkedIn") : null);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -209,6 +213,10 @@ public final class StubServer {
     private JsonElement route(Call call) {
         String route = call.mMethod + " " + call.mPath;
         if (EngagementApi.handles(call)) return EngagementApi.route(this, call, apiUser(call));
+        if (mSocial.handles(call)) {
+            JsonElement answer = mSocial.route(call, call.mPath.startsWith(API_V2) ? apiUser(call) : null);
+            if (answer != null) return answer;
+        }
         switch (route) {
             case "POST /identity/access/tokens":
                 return issueToken(call);
@@ -380,7 +388,7 @@ public final class StubServer {
     /** The user as the app's User model reads it (no password, no token). */
     JsonObject publicUser(JsonObject user) {
         JsonObject o = new JsonObject();
-        for (String key : new String[]{"Id", "FirstName", "LastName", "Title", "Company", "ImageUrl", "EmailAddress"}) {
+        for (String key : new String[]{"Id", "FirstName", "LastName", "Title", "Company", "ImageUrl", "EmailAddress", "LinkedInId"}) {
             if (user.has(key)) {
                 o.add(key, user.get(key));
             }
@@ -430,13 +438,13 @@ public final class StubServer {
         return map;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

@@ -50,6 +50,9 @@ public final class StateManager {
     private static final String KEY_HIDE_BY_WELRETOR = "hide_by_welretor";
     private static final String KEY_FETCH_ALL_USERS = "fetch_all_users";
     private static final String KEY_BUNDLED_APP = "bundled_app";
+    private static final String KEY_IMPORT_FROM_LINKEDIN = "import_from_linkedin";
+    private static final String KEY_PUSH_TO_TWITTER = "push_to_twitter";
+    private static final String KEY_PUSH_TO_LINKEDIN = "push_to_linkedin";
 
     private static final Gson sGson = new Gson();
 
@@ -288,5 +291,40 @@ public final class StateManager {
 
     public static void clearSyncTime(Context context) {
         prefs(context, PREFS_SYNC_TIME).edit().clear().apply();
+    }
+
+    /** Keeps an updated copy of the signed-in user with its password token. */
+    public static void updateUser(Context context, User user, String passwordToken) {
+        setLoggedIn(context, user, passwordToken);
+    }
+
+    public static boolean isUserProfileSetup(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_PROFILE_SETUP, true);
+    }
+
+    /** True once a saved profile was filled from LinkedIn. */
+    public static boolean isImportFromLinkedin(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_IMPORT_FROM_LINKEDIN, false);
+    }
+
+    public static void setImportFromLinkedin(Context context, boolean imported) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_IMPORT_FROM_LINKEDIN, imported).apply();
+    }
+
+    /** The share toggles of the status update screen (WelreTorApplication reads them back). */
+    public static boolean isPushToTwitter(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_PUSH_TO_TWITTER, false);
+    }
+
+    public static void setPushToTwitter(Context context, boolean push) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_PUSH_TO_TWITTER, push).apply();
+    }
+
+    public static boolean isPushToLinkedIn(Context context) {
+        return prefs(context, PREFS_STATE).getBoolean(KEY_PUSH_TO_LINKEDIN, false);
+    }
+
+    public static void setPushToLinkedIn(Context context, boolean push) {
+        prefs(context, PREFS_STATE).edit().putBoolean(KEY_PUSH_TO_LINKEDIN, push).apply();
     }
 }

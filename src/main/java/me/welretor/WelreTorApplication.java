@@ -212,4 +212,30 @@ public class WelreTorApplication extends Application {
             }
         });
     }
+
+    public boolean isToPushToTwitter() {
+        return StateManager.isPushToTwitter(this);
+    }
+
+    public boolean isPushToLinkedIn() {
+        return StateManager.isPushToLinkedIn(this);
+    }
+
+    /** The OAuth redirect URI registered for the LinkedIn app (never loaded: the OAuth screen catches it). */
+    public String getLinkedInCallbackUrl() {
+        return getString(R.string.linkedin_callback_url);
+    }
+
+    /** A format with four %s: code, encoded redirect uri, app id, secret. */
+    public String getLinkedInAccessTokenUrl() {
+        return new me.welretor.api.impl.base.ServiceInfo(this).getLinkedInAccessTokenUrl();
+    }
+
+    public String getLinkedInAppId() {
+        return getString(R.string.linkedin_app_id);
+    }
+
+    public String getLinkedInSecret() {
+        return getString(R.string.linkedin_secret);
+    }
 }

@@ -27,6 +27,7 @@ import me.welretor.api.impl.base.ApiRequestBuilder;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.api.impl.json.parsers.BaseJsonParser;
+import me.welretor.api.model.v2.requests.CheckinPost;
 import me.welretor.api.model.v2.requests.Device;
 import me.welretor.api.model.v2.requests.OAuthTokenRequest;
 import me.welretor.api.model.v2.services.AdminV2Service;
@@ -44,6 +45,7 @@ import me.welretor.api.model.v2.services.EngagementService;
 import me.welretor.db.dao.DDProvider;
 import me.welretor.model.Leaderboard;
 import me.welretor.model.User;
+import me.welretor.model.activityfeed.ActivityFeedItem;
 import me.welretor.util.DDLog;
 
 import org.apache.commons.lang3.repacked.StringUtils;
@@ -181,6 +183,16 @@ public final class ServerApi {
     /** Changes the given fields of the current user; the value is the updated user. */
     public static void updateUser(HashMap<String, String> deltaFields, NetworkRequestCallBack<User> callBack) {
         send(1, "admin/users/current", deltaFields, User.class, callBack);
+    }
+
+    /** Saves the current user's profile; error 316: its e-mail or user name belongs to another account. */
+    public static void updateUser(User user, NetworkRequestCallBack<User> callBack) {
+        send(1, "admin/users/current", user, User.class, callBack);
+    }
+
+    /** Posts a status update; the value is the created check-in, the answer also carries its confirmation. */
+    public static void checkin(CheckinPost post, NetworkRequestCallBack<ActivityFeedItem> callBack) {
+        send(1, "checkins", post, ActivityFeedItem.class, callBack);
     }
 
     public static void deleteUserOAuthToken(OAuthPartner partner, NetworkRequestCallBack<Boolean> callBack) {

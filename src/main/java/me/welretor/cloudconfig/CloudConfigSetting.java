@@ -15,7 +15,13 @@ public enum CloudConfigSetting {
     /** Users may bookmark items. */
     FAVORITES_ENABLED("FavoritesEnabled"),
     /** Users may rate items (on unless the event turns it off). */
-    ENABLE_RATINGS("EnableRatings");
+    ENABLE_RATINGS("EnableRatings"),
+    /** Social networks the event offers, e.g. "LinkedInPlugin". */
+    SOCIAL_NETWORKS("SocialNetworks"),
+    /** "true" when the profile may be filled from LinkedIn. */
+    ENABLE_LINKEDIN_PROFILE_IMPORT("EnableLinkedInProfileImport"),
+    /** Profile fields required besides the names, e.g. "Company,Title". */
+    REQUIRED_FIELDS_FOR_REGISTRATION("RequiredFieldsForRegistration");
 
     private final String mKey;
 

@@ -1,12 +1,25 @@
 package me.welretor.image;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.commons.lang3.repacked.StringUtils;
 
+import me.welretor.R;
 import me.welretor.StateManager;
+import me.welretor.WelreTorApplication;
+import me.welretor.ui.onboarding.OnboardingFlowActivity;
+import me.welretor.util.DDLog;
 
 /**
  * App-wide helpers for images, assets and the app's state.
@@ -61,5 +74,59 @@ public final class Utils {
             initials += words[words.length - 1].substring(0, 1);
         }
         return initials.toUpperCase();
+    }
+
+    /** True (after telling the user to sign in) when a guest tries what needs an account. */
+    public static boolean checkAndHandleGuestMode(Context context) {
+        if (!StateManager.isGuestMode(context)) {
+            return false;
+        }
+        Toast.makeText(context, R.string.sign_in_to_use_this, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    /** Logs out on this device and shows onboarding (the sign-in form). */
+    public static void logout(Activity activity) {
+        ((WelreTorApplication) activity.getApplication()).setLoggedOut(false);
+        activity.startActivity(OnboardingFlowActivity.createIntent(activity));
+        activity.finish();
+    }
+
+    /** The app's translation of a configured text ("Where are you" is the string where_are_you), else the text. */
+    public static String getLocalizeString(Context context, String key) {
+        String name = StringUtils.defaultString(key).trim().toLowerCase().replaceAll("[^a-z0-9]+", "_");
+        int id = name.isEmpty() ? 0 : context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? key : context.getString(id);
+    }
+
+    /**
+     * A Uri whose text is a plain file path for the picked image: a file Uri's own path, or a copy
+     * of a content Uri's data in the cache; null when it cannot be read.
+     */
+    public static Uri getRealPathFromURI(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            return uri.getPath() == null ? null : Uri.parse(uri.getPath());
+        }
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in == null ? null : Uri.parse(saveToCache(context, in).getAbsolutePath());
+        } catch (IOException | SecurityException e) {
+            DDLog.w("Utils", "Image not readable: " + uri);
+            return null;
+        }
+    }
+
+    /** Copies the stream into a new file of the cache directory. */
+    static File saveToCache(Context context, InputStream in) throws IOException {
+        File file = File.createTempFile("image", ".jpg", context.getCacheDir());
+        try (OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
     }
 }

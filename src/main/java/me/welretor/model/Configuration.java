@@ -21,6 +21,9 @@ public class Configuration implements Serializable {
     /** Named settings of the event (see CloudConfigSetting), values as text. */
     @SerializedName("Settings")
     private HashMap<String, String> mSettings;
+    /** The "I'm at ..." buttons of the status update screen. */
+    @SerializedName("UpdateObjects")
+    private ArrayList<UpdateObjects> mUpdateObjects;
 
     /** Never null. */
     public List<Colors> getColors() {
@@ -41,5 +44,13 @@ public class Configuration implements Serializable {
             mGrid = new ArrayList<>();
         }
         return mGrid;
+    }
+
+    /** Never null. */
+    public List<UpdateObjects> getUpdateObjects() {
+        if (mUpdateObjects == null) {
+            mUpdateObjects = new ArrayList<>();
+        }
+        return mUpdateObjects;
     }
 }

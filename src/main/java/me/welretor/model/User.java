@@ -43,6 +43,12 @@ public class User extends BaseModel {
     private boolean mProfileSetup;
     @SerializedName("UserGroups")
     private List<String> mUserGroups;
+    @SerializedName("UserName")
+    private String mUserName;
+    @SerializedName("AllowMessaging")
+    private Boolean mAllowMessaging;
+    @SerializedName("OAuthConnectedToLinkedIn")
+    private boolean mOAuthConnectedToLinkedIn;
 
     public User() {
     }
@@ -144,5 +150,63 @@ public class User extends BaseModel {
 
     public int getScore() {
         return mScore;
+    }
+
+    /** The same id as getId(). */
+    public String getUserId() {
+        return mId;
+    }
+
+    public void setFirstName(String firstName) {
+        mFirstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        mLastName = lastName;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public String getCompany() {
+        return mCompany;
+    }
+
+    public void setCompany(String company) {
+        mCompany = company;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        mImageUrl = imageUrl;
+    }
+
+    public String getEmailAddress() {
+        return mEmailAddress;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        mEmailAddress = emailAddress;
+    }
+
+    /** The public LinkedIn profile URL; empty when LinkedIn is not connected. */
+    public String getLinkedInId() {
+        return mLinkedInId;
+    }
+
+    public void setLinkedInId(String linkedInId) {
+        mLinkedInId = linkedInId;
+    }
+
+    public void setOAuthConnectedToLinkedIn(boolean connected) {
+        mOAuthConnectedToLinkedIn = connected;
+    }
+
+    public void setUserName(String userName) {
+        mUserName = userName;
+    }
+
+    public void setAllowMessaging(boolean allowMessaging) {
+        mAllowMessaging = allowMessaging;
     }
 }

@@ -48,4 +48,16 @@ public class BaseFragment extends Fragment {
         }
         return null;
     }
+
+    /** Back (or Up) pressed in the host; true when the fragment handled it. */
+    public boolean onBackButtonPressed(int keyCode) {
+        return false;
+    }
+
+    protected void setActionBarDisplayShowTitleEnabled(boolean enabled) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(enabled);
+        }
+    }
 }

@@ -171,4 +171,9 @@ public class CloudConfigFileManager extends JobIntentService {
         String value = getSetting(context, setting).trim();
         return value.isEmpty() ? defaultValue : "true".equalsIgnoreCase(value) || "1".equals(value);
     }
+
+    /** The downloaded event with its configuration, or null when none is selected. */
+    public static Admin getEventConfig(Context context) {
+        return me.welretor.EventConfigManager.getInstance(context).getEventConfig();
+    }
 }

@@ -29,6 +29,7 @@ public class CircularPersonView extends View {
     private int mRingWidthDp;
     private String mViewTrackerConstant;
     private MetricBuilder mCustomMetric;
+    private boolean mHandleClicks = true;
 
     public CircularPersonView(Context context) {
         this(context, null);
@@ -56,8 +57,14 @@ public class CircularPersonView extends View {
         mViewTrackerConstant = viewTrackerConstant;
         mInitials = user == null ? "" : (initial(user.getFirstName()) + initial(user.getLastName())).toUpperCase();
         setContentDescription(user == null ? null : (nonNull(user.getFirstName()) + " " + nonNull(user.getLastName())).trim());
-        setClickable(user != null && StringUtils.isNotBlank(user.getId()));
+        setClickable(mHandleClicks && user != null && StringUtils.isNotBlank(user.getId()));
         invalidate();
+    }
+
+    /** False: a tap does not open the profile (the view is not clickable). */
+    public void shouldHandleClicks(boolean handleClicks) {
+        mHandleClicks = handleClicks;
+        setClickable(handleClicks && mUser != null && StringUtils.isNotBlank(mUser.getId()));
     }
 
     public void setCustomMetric(MetricBuilder metricBuilder) {

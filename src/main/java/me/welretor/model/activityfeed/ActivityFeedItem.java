@@ -17,6 +17,9 @@ public class ActivityFeedItem extends BaseModel {
 
     private static final long serialVersionUID = 1L;
 
+    /** The id of the check-in (or other post) the activity is about. */
+    @SerializedName("Id")
+    private String mId;
     @SerializedName("ActivityId")
     private String mActivityId;
     @SerializedName("ActivityGroupId")
@@ -29,6 +32,10 @@ public class ActivityFeedItem extends BaseModel {
     private Date mCreated;
     @SerializedName("Disabled")
     private boolean mDisabled;
+
+    public String getId() {
+        return mId;
+    }
 
     public String getActivityId() {
         return mActivityId;

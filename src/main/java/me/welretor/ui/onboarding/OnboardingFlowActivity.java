@@ -17,6 +17,7 @@ import org.apache.commons.lang3.repacked.StringUtils;
 
 import me.welretor.EventConfigManager;
 import me.welretor.R;
+import me.welretor.StateManager;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.model.v2.services.AdminV2Service;
 import me.welretor.api.network.NetworkRequestCallBack;
@@ -27,6 +28,7 @@ import me.welretor.api.services.ResponseException;
 import me.welretor.model.Admin;
 import me.welretor.model.GlobalUser;
 import me.welretor.model.Grid;
+import me.welretor.ui.linkedinprofileimporter.CreateProfileFragmentActivity;
 
 /**
  * The launcher and router of onboarding: a sign-in form when nobody is signed in, the event picker
@@ -101,8 +103,17 @@ public class OnboardingFlowActivity extends AppCompatActivity {
             showSignIn();
         } else if (mState.hasDownloadedEvent()) {
             showEventHome();
+            askForProfile();
         } else {
             openEventPicker(false);
+        }
+    }
+
+    /** A user whose profile is not set up is asked once, after the event download, to fill it in. */
+    private void askForProfile() {
+        if (!StateManager.isUserProfileSetup(this)) {
+            StateManager.setUserProfileSetup(this, true);
+            startActivity(CreateProfileFragmentActivity.createIntent(this, true));
         }
     }
 

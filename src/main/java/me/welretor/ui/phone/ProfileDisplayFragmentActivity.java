@@ -8,13 +8,18 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import me.welretor.R;
+import me.welretor.StateManager;
 import me.welretor.db.tables.UserTable;
 import me.welretor.model.User;
 import me.welretor.ui.itemlists.UtilCursor;
+import me.welretor.ui.linkedinprofileimporter.CreateProfileFragmentActivity;
+
+import org.apache.commons.lang3.repacked.StringUtils;
 
 /**
  * A user's profile; for now it shows the user's name from the local user table.
@@ -41,10 +46,22 @@ public class ProfileDisplayFragmentActivity extends AppCompatActivity implements
         getSupportLoaderManager().initLoader(USER_LOADER_ID, null, this);
     }
 
+    /** The signed-in user's own profile can be edited. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (StringUtils.equals(getIntent().getStringExtra(EXTRA_USER_ID), StateManager.getUserId(this))) {
+            menu.add(Menu.NONE, R.id.menu_edit_profile, Menu.NONE, R.string.edit_profile);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        } else if (item.getItemId() == R.id.menu_edit_profile) {
+            startActivity(CreateProfileFragmentActivity.createIntent(this, false));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -114,4 +114,21 @@ public class UIUtils {
         animation.setFillAfter(true);
         return animation;
     }
+
+    /** Focuses the field and shows the soft keyboard for it. */
+    public static void showKeyboard(Activity activity, View view) {
+        if (activity != null && view != null) {
+            view.requestFocus();
+            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focus = activity == null ? null : activity.getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
 }

@@ -2,6 +2,8 @@ package me.welretor.api.impl.base;
 
 import com.google.gson.annotations.SerializedName;
 
+import me.welretor.model.Confirmation;
+
 /**
  * The envelope every API v2 answer comes in: whether the call succeeded, its value, and on failure
  * the server's message and error code.
@@ -20,6 +22,10 @@ public class ApiResponse<T> {
     @SerializedName("ErrorCode")
     private int mErrorCode;
 
+    /** What a post earned, shown as confirmation cards; null when nothing. */
+    @SerializedName("Confirmation")
+    private Confirmation mConfirmation;
+
     public boolean isSuccess() {
         return mSuccess;
     }
@@ -34,5 +40,9 @@ public class ApiResponse<T> {
 
     public int getErrorCode() {
         return mErrorCode;
+    }
+
+    public Confirmation getConfirmation() {
+        return mConfirmation;
     }
 }
