@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * POST bookmarks {"ItemId", "Bookmarked"} adds or removes a known item in the user's "Bookmarks";
- * GET leaderboard answers {"Users": the users with a "Score", best first, "UserGroups"}.
+ * POST bookmarks {"ItemId", "Bookmarked"} adds or removes an item of the user's linked event in the user's "Bookmarks";
+ * GET leaderboard answers {"Users": the users with a "Score", best first, "UserGroups": the linked event's}.
  */
 public final class EngagementApi {
     private static final String BOOKMARKS = StubServer.API_V2 + "bookmarks";
@@ -29,7 +29,7 @@ public final class EngagementApi {
         if ("POST".equals(call.mMethod) && call.mPath.equals(BOOKMARKS)) {
             JsonObject body = JsonParser.parseString(call.mBody).getAsJsonObject();
             String itemId = StubServer.text(body, "ItemId");
-            if (StubServer.findIn(server.array("items"), "Id", itemId) == null) {
+            if (StubServer.findIn(eventList(server, user, "Items"), "Id", itemId) == null) {
                 throw new StubServer.Failure(404, StubServer.envelope(false, null, 404, "No such item: " + itemId));
             }
             if (!user.has("Bookmarks")) {
@@ -59,10 +59,16 @@ public final class EngagementApi {
             }
             JsonObject value = new JsonObject();
             value.add("Users", users);
-            value.add("UserGroups", server.array("userGroups"));
+            value.add("UserGroups", eventList(server, user, "UserGroups"));
             return StubServer.envelope(true, value, 0, "");
         }
         throw new StubServer.Failure(405, StubServer.envelope(false, null, 405, "Method not allowed: " + call.mMethod));
+    }
+
+    /** The named list of the event the user is linked to (empty when none). */
+    private static JsonArray eventList(StubServer server, JsonObject user, String name) {
+        JsonObject event = StubServer.findIn(server.array("events"), "Id", server.getLinkedEvent(StubServer.text(user, "Id")));
+        return event != null && event.has(name) ? event.getAsJsonArray(name) : new JsonArray();
     }
 
     /** The item ids the user has bookmarked on the server. */

@@ -80,9 +80,9 @@ public class EventsApiTest {
         assertEquals(400, mStatus);
         JsonObject user = first(call("POST", V2 + "applications/2001/link" + CLIENT, "{}"));
         assertEquals("pt-101", user.get("PasswordToken").getAsString());
-        assertEquals(2, json(call("GET", V2 + "datasync" + CLIENT, null)).getAsJsonObject().getAsJsonArray("Booths").size());
+        assertEquals(4, json(call("GET", V2 + "datasync" + CLIENT, null)).getAsJsonObject().getAsJsonArray("Booths").size());
         JsonObject changed = json(call("GET", V2 + "datasync" + CLIENT + "&modifiedsince=2024-05-01T12:00:00.000Z", null)).getAsJsonObject();
-        assertEquals("[b2]", ids(changed, "Booths") + "");
+        assertEquals("[B2]", ids(changed, "Booths") + "");
         assertEquals("[s1]", ids(json(call("GET", V2 + "usersync/101" + CLIENT, null)).getAsJsonObject(), "Showups") + "");
         call("GET", V2 + "usersync/102" + CLIENT, null);
         assertEquals(404, mStatus);

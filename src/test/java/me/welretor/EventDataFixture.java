@@ -44,23 +44,24 @@ public final class EventDataFixture {
         return JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** The tables as the event download fills them; favourites on, no bookmark. */
+    /** The tables as the download of the sample event (2001) fills them; favourites on, no bookmark. */
     public static void seed(Context context) throws Exception {
         ContentResolver cr = context.getContentResolver();
         JsonObject data = data();
-        copy(cr, data, "lists", "list", "Id:list_id", "Name:name", "Type:type", "SortOrder:sort_order");
-        copy(cr, data, "filters", "filter", "Id:filter_id", "ListId:list_id", "GroupId:filter_group_id",
+        JsonObject event = data.getAsJsonArray("events").get(0).getAsJsonObject();
+        copy(cr, event, "Lists", "list", "Id:list_id", "Name:name", "Type:type", "SortOrder:sort_order");
+        copy(cr, event, "Filters", "filter", "Id:filter_id", "ListId:list_id", "GroupId:filter_group_id",
                 "GroupName:filter_group_name", "GroupType:filter_group_type", "Name:filter_name");
-        copy(cr, data, "items", "items", "Id:id", "ListId:list_id", "Name:name", "Description:description",
+        copy(cr, event, "Items", "items", "Id:id", "ListId:list_id", "Name:name", "Description:description",
                 "BoothIdentifier:booth_identifier", "Email:email", "Website:website", "ExternalId:external_id", "FilterIds:filter_ids");
-        copy(cr, data, "booths", "booth", "Id:booth_id", "Name:booth_name", "ItemId:booth_item_id", "LevelId:booth_level_id",
+        copy(cr, event, "Booths", "booth", "Id:booth_id", "Name:booth_name", "ItemId:booth_item_id", "LevelId:booth_level_id",
                 "X:booth_x", "Y:booth_y", "Width:booth_width", "Height:booth_height");
-        copy(cr, data, "boothStaff", "user_exhibitor_mapping", "UserId:user_id", "ItemId:item_id");
-        copy(cr, data, "files", "file", "Id:file_id", "Name:name", "Url:url");
-        copy(cr, data, "files", "item_file", "ItemId:item_id", "Id:file_id");
-        copy(cr, data, "itemRelationships", "item_relationship", "ItemId:item_id", "RelatedItemId:related_item_id", "Type:relationship_type");
+        copy(cr, event, "BoothStaff", "user_exhibitor_mapping", "UserId:user_id", "ItemId:item_id");
+        copy(cr, event, "Files", "file", "Id:file_id", "Name:name", "Url:url");
+        copy(cr, event, "Files", "item_file", "ItemId:item_id", "Id:file_id");
+        copy(cr, event, "ItemRelationships", "item_relationship", "ItemId:item_id", "RelatedItemId:related_item_id", "Type:relationship_type");
         copy(cr, data, "users", "user", "Id:user_id", "FirstName:user_first_name", "LastName:user_last_name", "Title:user_title");
-        for (JsonElement item : data.getAsJsonArray("items")) {
+        for (JsonElement item : event.getAsJsonArray("Items")) {
             for (JsonElement filterId : item.getAsJsonObject().getAsJsonArray("FilterIds")) {
                 ContentValues cv = new ContentValues();
                 cv.put("filter_id", filterId.getAsString());
@@ -86,7 +87,7 @@ public final class EventDataFixture {
         }
     }
 
-    /** Starts the stub server with the data file and signs the user in as the sign-in does. */
+    /** Starts the stub server with the data file, signs the user in as the sign-in does and links it to event 2001. */
     public static StubServer startServerSignedIn(Context context, String email, String password) throws Exception {
         StubServer server = null;
         // The port may still be held by another test run's server.
@@ -109,6 +110,11 @@ public final class EventDataFixture {
         try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             String token = JsonParser.parseReader(in).getAsJsonObject().get("access_token").getAsString();
             new SharedPrefIdentityCrendentialStore(context).save(new IdentityCredential(token, null, "Bearer", 3600));
+            c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT
+                    + "/api/v2/admin/applications/2001/link?clientid=welretor-android").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            c.setRequestMethod("POST");
+            c.getInputStream().close();
         }
         for (JsonElement e : data().getAsJsonArray("users")) {
             if (email.equals(e.getAsJsonObject().get("EmailAddress").getAsString())) {

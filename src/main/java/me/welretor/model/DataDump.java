@@ -1,9 +1,17 @@
 package me.welretor.model;
 
+import android.net.Uri;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import me.welretor.db.dao.DDProvider;
+import me.welretor.db.tables.FilterTable;
+import me.welretor.db.tables.ListTable;
 
 /**
  * Answer of admin/datasync: the event's shared content changed since the last sync. The inherited
@@ -18,6 +26,61 @@ public class DataDump extends BaseModel {
     private List<Poll> mPolls;
     @SerializedName("BeaconMessages")
     private List<BeaconMessage> mBeaconMessages;
+    @SerializedName("Items")
+    private List<Item> mItems;
+    @SerializedName("Lists")
+    private List<EventList> mLists;
+    @SerializedName("Filters")
+    private List<Filter> mFilters;
+    @SerializedName("BoothStaff")
+    private List<BoothStaff> mBoothStaff;
+    @SerializedName("Files")
+    private List<ItemFile> mFiles;
+    @SerializedName("ItemRelationships")
+    private List<ItemRelationship> mItemRelationships;
+    @SerializedName("UserGroups")
+    private List<Leaderboard.UserGroup> mUserGroups;
+
+    // Rows cached by BaseDao.cacheAll: each field is named after its column.
+
+    /** A row of the list table. */
+    public static class EventList extends BaseModel {
+        @SerializedName("Id") String mListId;
+        @SerializedName("Name") String mName;
+        @SerializedName("Type") Integer mType;
+        @SerializedName("SortOrder") String mSortOrder;
+    }
+
+    /** A row of the filter table. */
+    public static class Filter extends BaseModel {
+        @SerializedName("Id") String mFilterId;
+        @SerializedName("ListId") String mListId;
+        @SerializedName("GroupId") String mFilterGroupId;
+        @SerializedName("GroupName") String mFilterGroupName;
+        @SerializedName("GroupType") String mFilterGroupType;
+        @SerializedName("Name") String mFilterName;
+    }
+
+    /** A user staffing an exhibitor (user_exhibitor_mapping). */
+    public static class BoothStaff extends BaseModel {
+        @SerializedName("UserId") String mUserId;
+        @SerializedName("ItemId") String mItemId;
+    }
+
+    /** A file of an item: a row of file and of item_file. */
+    public static class ItemFile extends BaseModel {
+        @SerializedName("Id") String mFileId;
+        @SerializedName("ItemId") String mItemId;
+        @SerializedName("Name") String mName;
+        @SerializedName("Url") String mUrl;
+    }
+
+    /** A row of item_relationship. */
+    public static class ItemRelationship extends BaseModel {
+        @SerializedName("ItemId") String mItemId;
+        @SerializedName("RelatedItemId") String mRelatedItemId;
+        @SerializedName("Type") String mRelationshipType;
+    }
 
     /** Never null. */
     public List<Booth> getBooths() {
@@ -32,5 +95,28 @@ public class DataDump extends BaseModel {
     /** Never null. */
     public List<BeaconMessage> getBeaconMessages() {
         return mBeaconMessages == null ? new ArrayList<>() : mBeaconMessages;
+    }
+
+    /** Never null. */
+    public List<Item> getItems() {
+        return mItems == null ? new ArrayList<>() : mItems;
+    }
+
+    /** Each list of rows (never null) with its table: lists, filters, booth staff, files, item relationships, user groups. */
+    public Map<Uri, List<? extends BaseModel>> getTableRows() {
+        Map<Uri, List<? extends BaseModel>> rows = new LinkedHashMap<>();
+        rows.put(ListTable.CONTENT_URI, mLists);
+        rows.put(FilterTable.CONTENT_URI, mFilters);
+        rows.put(DDProvider.contentUri("user_exhibitor_mapping"), mBoothStaff);
+        rows.put(DDProvider.contentUri("file"), mFiles);
+        rows.put(DDProvider.contentUri("item_file"), mFiles);
+        rows.put(DDProvider.contentUri("item_relationship"), mItemRelationships);
+        rows.put(DDProvider.contentUri("user_groups"), mUserGroups);
+        for (Map.Entry<Uri, List<? extends BaseModel>> entry : rows.entrySet()) {
+            if (entry.getValue() == null) {
+                entry.setValue(new ArrayList<>());
+            }
+        }
+        return rows;
     }
 }

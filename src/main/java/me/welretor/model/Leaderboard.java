@@ -23,7 +23,7 @@ public class Leaderboard extends BaseModel {
     public static class UserGroup extends BaseModel {
         private static final long serialVersionUID = 1L;
         @SerializedName("Id")
-        String mId;
+        String mUserGroupId;
         @SerializedName("Name")
         String mName;
         @SerializedName("DisplayOrder")
@@ -41,7 +41,7 @@ public class Leaderboard extends BaseModel {
         if (mUserGroups != null) {
             for (UserGroup group : mUserGroups) {
                 ContentValues cv = new ContentValues();
-                cv.put("user_group_id", group.mId);
+                cv.put("user_group_id", group.mUserGroupId);
                 cv.put("name", group.mName);
                 cv.put("display_order", group.mDisplayOrder);
                 batch.addAll(insert(DDProvider.contentUri("user_groups"), cv));

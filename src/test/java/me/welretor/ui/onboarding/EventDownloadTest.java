@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import java.io.File;
@@ -27,7 +29,11 @@ import me.welretor.events.EventSelectedEvent;
 import me.welretor.ibeacon.BeaconService;
 import me.welretor.model.Admin;
 import me.welretor.model.Grid;
+import me.welretor.model.ListConfig;
+import me.welretor.ui.exhibitor.ExhibitorListFragment;
+import me.welretor.ui.phone.ItemsWithDescriptionFragmentActivity;
 import me.welretor.util.CloudConfigFileManager;
+import me.welretor.views.CursorSectionAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +76,7 @@ public class EventDownloadTest {
         assertEquals("#1E88E5", StateManager.getPrimaryColor(mContext));
         assertTrue(StateManager.isAssetsDownloaded(mContext));
         assertTrue(new File(CloudConfigFileManager.getAssetsDir(mContext), "images/hall-a.txt").isFile());
-        assertEquals(2, count("booth"));
+        assertEquals(4, count("booth"));
         assertEquals(1, count("showup"));
         assertTrue(jobs().contains("AgendaAlarmService CREATE"));
         assertEquals(1, new File(mContext.getFilesDir(), "react").list().length);
@@ -86,6 +92,24 @@ public class EventDownloadTest {
             shown.add(String.valueOf(grid.getAdapter().getItem(i)));
         }
         assertEquals(gridTitles(), shown.toString());
+
+        // The exhibitor list shows the event's content as the download cached it.
+        ListConfig config = new ListConfig();
+        config.setId("300");
+        FragmentActivity list = Robolectric.buildActivity(ItemsWithDescriptionFragmentActivity.class,
+                ItemsWithDescriptionFragmentActivity.createIntent(mContext, config, null)).setup().get();
+        CursorSectionAdapter adapter = ((ExhibitorListFragment) list.getSupportFragmentManager().findFragmentById(R.id.root_container)).getAdapter();
+        waitFor(() -> adapter.getCursor() != null);
+        List<String> exhibitors = new ArrayList<>();
+        for (Cursor c = adapter.getCursor(); c.moveToPosition(exhibitors.size()); ) {
+            exhibitors.add(c.getString(4) + "|" + c.getString(25) + "|" + c.getString(c.getColumnCount() - 1));
+        }
+        assertEquals("[Acme Booths|A1|Hardware, Baker Labs|B2|Software, Chen Retail|C3|Hardware, Software]", exhibitors.toString());
+        List<Long> rows = new ArrayList<>();
+        for (String table : new String[]{"list", "filter_reference", "user_exhibitor_mapping", "item_file", "file", "item_relationship", "user_groups"}) {
+            rows.add(count(table));
+        }
+        assertEquals("[3, 4, 1, 1, 1, 1, 2]", rows.toString());
     }
 
     @Test
@@ -95,7 +119,7 @@ public class EventDownloadTest {
         assertEquals(1, mServer.countRequests("POST " + API + "applications/2001/link"));
         assertEquals(1, mServer.countRequests("GET " + API + "applications/2001"));
         assertEquals(1, mServer.countRequests("GET " + API + "datasync"));
-        assertEquals(2, count("booth"));
+        assertEquals(4, count("booth"));
         waitFor(() -> mServer.countRequests("GET " + API + "bundles/retail-expo") == 2);
     }
 
@@ -118,7 +142,7 @@ public class EventDownloadTest {
         assertEquals(Activity.RESULT_OK, download(event("2001"), null));
         assertTrue(StateManager.isConfigDownloaded(mContext));
         assertFalse(StateManager.isAssetsDownloaded(mContext));
-        assertEquals(2, count("booth"));
+        assertEquals(4, count("booth"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.welretor.api.model.v2.services;
 
 import android.content.ContentProviderOperation;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import me.welretor.R;
 import me.welretor.WelreTorApplication;
@@ -17,9 +19,11 @@ import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.services.ResponseException;
 import me.welretor.cache.service.RemoteContentHandler;
+import me.welretor.db.dao.BaseDao;
 import me.welretor.model.BaseModel;
 import me.welretor.model.BeaconMessage;
 import me.welretor.model.DataDump;
+import me.welretor.model.Item;
 import me.welretor.ui.SyncStatusUpdaterFragment;
 import me.welretor.util.DDLog;
 import me.welretor.util.LogUtils;
@@ -55,7 +59,19 @@ public final class DataDumpFetcher {
                     for (BeaconMessage message : dump.getBeaconMessages()) {
                         batch.addAll(handler.parseSingleBeaconMessage(message));
                     }
+                    for (Item item : dump.getItems()) {
+                        batch.addAll(item.getContentProviderOperations());
+                    }
                     applyBatch(context, batch);
+                    BaseDao dao = new BaseDao() {
+                        @Override
+                        public String type() {
+                            return "DataDump";
+                        }
+                    };
+                    for (Map.Entry<Uri, List<? extends BaseModel>> rows : dump.getTableRows().entrySet()) {
+                        dao.cacheAll(context, rows.getValue(), rows.getKey());
+                    }
                 });
             }
         });
