@@ -95,8 +95,12 @@ public final class SocialApi {
             throw fail(400, "Nothing to post");
         }
         JsonElement target = post.get("Target");
-        JsonObject item = target == null || target.isJsonNull() ? null
-                : StubServer.findIn(mServer.array("items"), "Id", StubServer.text(target.getAsJsonObject(), "Id"));
+        JsonObject item = null;
+        for (JsonElement event : target == null || target.isJsonNull() ? new JsonArray() : mServer.array("events")) {
+            JsonObject items = event.getAsJsonObject();
+            item = item != null || !items.has("Items") ? item
+                    : StubServer.findIn(items.getAsJsonArray("Items"), "Id", StubServer.text(target.getAsJsonObject(), "Id"));
+        }
         if (item == null && target != null && !target.isJsonNull()) {
             throw fail(404, "No such item: " + target);
         }

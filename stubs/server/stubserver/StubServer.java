@@ -169,6 +169,12 @@ public final class StubServer {
         return java.util.Collections.frequency(mRequests, methodAndPath);
     }
 
+    /** A copy of the user as the server holds it now, or null. */
+    public synchronized JsonObject getUser(String userId) {
+        JsonObject user = findUser("Id", userId);
+        return user == null ? null : user.deepCopy();
+    }
+
     public synchronized boolean isTokenActive(String accessToken) {
         return mTokens.containsKey(accessToken);
     }
