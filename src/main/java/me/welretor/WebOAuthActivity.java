@@ -23,9 +23,8 @@ import me.welretor.util.proxyhelper.ProxyHelper;
 /**
  * The web sign-in screen: shows the web flow of its "MODE" in an in-app browser. Mode 4 is the
  * add-event flow (@string/add_event_flow_url); a mode without a flow URL closes at once.
- * Mode 2 is LinkedIn's authorization: its redirect to the callback URL either connects the account
- * ("LINKEDIN_SAVE_TOKEN": the token is also kept by the server) or imports the profile; the result
- * is RESULT_OK with "MODE", "USER" and "TOKEN", or RESULT_CANCELED (denied, state mismatch, failure).
+ * Mode 2 is LinkedIn's authorization: its redirect connects the account ("LINKEDIN_SAVE_TOKEN": the
+ * server keeps the token too) or imports the profile; RESULT_OK has "MODE", "USER" and "TOKEN".
  */
 public class WebOAuthActivity extends AppCompatActivity {
     public static final String EXTRA_MODE = "MODE";

@@ -20,9 +20,9 @@ import me.welretor.R;
 import me.welretor.analytics.MetricBuilder;
 
 /**
- * Lets the user take a photo or choose one from the gallery, asking for the camera (request 123)
- * or storage (124) permission first. Results: 9991 camera, 9992 gallery, 9993 file chooser (when
- * no gallery app is there), 9994 an image shared to the app (the host's Intent with EXTRA_STREAM).
+ * Takes a photo or picks one from the gallery, after the camera (request 123) or storage (124)
+ * permission. Results: 9991 camera, 9992 gallery, 9993 file chooser (no gallery app), 9994 an
+ * image shared to the app (the host's Intent, with EXTRA_STREAM).
  */
 public class PhotoPicker {
 
@@ -32,11 +32,10 @@ public class PhotoPicker {
     }
 
     private static final int PERMISSION_CAMERA = 123;
-    private static final int PERMISSION_STORAGE = 124;
-    private static final int REQUEST_CAMERA = 9991;
-    private static final int REQUEST_GALLERY = 9992;
-    private static final int REQUEST_FILE = 9993;
-    private static final int SHARED_IMAGE = 9994;
+    private static final int CAMERA = 9991;
+    private static final int GALLERY = 9992;
+    private static final int FILE = 9993;
+    private static final int SHARED = 9994;
 
     private final Fragment mFragment;
     private final Activity mActivity;
@@ -44,13 +43,15 @@ public class PhotoPicker {
     private File mCameraFile;
 
     public PhotoPicker(Fragment fragment, Callback callback) {
-        mFragment = fragment;
-        mActivity = null;
-        mCallback = callback;
+        this(fragment, null, callback);
     }
 
     public PhotoPicker(Activity activity, Callback callback) {
-        mFragment = null;
+        this(null, activity, callback);
+    }
+
+    private PhotoPicker(Fragment fragment, Activity activity, Callback callback) {
+        mFragment = fragment;
         mActivity = activity;
         mCallback = callback;
     }
@@ -59,13 +60,11 @@ public class PhotoPicker {
         return mFragment != null ? mFragment.getActivity() : mActivity;
     }
 
-    /** Cancelling sends the base metric as an action with the given identifier. */
+    /** Cancelling tracks the base metric as an action with the given identifier. */
     public void showSelectPhotoDialog(String cancelMetricIdentifier, MetricBuilder baseMetric) {
-        Activity activity = activity();
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.add_photo)
-                .setItems(new CharSequence[]{activity.getString(R.string.take_photo), activity.getString(R.string.choose_photo)},
-                        (dialog, which) -> withPermission(which == 0 ? PERMISSION_CAMERA : PERMISSION_STORAGE))
+        new AlertDialog.Builder(activity()).setTitle(R.string.add_photo)
+                .setItems(new CharSequence[]{activity().getString(R.string.take_photo), activity().getString(R.string.choose_photo)},
+                        (dialog, which) -> withPermission(PERMISSION_CAMERA + which))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) ->
                         baseMetric.setMetricType("action").setIdentifier(cancelMetricIdentifier).track())
                 .show();
@@ -93,9 +92,9 @@ public class PhotoPicker {
     private void launch(int permissionCode) {
         Activity activity = activity();
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        int request = REQUEST_GALLERY;
+        int request = GALLERY;
         if (permissionCode == PERMISSION_CAMERA) {
-            // The camera writes the full-size photo into a cache file it reaches through the provider.
+            // The camera app writes the full-size photo into our cache file through the provider.
             try {
                 File dir = new File(activity.getCacheDir(), "photos");
                 dir.mkdirs();
@@ -104,13 +103,12 @@ public class PhotoPicker {
                 mCallback.onPhotoPicked(null);
                 return;
             }
-            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                    .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getString(R.string.photo_provider_authority), mCameraFile))
-                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            request = REQUEST_CAMERA;
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION).putExtra(MediaStore.EXTRA_OUTPUT,
+                    FileProvider.getUriForFile(activity, activity.getString(R.string.photo_provider_authority), mCameraFile));
+            request = CAMERA;
         } else if (intent.resolveActivity(activity.getPackageManager()) == null) {
             intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-            request = REQUEST_FILE;
+            request = FILE;
         }
         if (mFragment != null) {
             mFragment.startActivityForResult(intent, request);
@@ -119,16 +117,16 @@ public class PhotoPicker {
         }
     }
 
-    /** Results of other requests and cancelled picks are ignored. */
+    /** Other requests' results and cancelled picks are ignored. */
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode < REQUEST_CAMERA || requestCode > SHARED_IMAGE || resultCode != Activity.RESULT_OK) {
+        if (requestCode < CAMERA || requestCode > SHARED || resultCode != Activity.RESULT_OK) {
             return;
         }
         Uri uri = null;
-        if (requestCode == REQUEST_CAMERA) {
+        if (requestCode == CAMERA) {
             uri = mCameraFile != null && mCameraFile.length() > 0 ? Uri.fromFile(mCameraFile) : null;
         } else if (data != null) {
-            uri = requestCode == SHARED_IMAGE ? (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM) : data.getData();
+            uri = requestCode == SHARED ? (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM) : data.getData();
         }
         mCallback.onPhotoPicked(uri);
     }

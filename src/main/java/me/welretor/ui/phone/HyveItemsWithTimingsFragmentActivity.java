@@ -35,7 +35,7 @@ public class HyveItemsWithTimingsFragmentActivity extends TabFragmentActivity {
                 "_id", "id", "name", "subtitle", "list_id");
     }
 
-    /** A row of the picker was tapped (columns: _id, id, name, second line, ...). */
+    /** Columns: _id, id, name, second line, list id. */
     protected void onPicked(Cursor row) {
         Item item = new Item();
         item.setId(row.getString(1));
@@ -45,7 +45,7 @@ public class HyveItemsWithTimingsFragmentActivity extends TabFragmentActivity {
         finish();
     }
 
-    /** Rows of a table URI with their name and a second line; a tap goes to the host's onPicked. */
+    /** Rows of a URI (name and a second line); a tap goes to the host's onPicked. */
     public static class PickerFragment extends ListFragment {
 
         static PickerFragment create(Uri uri, String selection, String selectionArg, String sortOrder, String... projection) {
@@ -65,11 +65,11 @@ public class HyveItemsWithTimingsFragmentActivity extends TabFragmentActivity {
             super.onActivityCreated(savedInstanceState);
             Bundle args = getArguments();
             String selection = args.getString("selection");
-            Cursor cursor = getActivity().getContentResolver().query((Uri) args.getParcelable("uri"), args.getStringArray("projection"),
+            String[] projection = args.getStringArray("projection");
+            Cursor cursor = getActivity().getContentResolver().query((Uri) args.getParcelable("uri"), projection,
                     selection, selection == null ? null : new String[]{args.getString("arg")}, args.getString("sort"));
             setListAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
-                    new String[]{args.getStringArray("projection")[2], args.getStringArray("projection")[3]},
-                    new int[]{android.R.id.text1, android.R.id.text2}, 0));
+                    new String[]{projection[2], projection[3]}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
         }
 
         @Override

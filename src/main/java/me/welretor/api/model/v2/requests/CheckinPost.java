@@ -6,10 +6,7 @@ import java.util.List;
 
 import me.welretor.model.Item;
 
-/**
- * Body of a status update (check-in): its text, the tagged item, the share flags and how many
- * photos will be uploaded for it afterwards.
- */
+/** A status update (check-in): text, tagged item, share flags, photos to be uploaded after it. */
 public class CheckinPost {
     @SerializedName("Notes")
     private String mNotes;
@@ -21,10 +18,8 @@ public class CheckinPost {
     private boolean mPostToTwitter;
     @SerializedName("PostToLinkedIn")
     private boolean mPostToLinkedIn;
-    /** Tells the user's followers. */
     @SerializedName("Notify")
     private boolean mNotify;
-    /** The #hashtags and @mentions of the text. */
     @SerializedName("MetadataTags")
     private List<String> mMetadataTags;
     @SerializedName("ExpectedImageCount")
