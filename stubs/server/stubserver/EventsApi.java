@@ -29,7 +29,7 @@ final class EventsApi {
     private static final Pattern APP = Pattern.compile("admin/applications/([^/]+)(/link)?");
     private static final Pattern USER = Pattern.compile("admin/(users|usersync|bundles)/([^/]+)");
     private static final Pattern OAUTH = Pattern.compile("admin/users/current/oauth/([a-z]+)");
-    private static final String[] DUMP = {"Booths", "Polls", "BeaconMessages"};
+    private static final String[] DUMP = {"Booths", "Polls", "BeaconMessages", "Files"};
     private static final String[] USER_DUMP = {"Showups", "Rooms", "Messages", "BlockedUsers"};
     private static final String[] EDITABLE = {"FirstName", "LastName", "Title", "Company", "ImageUrl"};
 

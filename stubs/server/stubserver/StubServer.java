@@ -238,6 +238,16 @@ public final class StubServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        } else if (call.mMethod.equals("GET") && call.mPath.startsWith("/files/")) {
+            // An event's offline file (its "Content"), for a signed-in user only.
+            signedInUser(call);
+            for (JsonElement e : array("events")) {
+                JsonObject event = e.getAsJsonObject();
+                JsonObject file = event.has("Files") ? findIn(event.getAsJsonArray("Files"), "Id", call.mPath.substring(7)) : null;
+                if (file != null && file.has("Content")) {
+                    answer = rawAnswer(call, text(file, "MimeType"), text(file, "Content").getBytes(StandardCharsets.UTF_8));
+                }
+            }
         } else if (call.mMethod.equals("GET") && call.mPath.startsWith("/react/")) {
             String name = call.mPath.substring(7);
             JsonObject bundles = mData.has("reactBundles") ? mData.getAsJsonObject("reactBundles") : new JsonObject();

@@ -3,6 +3,7 @@ package me.welretor;
 import javax.inject.Singleton;
 
 import dagger.Component;
+import me.welretor.cache.offlinefile.DownloadFileService;
 import me.welretor.ui.exhibitor.ExhibitorListFragment;
 import me.welretor.ui.exhibitor.details.ExhibitorDetailsFragment;
 
@@ -14,4 +15,6 @@ public interface AppComponent {
     void inject(ExhibitorListFragment fragment);
 
     void inject(ExhibitorDetailsFragment fragment);
+
+    void inject(DownloadFileService service);
 }

@@ -220,6 +220,11 @@ public final class StateManager {
         return prefs(context, PREFS_STATE).getBoolean(KEY_FETCH_ALL_USERS, true);
     }
 
+    /** The next user list fetch gets the whole list. */
+    public static void setFetchAllUsers(Context context) {
+        setFetchAllUsers(context, true);
+    }
+
     public static void setFetchAllUsers(Context context, boolean fetchAll) {
         prefs(context, PREFS_STATE).edit().putBoolean(KEY_FETCH_ALL_USERS, fetchAll).apply();
     }

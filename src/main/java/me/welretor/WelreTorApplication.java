@@ -16,10 +16,12 @@ import me.welretor.api.network.auth.IdentityRequestCallback;
 import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
 import me.welretor.api.services.ResponseException;
 import me.welretor.cache.UserContextCacheImpl;
+import me.welretor.crashmanager.CrashManager;
 import me.welretor.db.dao.DataBaseHelper;
 import me.welretor.db.dao.LeadDAO;
 import me.welretor.model.Lead;
 import me.welretor.model.User;
+import me.welretor.util.AppUpgradeHelper;
 import me.welretor.util.DDLog;
 import me.welretor.util.offline.LeadTaskQueueHelper;
 import me.welretor.util.offline.NetworkConnectivityManager;
@@ -54,6 +56,18 @@ public class WelreTorApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         sInstance = this;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new CrashManager().init(this, CrashManager.CRASH_SYSTEM.SENTRY);
+        AppUpgradeHelper.performUpgrade(this);
+    }
+
+    /** The crash-report service's DSN (setting sentry_dsn); empty leaves crash reports off. */
+    public String getSentryDSN() {
+        return getString(R.string.sentry_dsn);
     }
 
     public synchronized LeadTaskQueueHelper provideLeadTaskQueue() {

@@ -22,6 +22,7 @@ import java.util.Locale;
 import me.welretor.R;
 import me.welretor.StateManager;
 import me.welretor.WelreTorApplication;
+import me.welretor.api.impl.ServiceProvider;
 import me.welretor.api.impl.base.ApiRequest;
 import me.welretor.api.impl.base.ApiRequestBuilder;
 import me.welretor.api.impl.base.ApiResponse;
@@ -121,6 +122,12 @@ public final class ServerApi {
                 receiver.send(2, null);
             }
         });
+    }
+
+    /** The provider of the current endpoints, or null before the application exists. */
+    public static ServiceProvider getProvider() {
+        Context context = WelreTorApplication.getInstance();
+        return context == null ? null : new ServiceProvider(context);
     }
 
     /** Drops the device's push registration (a null id: nothing was registered). */

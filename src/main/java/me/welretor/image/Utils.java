@@ -4,9 +4,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.google.gson.Gson;
+
 import org.apache.commons.lang3.repacked.StringUtils;
 
 import me.welretor.StateManager;
+import me.welretor.api.impl.json.parsers.BaseJsonParser;
 
 /**
  * App-wide helpers for images, assets and the app's state.
@@ -61,5 +64,10 @@ public final class Utils {
             initials += words[words.length - 1].substring(0, 1);
         }
         return initials.toUpperCase();
+    }
+
+    /** The app-wide Gson: the API's V2 naming (UpperCamelCase) and date format. */
+    public static Gson createGsonParser() {
+        return BaseJsonParser.createV2GsonBuilder().create();
     }
 }

@@ -8,7 +8,7 @@ public class FileTable {
 
     public static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "file_id TEXT UNIQUE, name TEXT, url TEXT, local_path TEXT, mime_type TEXT, size INTEGER, downloaded INTEGER DEFAULT 0)");
+                + "file_id TEXT UNIQUE, name TEXT, url TEXT, local_path TEXT, mime_type TEXT, size INTEGER, downloaded INTEGER DEFAULT 0, download_id INTEGER)");
     }
 
     public static void dropTable(SQLiteDatabase db) {

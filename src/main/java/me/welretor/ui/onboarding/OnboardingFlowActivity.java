@@ -27,6 +27,7 @@ import me.welretor.api.services.ResponseException;
 import me.welretor.model.Admin;
 import me.welretor.model.GlobalUser;
 import me.welretor.model.Grid;
+import me.welretor.util.LandingPagesManager;
 
 /**
  * The launcher and router of onboarding: a sign-in form when nobody is signed in, the event picker
@@ -219,5 +220,7 @@ public class OnboardingFlowActivity extends AppCompatActivity {
             }
         }
         mGridList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        // The event home comes after the landing pages.
+        LandingPagesManager.INST.setHaveLandingPagesBeenPresentedToUser(true);
     }
 }

@@ -15,6 +15,8 @@ import me.welretor.R;
 import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.cache.offlinefile.DownloadFileService;
+import me.welretor.cache.offlinefile.FileDownloadDAO;
 import me.welretor.api.services.ResponseException;
 import me.welretor.cache.service.RemoteContentHandler;
 import me.welretor.model.BaseModel;
@@ -56,6 +58,10 @@ public final class DataDumpFetcher {
                         batch.addAll(handler.parseSingleBeaconMessage(message));
                     }
                     applyBatch(context, batch);
+                    if (!dump.getFiles().isEmpty()) {
+                        new FileDownloadDAO(context).cacheAll(dump.getFiles());
+                        DownloadFileService.startFileDownloadService(context);
+                    }
                 });
             }
         });
