@@ -11,7 +11,6 @@ import java.util.List;
 
 import me.welretor.db.dao.DDProvider;
 import me.welretor.db.tables.FileTable;
-import me.welretor.db.tables.ItemFileTable;
 
 /** The event's offline files (FileTable) and their download state. */
 public class FileDownloadDAO {
@@ -47,25 +46,5 @@ public class FileDownloadDAO {
         values.put("mime_type", type);
         values.put("downloaded", downloaded ? 1 : 0);
         mResolver.update(FILES, values, "file_id = ?", new String[] {fileId});
-    }
-
-    /** Keeps the files of a data dump; a file whose URL changed is to be downloaded again. */
-    public void cacheAll(List<FileDownloadDTO> files) {
-        for (FileDownloadDTO file : files) {
-            ContentValues values = new ContentValues();
-            values.put("file_id", file.id);
-            values.put("name", file.name);
-            values.put("url", file.url);
-            values.put("mime_type", file.type);
-            if (mResolver.update(FILES, values, "file_id = ? AND url = ?", new String[] {file.id, file.url}) == 0) {
-                mResolver.insert(FILES, values);
-            }
-            if (file.itemId != null) {
-                ContentValues link = new ContentValues();
-                link.put("item_id", file.itemId);
-                link.put("file_id", file.id);
-                mResolver.insert(DDProvider.contentUri(ItemFileTable.TABLE_NAME), link);
-            }
-        }
     }
 }

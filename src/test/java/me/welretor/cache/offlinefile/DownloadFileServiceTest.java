@@ -1,17 +1,19 @@
 package me.welretor.cache.offlinefile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Pair;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -68,43 +70,39 @@ public class DownloadFileServiceTest {
         });
         AppTestHelper.waitFor(() -> downloads().getRequestCount() == 2);
 
-        DownloadManager.Request plan = downloads().getRequest(downloadId("f1"));
-        assertEquals("http://127.0.0.1:38080/files/f1", shadowOf(plan).getUri().toString());
-        assertEquals("Floor plan", shadowOf(plan).getTitle());
-        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(plan).getAllowedNetworkTypes());
-        assertEquals(false, shadowOf(plan).getVisibleInDownloadsUi());
-        assertTrue(shadowOf(plan).getDestination().getPath().endsWith("/offline_files_2001/f1"));
-        Pair<String, String> auth = shadowOf(plan).getRequestHeaders().get(0);
+        DownloadManager.Request catalogue = downloads().getRequest(downloadId("f2"));
+        assertEquals("http://127.0.0.1:38080/files/f2", shadowOf(catalogue).getUri().toString());
+        assertEquals("Booth catalogue", shadowOf(catalogue).getTitle());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(catalogue).getAllowedNetworkTypes());
+        assertFalse(shadowOf(catalogue).getVisibleInDownloadsUi());
+        assertTrue(shadowOf(catalogue).getDestination().getPath().endsWith("/offline_files_2001/f2"));
+        Pair<String, String> auth = shadowOf(catalogue).getRequestHeaders().get(0);
         assertEquals("Authorization", auth.first);
         assertTrue(auth.second.startsWith("Bearer "));
-        assertEquals(0, shadowOf(downloads().getRequest(downloadId("f2"))).getRequestHeaders().size());
+        assertEquals(0, shadowOf(downloads().getRequest(downloadId("f1"))).getRequestHeaders().size());
     }
 
     @Test
     public void onlyFilesStillToDownloadWithAWebUrlAreQueued() {
-        cache(file("done", "http://a/1"), file("queued", "http://a/2"), file("ftp", "ftp://a/3"),
-                file("spaced", " http://a/4"), file("new", "https://a/5"));
+        cache("done", "http://a/1", "queued", "http://a/2", "ftp", "ftp://a/3", "spaced", " http://a/4", "new", "https://a/5");
         FileDownloadDAO dao = new FileDownloadDAO(mContext);
         dao.updateFileDBState("done", 7, null, true);
         dao.updateFileDBState("queued", 8, null, false);
         run();
         assertEquals(1, downloads().getRequestCount());
         assertEquals("https://a/5", shadowOf(downloads().getRequest(downloadId("new"))).getUri().toString());
-
-        // Cached again: the same URL keeps its download, a changed one is downloaded again.
-        cache(file("new", "https://a/5"), file("queued", "http://a/2b"));
-        assertEquals(Arrays.asList("ftp", "spaced", "queued"), ids(dao.fetchFileToDownload()));
+        assertEquals("[ftp, spaced]", ids(dao.fetchFileToDownload()));
     }
 
     @Test
     public void eventChangeOrLogoutEndsTheLoop() {
-        cache(file("f", "https://a/1"));
+        cache("f", "https://a/1");
         DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
         EventSelectedEvent.Companion.post("2001", false);
         service.onHandleWork(new Intent());
         assertEquals(1, downloads().getRequestCount());
 
-        cache(file("g", "https://a/2"));
+        cache("g", "https://a/2");
         EventSelectedEvent.Companion.post("2002", true);
         service.onHandleWork(new Intent());
         TestKit.app().getSharedPreferences("app_state", 0).edit().remove("user_id").commit();
@@ -123,16 +121,15 @@ public class DownloadFileServiceTest {
         AppTestHelper.waitFor(linked::get);
     }
 
-    private static FileDownloadDTO file(String id, String url) {
-        FileDownloadDTO file = new FileDownloadDTO();
-        file.id = id;
-        file.name = "File " + id;
-        file.url = url;
-        return file;
-    }
-
-    private void cache(FileDownloadDTO... files) {
-        new FileDownloadDAO(mContext).cacheAll(Arrays.asList(files));
+    /** Stores files as the data dump does, from (id, url) pairs. */
+    private void cache(String... idsAndUrls) {
+        for (int i = 0; i < idsAndUrls.length; i += 2) {
+            ContentValues file = new ContentValues();
+            file.put("file_id", idsAndUrls[i]);
+            file.put("name", "File " + idsAndUrls[i]);
+            file.put("url", idsAndUrls[i + 1]);
+            mContext.getContentResolver().insert(DDProvider.contentUri("file"), file);
+        }
     }
 
     private void run() {
@@ -151,11 +148,11 @@ public class DownloadFileServiceTest {
         }
     }
 
-    private static List<String> ids(List<FileDownloadDTO> files) {
-        String[] ids = new String[files.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = files.get(i).id;
+    private static String ids(List<FileDownloadDTO> files) {
+        List<String> ids = new ArrayList<>();
+        for (FileDownloadDTO file : files) {
+            ids.add(file.id);
         }
-        return Arrays.asList(ids);
+        return ids.toString();
     }
 }
