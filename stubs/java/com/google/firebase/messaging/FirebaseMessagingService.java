@@ -17,7 +17,11 @@ public class FirebaseMessagingService extends Service {
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
     public static final String EXTRA_TOKEN = "token";
 
-    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "FirebaseMessagingService");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {

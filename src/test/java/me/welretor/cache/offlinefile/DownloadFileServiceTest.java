@@ -105,7 +105,8 @@ public class DownloadFileServiceTest {
         cache("g", "https://a/2");
         EventSelectedEvent.Companion.post("2002", true);
         service.onHandleWork(new Intent());
-        TestKit.app().getSharedPreferences("app_state", 0).edit().remove("user_id").commit();
+        StateManager.clearSharedPref(mContext, true);
+        StateManager.setCurrentEvent(mContext, AppTestHelper.event("2001"));
         run();
         assertEquals(1, downloads().getRequestCount());
     }
