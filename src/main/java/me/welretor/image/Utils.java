@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.google.gson.Gson;
+
 import org.apache.commons.lang3.repacked.StringUtils;
 
 import me.welretor.R;
@@ -20,6 +22,7 @@ import me.welretor.StateManager;
 import me.welretor.WelreTorApplication;
 import me.welretor.ui.onboarding.OnboardingFlowActivity;
 import me.welretor.util.DDLog;
+import me.welretor.api.impl.json.parsers.BaseJsonParser;
 
 /**
  * App-wide helpers for images, assets and the app's state.
@@ -128,5 +131,10 @@ public final class Utils {
             }
         }
         return file;
+    }
+
+    /** The app-wide Gson: the API's V2 naming (UpperCamelCase) and date format. */
+    public static Gson createGsonParser() {
+        return BaseJsonParser.createV2GsonBuilder().create();
     }
 }

@@ -73,6 +73,7 @@ public class DataDump extends BaseModel {
         @SerializedName("ItemId") String mItemId;
         @SerializedName("Name") String mName;
         @SerializedName("Url") String mUrl;
+        @SerializedName("MimeType") String mMimeType;
     }
 
     /** A row of item_relationship. */

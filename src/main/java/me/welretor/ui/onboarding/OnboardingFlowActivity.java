@@ -29,6 +29,7 @@ import me.welretor.model.Admin;
 import me.welretor.model.GlobalUser;
 import me.welretor.model.Grid;
 import me.welretor.ui.linkedinprofileimporter.CreateProfileFragmentActivity;
+import me.welretor.util.LandingPagesManager;
 
 /**
  * The launcher and router of onboarding: a sign-in form when nobody is signed in, the event picker
@@ -230,5 +231,7 @@ public class OnboardingFlowActivity extends AppCompatActivity {
             }
         }
         mGridList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        // The event home comes after the landing pages.
+        LandingPagesManager.INST.setHaveLandingPagesBeenPresentedToUser(true);
     }
 }

@@ -109,7 +109,7 @@ public class EventDownloadTest {
         for (String table : new String[]{"list", "filter_reference", "user_exhibitor_mapping", "item_file", "file", "item_relationship", "user_groups"}) {
             rows.add(count(table));
         }
-        assertEquals("[3, 4, 1, 1, 1, 1, 2]", rows.toString());
+        assertEquals("[3, 4, 1, 2, 2, 1, 2]", rows.toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.services.ResponseException;
+import me.welretor.cache.offlinefile.DownloadFileService;
 import me.welretor.cache.service.RemoteContentHandler;
 import me.welretor.db.dao.BaseDao;
 import me.welretor.model.BaseModel;
@@ -72,6 +73,8 @@ public final class DataDumpFetcher {
                     for (Map.Entry<Uri, List<? extends BaseModel>> rows : dump.getTableRows().entrySet()) {
                         dao.cacheAll(context, rows.getValue(), rows.getKey());
                     }
+                    // Queues the offline files still to download: those just cached and any left from an earlier run.
+                    DownloadFileService.startFileDownloadService(context);
                 });
             }
         });
