@@ -38,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Routes: POST /identity/access/tokens (OAuth form: grant_type password or client_credentials) and
+ * Routes: POST /identity/access/tokens (OAuth form: grant_type password, client_credentials or refresh_token) and
  * DELETE /identity/access/tokens/{token}, POST and GET /api/v2/leadcapture/leads, the account and
  * event calls of EventsApi (API v2, exhibitor datasync, asset zips, add-event page), GET /react/{name}
  * (the data's "reactBundles"), GET /status.json. API v2 calls need a known "clientid"
@@ -62,6 +62,7 @@ public final class StubServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private final Map<String, Token> mTokens = new HashMap<>();
+    private final Map<String, String> mRefreshTokens = new HashMap<>();
     private final LeadCaptureApi mLeads;
     private final EventsApi mEvents;
     private final List<String> mRequests = new ArrayList<>();
@@ -271,6 +272,11 @@ public final class StubServer {
             userId = text(user, "Id");
         } else if ("client_credentials".equals(grant)) {
             userId = null;
+        } else if ("refresh_token".equals(grant) && mRefreshTokens.containsKey(form.get("refresh_token"))) {
+            // A refresh token is good for one refresh: the answer carries its successor.
+            userId = mRefreshTokens.remove(form.get("refresh_token"));
+        } else if ("refresh_token".equals(grant)) {
+            throw new Failure(400, oauthError("invalid_grant", "Unknown refresh token"));
         } else {
             throw new Failure(400, oauthError("unsupported_grant_type", "Grant not supported: " + grant));
         }
@@ -281,6 +287,11 @@ public final class StubServer {
         answer.addProperty("access_token", accessToken);
         answer.addProperty("token_type", "Bearer");
         answer.addProperty("expires_in", seconds);
+        if (userId != null) {
+            String refreshToken = UUID.randomUUID().toString().replace("-", "");
+            mRefreshTokens.put(refreshToken, userId);
+            answer.addProperty("refresh_token", refreshToken);
+        }
         return answer;
     }
 

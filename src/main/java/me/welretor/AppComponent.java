@@ -3,6 +3,8 @@ package me.welretor;
 import javax.inject.Singleton;
 
 import dagger.Component;
+import me.welretor.external.ReactSDKImpl;
+import me.welretor.ui.ItemDetailsWebViewClient;
 import me.welretor.ui.exhibitor.ExhibitorListFragment;
 import me.welretor.ui.exhibitor.details.ExhibitorDetailsFragment;
 
@@ -14,4 +16,8 @@ public interface AppComponent {
     void inject(ExhibitorListFragment fragment);
 
     void inject(ExhibitorDetailsFragment fragment);
+
+    void inject(ItemDetailsWebViewClient client);
+
+    void inject(ReactSDKImpl sdk);
 }

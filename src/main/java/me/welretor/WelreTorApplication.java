@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import me.welretor.R;
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.model.v2.services.AdminV2Service;
@@ -211,5 +212,10 @@ public class WelreTorApplication extends Application {
                 then.run();
             }
         });
+    }
+
+    /** The crash-report service's DSN (a setting); empty leaves crash reports off. */
+    public String getSentryDSN() {
+        return getString(R.string.sentry_dsn);
     }
 }

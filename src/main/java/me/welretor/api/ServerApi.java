@@ -22,6 +22,7 @@ import java.util.Locale;
 import me.welretor.R;
 import me.welretor.StateManager;
 import me.welretor.WelreTorApplication;
+import me.welretor.api.impl.ServiceProvider;
 import me.welretor.api.impl.base.ApiRequest;
 import me.welretor.api.impl.base.ApiRequestBuilder;
 import me.welretor.api.impl.base.ApiResponse;
@@ -344,5 +345,11 @@ public final class ServerApi {
                 mReceiver.send(code, null);
             }
         }
+    }
+
+    /** The endpoints in use; null before the application exists. */
+    public static ServiceProvider getProvider() {
+        WelreTorApplication app = WelreTorApplication.getInstance();
+        return app == null ? null : new ServiceProvider(new ServiceInfo(app));
     }
 }

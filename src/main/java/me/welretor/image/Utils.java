@@ -2,11 +2,19 @@ package me.welretor.image;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.DisplayMetrics;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.apache.commons.lang3.repacked.StringUtils;
 
 import me.welretor.StateManager;
+import me.welretor.ui.phone.UrlFragmentActivity;
+import me.welretor.ui.util.WebMicroAppHelper;
 
 /**
  * App-wide helpers for images, assets and the app's state.
@@ -61,5 +69,25 @@ public final class Utils {
             initials += words[words.length - 1].substring(0, 1);
         }
         return initials.toUpperCase();
+    }
+
+    /** The app-wide Gson: UpperCamelCase keys (as the platform's JSON) and its date format. */
+    public static Gson createGsonParser() {
+        return new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+    }
+
+    /** How to open a web address: its own flags (externalBrowser, useNativeApp, ddusebrowser) decide. */
+    public static Intent getIntentTypeForUrl(Context context, String url) {
+        return getIntentTypeForWebProperty(context, new WebMicroAppHelper.WebProperty(url));
+    }
+
+    /** The browser or the app that handles the address when asked for, else the in-app web screen. */
+    public static Intent getIntentTypeForWebProperty(Context context, WebMicroAppHelper.WebProperty webProperty) {
+        if (webProperty.useExternalBrowser || webProperty.openWithNativeApp) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(webProperty.url));
+        }
+        return UrlFragmentActivity.createIntent(context, webProperty.url)
+                .putExtra(UrlFragmentActivity.EXTRA_JS_SDK, webProperty.isJsSdk);
     }
 }

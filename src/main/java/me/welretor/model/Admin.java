@@ -1,6 +1,10 @@
 package me.welretor.model;
 
+import android.net.Uri;
+
 import com.google.gson.annotations.SerializedName;
+
+import org.apache.commons.lang3.repacked.StringUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,6 +37,9 @@ public class Admin extends BaseModel {
     private String mBundleId;
     @SerializedName("Configuration")
     private Configuration mConfiguration;
+    /** The React extensions the event offers. */
+    @SerializedName("Extensions")
+    private List<Extension> mExtensions;
 
     public String getId() {
         return mId;
@@ -68,6 +75,25 @@ public class Admin extends BaseModel {
 
     public Configuration getConfiguration() {
         return mConfiguration;
+    }
+
+    /**
+     * The event's extension a route opens: by name for dd://extensions/{name}, by bundle URL
+     * (without its "#" part) for an http(s) "#plugin" route; null when none matches.
+     */
+    public Extension resolveRouteToExtension(String route) {
+        if (mExtensions == null || route == null) {
+            return null;
+        }
+        Uri uri = Uri.parse(route);
+        boolean byName = "extensions".equalsIgnoreCase(uri.getHost()) && !uri.getPathSegments().isEmpty();
+        for (Extension extension : mExtensions) {
+            if (byName ? extension.getName().equalsIgnoreCase(uri.getPathSegments().get(0))
+                    : StringUtils.substringBefore(extension.getUrl(), "#").equals(StringUtils.substringBefore(route, "#"))) {
+                return extension;
+            }
+        }
+        return null;
     }
 
     /**

@@ -145,4 +145,25 @@ public class User extends BaseModel {
     public int getScore() {
         return mScore;
     }
+
+    public String getCompany() {
+        return mCompany;
+    }
+
+    public String getUserIdentifierId() {
+        return mUserIdentifierId;
+    }
+
+    public String getEmailAddress() {
+        return mEmailAddress;
+    }
+
+    public String getLinkedInId() {
+        return mLinkedInId;
+    }
+
+    /** Ids of the user's groups; null when not known. */
+    public List<String> getUserGroups() {
+        return mUserGroups;
+    }
 }

@@ -40,4 +40,11 @@ public final class ReactUtils {
         }
         return builder.build().toString();
     }
+
+    /** Told when a data sync asked for by a React extension ends. */
+    public interface DataSyncCallback {
+        void onFinished();
+
+        void onError();
+    }
 }

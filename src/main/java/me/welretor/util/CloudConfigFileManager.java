@@ -16,13 +16,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import me.welretor.EventConfigManager;
 import me.welretor.R;
 import me.welretor.cloudconfig.CloudConfigSetting;
 import me.welretor.model.Admin;
+import me.welretor.model.Grid;
 
 /**
  * Store of the current event's configuration settings, saved when the event's configuration is
@@ -65,6 +68,22 @@ public class CloudConfigFileManager extends JobIntentService {
         boolean hasConfiguration = config.getConfiguration() != null;
         saveConfigSettings(context, hasConfiguration ? config.getConfiguration().getSettings() : null);
         return hasConfiguration;
+    }
+
+    /** The current event with its configuration, or null when none is selected. */
+    public static Admin getEventConfig(Context context) {
+        return EventConfigManager.getInstance(context).getEventConfig();
+    }
+
+    /** The current event's grid entries, or null without an event or configuration. */
+    public static List<Grid> getGridList(Context context) {
+        Admin event = getEventConfig(context);
+        return event == null || event.getConfiguration() == null ? null : event.getConfiguration().getGrid();
+    }
+
+    /** Forgets the saved settings of the event being left. */
+    public static void deleteConfigPrefs(Context context) {
+        prefs(context).edit().clear().apply();
     }
 
     public static File getAssetsDir(Context context) {

@@ -18,6 +18,7 @@ import org.apache.commons.lang3.repacked.StringUtils;
 import me.welretor.EventConfigManager;
 import me.welretor.R;
 import me.welretor.api.impl.base.ApiResponse;
+import me.welretor.api.impl.util.RouteHelper;
 import me.welretor.api.model.v2.services.AdminV2Service;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.network.auth.IdentityCredential;
@@ -213,11 +214,15 @@ public class OnboardingFlowActivity extends AppCompatActivity {
         mSignInForm.setVisibility(View.GONE);
         mEventHome.setVisibility(View.VISIBLE);
         List<String> titles = new ArrayList<>();
+        final List<Grid> grids = new ArrayList<>();
         if (event.getConfiguration() != null) {
             for (Grid grid : event.getConfiguration().getGrid()) {
                 titles.add(StringUtils.isBlank(grid.getTitle()) ? grid.getAndroidUrl() : grid.getTitle());
+                grids.add(grid);
             }
         }
         mGridList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        mGridList.setOnItemClickListener((parent, view, position, id) ->
+                startActivity(RouteHelper.getIntentFromRoute(grids.get(position).getAndroidUrl(), this, null)));
     }
 }

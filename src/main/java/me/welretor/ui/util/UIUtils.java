@@ -2,6 +2,8 @@ package me.welretor.ui.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Color;
 import android.support.annotation.ColorInt;
 import android.support.design.widget.Snackbar;
@@ -113,5 +115,14 @@ public class UIUtils {
         animation.setDuration(300);
         animation.setFillAfter(true);
         return animation;
+    }
+
+    /** An e-mail to compose in the user's mail app. */
+    public static Intent newEmailIntent(String to, String subject, String body, String cc) {
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_EMAIL, new String[] {to})
+                .putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, body)
+                .putExtra(Intent.EXTRA_CC, new String[] {cc});
     }
 }

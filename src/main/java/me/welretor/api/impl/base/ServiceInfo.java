@@ -3,7 +3,10 @@ package me.welretor.api.impl.base;
 import android.content.Context;
 import android.content.res.Resources;
 
+import javax.inject.Inject;
+
 import me.welretor.R;
+import me.welretor.WelreTorApplication;
 
 /**
  * The endpoints of the current environment, read from res/values/settings.xml: the API v2 root,
@@ -19,6 +22,11 @@ public class ServiceInfo {
     private final String mStatusFileUrl;
     private final String mClientId;
     private final String mClientSecret;
+
+    @Inject
+    public ServiceInfo() {
+        this(WelreTorApplication.getInstance());
+    }
 
     public ServiceInfo(Context context) {
         Resources res = context.getResources();

@@ -100,6 +100,7 @@ public class RouteHelper {
 					intent = ReactPluginFragmentActivity.createIntent(context, reactExtension);
 				}
 				break;
+			case DIGITAL_ATTENDEE_BADGE:
 			case WEB:
 				String url = routeModel.getItemId();
 				if (WebMicroAppHelper.isAttendeeBadgeUrl(url)) {
@@ -212,8 +213,7 @@ public class RouteHelper {
 				// never does.
 				intent = getIntentForLeaveEvent(context);
 				break;
-			// Route types without a case above, including DIGITAL_ATTENDEE_BADGE from the parser,
-			// open the activity feed.
+			// Route types without a case above open the activity feed.
 			default:
 				intent = ActivityFeedFragmentActivity.createIntent(context);
 				break;
