@@ -202,7 +202,7 @@ final class EventsApi {
     /** The event as the app reads it; the configuration only when asked for. */
     private JsonObject event(JsonObject data, boolean withConfiguration) {
         JsonObject event = new JsonObject();
-        for (String key : new String[]{"Id", "Name", "Description", "Icon", "StartDate", "EndDate", "Updated", "BundleId"}) {
+        for (String key : new String[]{"Id", "Name", "Description", "Icon", "StartDate", "EndDate", "Updated", "BundleId", "Extensions"}) {
             event.add(key, data.get(key));
         }
         event.addProperty("AssetPackageUrl", "http://127.0.0.1:" + mServer.getPort() + "/assets/" + StubServer.text(data, "Id") + ".zip");
