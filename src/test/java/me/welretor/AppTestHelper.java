@@ -155,16 +155,11 @@ public final class AppTestHelper {
                 .fromJson("{\"Id\": \"" + id + "\"}", Admin.class);
     }
 
-    /** An event of the sample data as the download stores it (with its configuration and extensions). */
-    public static Admin sampleEvent(String id) throws IOException {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        for (com.google.gson.JsonElement event : data.getAsJsonArray("events")) {
-            if (id.equals(event.getAsJsonObject().get("Id").getAsString())) {
-                return me.welretor.api.impl.json.parsers.BaseJsonParser.createV2GsonBuilder().create().fromJson(event, Admin.class);
-            }
-        }
-        throw new IllegalArgumentException(id);
+    /** An event of the sample data (by index) as the download stores it, with its configuration and extensions. */
+    public static Admin sampleEvent(int index) throws IOException {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/sample-data.json")), StandardCharsets.UTF_8);
+        return me.welretor.api.impl.json.parsers.BaseJsonParser.createV2GsonBuilder().create()
+                .fromJson(JsonParser.parseString(data).getAsJsonObject().getAsJsonArray("events").get(index), Admin.class);
     }
 
     /** The job scheduler of the test device: keeps the queued work for runJobs. */

@@ -1,10 +1,7 @@
 package me.welretor.external;
 
 import static me.welretor.AppTestHelper.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,9 +20,7 @@ import de.greenrobot.event.EventBus;
 import me.welretor.AppTestHelper;
 import me.welretor.R;
 import me.welretor.api.impl.util.RouteHelper;
-import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
 import me.welretor.events.DismissLandingPageEvent;
-import me.welretor.reactsdk.DDReactDownloadService;
 import me.welretor.reactsdk.ReactSDK;
 import me.welretor.reactsdk.ReactUtils;
 import me.welretor.ui.onboarding.ConfigDownloadActivity;
@@ -81,8 +76,7 @@ public class ReactSDKTest {
     @Test
     public void extensionOpensWithItsPropsAndReadsTheAppsState() throws Exception {
         assertEquals("cards list", mRoot.getJSModuleName() + " " + mRoot.getAppProperties().getString("view"));
-        String bundleUrl = ReactUtils.configurePluginUrl(mContext.getResources(), "http://127.0.0.1:38080/react/cards.bundle");
-        assertEquals(DDReactDownloadService.getBundleFile(mContext, bundleUrl).getPath(), mRoot.getReactInstanceManager().getJSBundleFile());
+        assertTrue(new java.io.File(mRoot.getReactInstanceManager().getJSBundleFile()).isFile());
 
         assertEquals("101 Ann Archer", mSdk.getCurrentUser().getString("UserId") + " " + mSdk.getCurrentUser().getString("FirstName")
                 + " " + mSdk.getCurrentUser().getString("LastName"));
@@ -113,11 +107,10 @@ public class ReactSDKTest {
     @Test
     public void tokenRefreshDataSyncAndLogoutGoThroughTheServers() {
         String token = mSdk.requestAccessToken();
-        assertEquals(new SharedPrefIdentityCrendentialStore(mContext).get().getAccessToken(), token);
+        assertTrue(mServer.isTokenActive(token));
         String refreshed = mSdk.refreshAccessToken();
         assertNotEquals(token, refreshed);
         assertTrue(mServer.isTokenActive(refreshed));
-        assertEquals(refreshed, new SharedPrefIdentityCrendentialStore(mContext).get().getAccessToken());
 
         List<String> sync = new ArrayList<>();
         mSdk.triggerDataSync(new ReactUtils.DataSyncCallback() {

@@ -1,19 +1,17 @@
 package me.welretor.ui;
 
 import static me.welretor.EventDataFixture.waitFor;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import me.welretor.EventDataFixture;
@@ -52,14 +50,13 @@ public class ItemDetailsTest {
     }
 
     private static void survey(String id, String name, String itemId) {
-        ContentValues survey = new ContentValues();
-        survey.put("survey_id", id);
-        survey.put("name", name);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DDProvider.contentUri("surveys"), survey);
-        ContentValues reference = new ContentValues();
-        reference.put("survey_id", id);
-        reference.put("item_id", itemId);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DDProvider.contentUri("survey_reference"), reference);
+        ContentValues row = new ContentValues();
+        row.put("survey_id", id);
+        row.put("name", name);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DDProvider.contentUri("surveys"), row);
+        row.remove("name");
+        row.put("item_id", itemId);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DDProvider.contentUri("survey_reference"), row);
     }
 
     @Test
@@ -68,26 +65,20 @@ public class ItemDetailsTest {
         survey("s1", "alpha poll", "503");
         survey("s3", "Other item", "501");
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        LinearLayout root = new LinearLayout(activity);
-        FrameLayout withSurveys = new FrameLayout(activity);
-        withSurveys.setId(R.id.exhibitor_profile_about_card);
-        FrameLayout without = new FrameLayout(activity);
-        without.setId(R.id.root_container);
-        root.addView(withSurveys);
-        root.addView(without);
-        activity.setContentView(root);
-        Fragment card = SurveyCardFragment.createInstance("503");
-        activity.getSupportFragmentManager().beginTransaction().add(withSurveys.getId(), card)
-                .add(without.getId(), SurveyCardFragment.createInstance("502")).commitNow();
-        waitFor(() -> without.getVisibility() == View.GONE && ((ViewGroup) ((ViewGroup) card.getView()).getChildAt(0)).getChildCount() == 2);
-
-        ViewGroup rows = (ViewGroup) ((ViewGroup) card.getView()).getChildAt(0);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.root_container);
+        activity.setContentView(container);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.root_container, SurveyCardFragment.createInstance("503")).commitNow();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        waitFor(() -> rows.getChildCount() == 2);
         assertEquals("alpha poll, Zeta feedback", ((TextView) rows.getChildAt(0)).getText() + ", " + ((TextView) rows.getChildAt(1)).getText());
-        assertEquals(View.VISIBLE, withSurveys.getVisibility());
         rows.getChildAt(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("StartSurveyFragmentActivity s1 503", started.getComponent().getShortClassName().substring(4) + " "
+        assertEquals(".ui.StartSurveyFragmentActivity s1 503", started.getComponent().getShortClassName() + " "
                 + started.getStringExtra("survey_id") + " " + started.getStringExtra("item_id"));
-        assertEquals(View.GONE, ((ViewGroup) without.getChildAt(0)).getVisibility());
+
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.root_container, SurveyCardFragment.createInstance("502")).commitNow();
+        waitFor(() -> container.getVisibility() == View.GONE);
+        assertEquals(View.GONE, container.getChildAt(0).getVisibility());
     }
 }

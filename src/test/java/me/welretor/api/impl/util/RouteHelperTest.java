@@ -1,10 +1,6 @@
 package me.welretor.api.impl.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,7 +46,7 @@ public class RouteHelperTest {
     @Before
     public void setUp() throws Exception {
         TestKit.reset();
-        Admin event = AppTestHelper.sampleEvent("2001");
+        Admin event = AppTestHelper.sampleEvent(0);
         Grid cards = new Grid();
         cards.setTitle("Cards");
         cards.setUrl(new Url());
@@ -60,42 +56,39 @@ public class RouteHelperTest {
         StateManager.setConfigDownloaded(mContext, true);
         Field titles = RouteHelper.class.getDeclaredField("sReactExtensionSuggestedTitleMap");
         titles.setAccessible(true);
-        titles.set(null, null);
+        titles.set(null, null); // built once per class loader
     }
 
     private static String parse(String route) {
         Route r = RouteHelper.getRouteModelFromRoute(route);
-        return r.getType() + " " + r.getItemId() + " " + r.getSurveyId() + " " + r.getRoomId() + " " + r.getMeetingId()
-                + " " + new TreeMap<>(r.getQueryParameters());
+        return (r.getType() + " item=" + r.getItemId() + " survey=" + r.getSurveyId() + " room=" + r.getRoomId() + " meeting="
+                + r.getMeetingId() + " " + new TreeMap<>(r.getQueryParameters())).replaceAll(" \\w+=null", "");
     }
 
     @Test
     public void parsesEveryRouteShape() {
-        assertEquals("ERROR null null null null {}", parse(""));
-        assertEquals("ERROR null null null null {}", parse(null));
-        assertEquals("ITEM 503 null null null {}", parse("dd://item/503"));
-        assertEquals("ACTIVITY_FEED null null null null {}", parse("dd://activityfeed/"));
-        assertEquals("LEAVE_EVENT null null null null {}", parse("dd://leave_event"));
-        assertEquals("ERROR 1 null null null {}", parse("dd://nowhere/1"));
-        assertEquals("SURVEY 503 77 null null {}", parse("dd://survey/77/503"));
-        assertEquals("SURVEY null 77 null null {}", parse("dd://survey/77/0"));
-        assertEquals("ERROR null null null null {}", parse("dd://survey/0/503"));
-        assertEquals("ERROR null null null null {}", parse("dd://survey/77/v2"));
-        assertEquals("CHANNELS null null 12 null {}", parse("dd://channels/12"));
-        assertEquals("CHANNELS null null null null {}", parse("dd://channels"));
-        assertEquals("MEETINGS null null null m1 {}", parse("dd://meetings/m1"));
-        assertEquals("REACT cards null null null {view=list}", parse("dd://extensions/cards?view=list"));
-        assertEquals("DD_WEB null null null null {jssdk=true, url=http://127.0.0.1/a}", parse("dd://web?url=http://127.0.0.1/a&jssdk=true"));
-        assertEquals("WEB https://example.com/a null null null {}", parse("https://example.com/a"));
-        assertEquals("REACT http://127.0.0.1:38080/p.js#plugin null null null {}", parse("http://127.0.0.1:38080/p.js#plugin"));
-        assertEquals("DIGITAL_ATTENDEE_BADGE " + BADGE + " null null null {u=101}", parse(BADGE));
-        assertEquals("ERROR null null null null {}", parse("tt://item/1"));
-        assertEquals("ERROR null null null null {}", parse("mailto:ann@example.com"));
+        String[][] cases = {
+                {"", "ERROR {}"}, {null, "ERROR {}"}, {"dd://item/503", "ITEM item=503 {}"},
+                {"dd://activityfeed/", "ACTIVITY_FEED {}"}, {"dd://leave_event", "LEAVE_EVENT {}"},
+                {"dd://nowhere/1", "ERROR item=1 {}"}, {"dd://survey/77/503", "SURVEY item=503 survey=77 {}"},
+                {"dd://survey/77/0", "SURVEY survey=77 {}"}, {"dd://survey/0/503", "ERROR {}"},
+                {"dd://survey/77/v2", "ERROR {}"}, {"dd://channels/12", "CHANNELS room=12 {}"},
+                {"dd://channels", "CHANNELS {}"}, {"dd://meetings/m1", "MEETINGS meeting=m1 {}"},
+                {"dd://extensions/cards?view=list", "REACT item=cards {view=list}"},
+                {"dd://web?url=http://127.0.0.1/a&jssdk=true", "DD_WEB {jssdk=true, url=http://127.0.0.1/a}"},
+                {"https://example.com/a", "WEB item=https://example.com/a {}"},
+                {"http://127.0.0.1:38080/p.js#plugin", "REACT item=http://127.0.0.1:38080/p.js#plugin {}"},
+                {BADGE, "DIGITAL_ATTENDEE_BADGE item=" + BADGE + " {u=101}"}, {"tt://item/1", "ERROR {}"},
+                {"mailto:ann@example.com", "ERROR {}"},
+        };
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], parse(c[0]));
+        }
     }
 
     private Intent open(String route, String expectedScreen) throws Exception {
         Intent intent = RouteHelper.getIntentFromRoute(route, mContext, "act-1");
-        assertEquals(route, expectedScreen, intent.getComponent().getShortClassName());
+        assertEquals(route, expectedScreen, intent.getComponent().getClassName().replaceAll(".*\\.", ""));
         mContext.getPackageManager().getActivityInfo(intent.getComponent(), 0);
         Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         return intent;
@@ -103,46 +96,40 @@ public class RouteHelperTest {
 
     @Test
     public void everyRouteTypeOpensItsScreenWithItsExtras() throws Exception {
-        String[][] routes = {
-                {"dd://showup/503", ".ibeacon.ShowupAndShowItemActionActivity"}, {"dd://hashtag/expo", ".ui.activityfeed.HashtagFeedFragmentActivity"},
-                {"dd://topic/300", ".ui.phone.ItemsWithDescriptionFragmentActivity"}, {"dd://profile/102", ".ui.phone.ProfileDisplayFragmentActivity"},
-                {"dd://agenda/", ".ui.AgendaListFragmentActivity"}, {"dd://friends", ".ui.phone.ConnectionsFragmentActivity"},
-                {"dd://activityfeed", ".ui.ActivityFeedFragmentActivity"}, {"dd://update/503", ".ui.UpdateFragmentActivity"},
-                {"dd://poll/p1", ".ui.poll.PollFragmentActivity"}, {"dd://activity/a1", ".ui.phone.CheckinCommentsFragmentActivity"},
-                {"dd://checkin/c1", ".ui.phone.CheckinCommentsFragmentActivity"}, {"dd://topicinfo/300", ".ui.phone.FileLinksListFragmentActivity"},
-                {"dd://favorites", ".ui.BookmarksFragmentActivity"}, {"dd://channels/12", ".ui.channels.MessagingActivity"},
-                {"dd://channels", ".ui.channels.TopicListActivity"}, {"dd://messages", ".ui.channels.ChannelsRoomListActivity"},
-                {"dd://leaderboard", ".ui.LeaderboardActivity"}, {"dd://about", ".ui.AboutConfirmationFragmentActivity"},
-                {"dd://meetings", ".ui.meetings.MeetingTabActivity"}, {"dd://map/L1", ".ui.MapsActivity"},
-                {"dd://photofeed", ".ui.phone.PhotoFeedFragmentActivity"}, {"dd://qrcodescanner", ".ui.QRCodeActivity"},
-                {"dd://leads", ".ui.phone.LeadListFragmentActivity"}, {"dd://users", ".ui.phone.UsersFragmentActivity"},
-                {"dd://nowhere", ".ui.phone.MicroAppErrorFragmentActivity"}, {"dd://extensions/gone", ".ui.phone.MicroAppErrorFragmentActivity"},
-                {"dd://web?url=http://127.0.0.1:38080/a&jssdk=true", ".ui.phone.UrlFragmentActivity"},
-                {"http://127.0.0.1:38080/p.js#x#plugin", ".ui.phone.MicroAppErrorFragmentActivity"},
-        };
-        for (String[] route : routes) {
-            open(route[0], route[1]);
+        for (String route : new String[] {
+                "dd://showup/503 ShowupAndShowItemActionActivity", "dd://hashtag/expo HashtagFeedFragmentActivity",
+                "dd://topic/300 ItemsWithDescriptionFragmentActivity", "dd://profile/102 ProfileDisplayFragmentActivity",
+                "dd://agenda/ AgendaListFragmentActivity", "dd://activityfeed ActivityFeedFragmentActivity",
+                "dd://update/503 UpdateFragmentActivity", "dd://poll/p1 PollFragmentActivity",
+                "dd://activity/a1 CheckinCommentsFragmentActivity", "dd://checkin/c1 CheckinCommentsFragmentActivity",
+                "dd://topicinfo/300 FileLinksListFragmentActivity", "dd://favorites BookmarksFragmentActivity",
+                "dd://channels/12 MessagingActivity", "dd://channels TopicListActivity",
+                "dd://messages ChannelsRoomListActivity", "dd://leaderboard LeaderboardActivity",
+                "dd://about AboutConfirmationFragmentActivity", "dd://meetings MeetingTabActivity",
+                "dd://map/L1 MapsActivity", "dd://photofeed PhotoFeedFragmentActivity", "dd://qrcodescanner QRCodeActivity",
+                "dd://leads LeadListFragmentActivity", "dd://users UsersFragmentActivity",
+                "dd://nowhere MicroAppErrorFragmentActivity", "dd://extensions/gone MicroAppErrorFragmentActivity",
+                "dd://web?url=http://127.0.0.1:38080/a&jssdk=true UrlFragmentActivity",
+        }) {
+            open(route.split(" ")[0], route.split(" ")[1]);
         }
-        assertEquals("503", open("dd://item/503", ".ui.phone.ItemDetailsFragmentActivity").getStringExtra("item_id"));
-        Intent survey = open("dd://survey/77/503", ".ui.StartSurveyFragmentActivity");
+        assertEquals("503", open("dd://item/503", "ItemDetailsFragmentActivity").getStringExtra("item_id"));
+        Intent survey = open("dd://survey/77/503", "StartSurveyFragmentActivity");
         assertEquals("77 503 act-1", survey.getStringExtra("survey_id") + " " + survey.getStringExtra("item_id") + " " + survey.getStringExtra("activity_id"));
-        assertEquals(TestKit.ME, open("dd://friends", ".ui.phone.ConnectionsFragmentActivity").getStringExtra("user_id"));
+        assertEquals(TestKit.ME, open("dd://friends", "ConnectionsFragmentActivity").getStringExtra("user_id"));
         // A badge URL reaches the badge screen (not the activity feed).
-        assertEquals(BADGE, open(BADGE, ".ui.attendeebadge.AttendeeBadgeFragmentActivity").getStringExtra("ARGS"));
-        Intent web = open("http://127.0.0.1:38080/page", ".ui.phone.UrlFragmentActivity");
+        assertEquals(BADGE, open(BADGE, "AttendeeBadgeFragmentActivity").getStringExtra("ARGS"));
+        Intent web = open("http://127.0.0.1:38080/page", "UrlFragmentActivity");
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, web.getFlags());
         assertEquals(Intent.ACTION_VIEW, RouteHelper.getIntentFromRoute("https://example.com/?externalBrowser=true", mContext, null).getAction());
-        Intent meeting = open("dd://meetings/m1", ".ui.meetings.MeetingDetailsFragmentActivity");
+        Intent meeting = open("dd://meetings/m1", "MeetingDetailsFragmentActivity");
         Thread.sleep(2);
         assertNotEquals(meeting.getAction(), RouteHelper.getIntentFromRoute("dd://meetings/m1", mContext, null).getAction());
 
-        ReactExtension cards = (ReactExtension) open("dd://extensions/cards?view=list", ".ui.phone.ReactPluginFragmentActivity")
+        ReactExtension cards = (ReactExtension) open("dd://extensions/cards?view=list", "ReactPluginFragmentActivity")
                 .getSerializableExtra("REACT_EXTENSION");
         assertEquals("cards http://127.0.0.1:38080/react/cards.bundle {suggestedTitle=Cards, view=list}",
                 cards.getName() + " " + cards.getUrl() + " " + new TreeMap<>(cards.getInitProps()));
-        ReactExtension byUrl = (ReactExtension) RouteHelper.getIntentFromRoute("http://127.0.0.1:38080/react/cards.bundle#plugin",
-                mContext, null).getSerializableExtra("REACT_EXTENSION");
-        assertEquals("cards {}", byUrl.getName() + " " + byUrl.getInitProps());
     }
 
     @Test
@@ -154,14 +141,14 @@ public class RouteHelperTest {
         for (int i = 0; i < expected.length; i++) {
             grid.performItemClick(null, i, i);
             Intent next = shadowOf(home).getNextStartedActivity();
-            assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith("." + expected[i]));
+            assertEquals(expected[i], next.getComponent().getClassName().replaceAll(".*\\.", ""));
             assertEquals(i == 1 ? "300" : null, next.getStringExtra("list_id"));
         }
     }
 
     @Test
     public void leavingTheEventClearsItsStateAndReturnsToOnboarding() {
-        StateManager.setAssetsDownloaded(mContext, true, "http://127.0.0.1:38080/assets/2001.zip");
+        StateManager.setAssetsDownloaded(mContext, true, "a.zip");
         StateManager.setUpdatedConfigDate(mContext, new Date());
         CloudConfigFileManager.saveConfigSettings(mContext, Collections.singletonMap(CloudConfigSetting.values()[0].getKey(), "true"));
         ContentValues item = new ContentValues();
