@@ -93,8 +93,8 @@ public class ReactSDKTest {
         assertEquals("503 " + (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS),
                 opened.getStringExtra("item_id") + " " + opened.getFlags());
 
-        assertEquals("[{\"booth_id\":\"b2\",\"booth_x\":30}]",
-                mSdk.queryLocal("booth", new String[] {"booth_id", "booth_x"}, "booth_level_id = ?", new String[] {"l1"}, "booth_id DESC", 0, 1).toString());
+        assertEquals("[{\"booth_id\":\"W1\",\"booth_x\":20}]",
+                mSdk.queryLocal("booth", new String[] {"booth_id", "booth_x"}, "booth_level_id = ?", new String[] {"L1"}, "booth_id DESC", 0, 1).toString());
 
         mSdk.logUserAction("openBooth", () -> new HashMap<>(Collections.singletonMap("booth", "b2")));
         assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(log -> log.msg.contains("openBooth") && log.msg.contains("b2")));
