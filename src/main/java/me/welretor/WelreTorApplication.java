@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
+import me.welretor.R;
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.model.v2.services.AdminV2Service;

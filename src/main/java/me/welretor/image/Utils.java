@@ -2,6 +2,8 @@ package me.welretor.image;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 
 import com.google.gson.Gson;
@@ -10,6 +12,8 @@ import org.apache.commons.lang3.repacked.StringUtils;
 
 import me.welretor.StateManager;
 import me.welretor.api.impl.json.parsers.BaseJsonParser;
+import me.welretor.ui.phone.UrlFragmentActivity;
+import me.welretor.ui.util.WebMicroAppHelper;
 
 /**
  * App-wide helpers for images, assets and the app's state.
@@ -69,5 +73,19 @@ public final class Utils {
     /** The app-wide Gson: the API's V2 naming (UpperCamelCase) and date format. */
     public static Gson createGsonParser() {
         return BaseJsonParser.createV2GsonBuilder().create();
+    }
+
+    /** How to open a web address: its own flags (externalBrowser, useNativeApp, ddusebrowser) decide. */
+    public static Intent getIntentTypeForUrl(Context context, String url) {
+        return getIntentTypeForWebProperty(context, new WebMicroAppHelper.WebProperty(url));
+    }
+
+    /** The browser or the app that handles the address when asked for, else the in-app web screen. */
+    public static Intent getIntentTypeForWebProperty(Context context, WebMicroAppHelper.WebProperty webProperty) {
+        if (webProperty.useExternalBrowser || webProperty.openWithNativeApp) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(webProperty.url));
+        }
+        return UrlFragmentActivity.createIntent(context, webProperty.url)
+                .putExtra(UrlFragmentActivity.EXTRA_JS_SDK, webProperty.isJsSdk);
     }
 }

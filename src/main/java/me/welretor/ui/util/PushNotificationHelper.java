@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import me.welretor.R;
+import me.welretor.api.impl.util.RouteHelper;
 import me.welretor.ui.onboarding.OnboardingFlowActivity;
 import me.welretor.util.DDLog;
 
@@ -27,6 +29,7 @@ public class PushNotificationHelper {
     private final Context mContext;
     private String mTitle;
     private String mBody;
+    private String mRoute;
 
     public PushNotificationHelper(Context context, String payloadJson) {
         mContext = context;
@@ -34,6 +37,7 @@ public class PushNotificationHelper {
             JsonObject payload = JsonParser.parseString(payloadJson).getAsJsonObject();
             mTitle = text(payload, "title");
             mBody = text(payload, "body");
+            mRoute = text(payload, "route");
         } catch (RuntimeException e) {
             DDLog.w(TAG, "Unreadable push payload: " + payloadJson);
         }
@@ -53,9 +57,9 @@ public class PushNotificationHelper {
                     mContext.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
-        // The launcher for now: the payload's route opens through RouteHelper once routes are part of the build.
-        PendingIntent tap = PendingIntent.getActivity(mContext, id, OnboardingFlowActivity.createIntent(mContext),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = StringUtils.isBlank(mRoute) ? null : RouteHelper.getIntentFromRoute(mRoute, mContext, null);
+        PendingIntent tap = PendingIntent.getActivity(mContext, id,
+                intent != null ? intent : OnboardingFlowActivity.createIntent(mContext), PendingIntent.FLAG_UPDATE_CURRENT);
         manager.notify(id, new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(StringUtils.isBlank(mTitle) ? mContext.getString(R.string.app_name) : mTitle)
