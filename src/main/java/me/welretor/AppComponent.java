@@ -4,6 +4,8 @@ import javax.inject.Singleton;
 
 import dagger.Component;
 import me.welretor.cache.offlinefile.DownloadFileService;
+import me.welretor.external.ReactSDKImpl;
+import me.welretor.ui.ItemDetailsWebViewClient;
 import me.welretor.ui.exhibitor.ExhibitorListFragment;
 import me.welretor.ui.exhibitor.details.ExhibitorDetailsFragment;
 
@@ -17,4 +19,7 @@ public interface AppComponent {
     void inject(ExhibitorDetailsFragment fragment);
 
     void inject(DownloadFileService service);
+    void inject(ItemDetailsWebViewClient client);
+
+    void inject(ReactSDKImpl sdk);
 }

@@ -181,6 +181,10 @@ public class User extends BaseModel {
         mImageUrl = imageUrl;
     }
 
+    public String getUserIdentifierId() {
+        return mUserIdentifierId;
+    }
+
     public String getEmailAddress() {
         return mEmailAddress;
     }
@@ -208,5 +212,10 @@ public class User extends BaseModel {
 
     public void setAllowMessaging(boolean allowMessaging) {
         mAllowMessaging = allowMessaging;
+    }
+
+    /** Ids of the user's groups; null when not known. */
+    public List<String> getUserGroups() {
+        return mUserGroups;
     }
 }

@@ -17,6 +17,7 @@ import me.welretor.StateManager;
 import me.welretor.TestKit;
 import me.welretor.api.network.auth.IdentityCredential;
 import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
+import me.welretor.ui.AgendaListFragmentActivity;
 import me.welretor.ui.onboarding.OnboardingFlowActivity;
 import me.welretor.util.LandingPagesManager;
 
@@ -58,7 +59,7 @@ public class DDFcmServiceTest {
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Keynote", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Starts in 10 minutes in Hall A", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(OnboardingFlowActivity.class.getName(),
+        assertEquals(AgendaListFragmentActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
