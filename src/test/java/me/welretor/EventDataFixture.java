@@ -126,10 +126,10 @@ public final class EventDataFixture {
         return server;
     }
 
-    /** The text of the view with that id under root, "" while it is hidden. */
+    /** The text of the view with that id under root, "" while it is hidden or not there yet. */
     public static String text(View root, int id) {
         TextView t = (TextView) root.findViewById(id);
-        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+        return t != null && t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
     }
 
     /** Runs the main looper until the condition holds, at most 10 s. */
