@@ -29,7 +29,7 @@ import stubserver.StubServer;
 public final class RunApp {
 
     public static void main(String[] args) throws Exception {
-        String data = args.length > 0 ? args[0] : TestKit.SAMPLE_DATA;
+        String data = args.length > 0 ? args[0] : AppTestHelper.SAMPLE_DATA;
         StubServer server = StubServer.start(data, StubServer.DEFAULT_PORT);
         System.out.println("Stub server on 127.0.0.1:" + StubServer.DEFAULT_PORT + " with " + data);
         System.setProperty("robolectric.usePreinstrumentedJars", "false");

@@ -1,116 +1,40 @@
 package me.welretor;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import com.google.gson.Gson;
-import de.greenrobot.event.EventBus;
-import me.welretor.analytics.MetricSessionHandler;
-import me.welretor.api.network.auth.IdentityCredential;
-import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
-import me.welretor.db.dao.DataBaseHelper;
 import me.welretor.db.tables.LeadsTable;
 import me.welretor.model.Lead;
 import me.welretor.model.LeadUser;
 import me.welretor.model.User;
 import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.util.offline.CacheBoundService;
-import me.welretor.util.offline.LeadTaskQueueHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import stubserver.StubServer;
 
-/** Shared set-up of the lead tests: fresh app state, the signed-in capturer ME, leads, waiting. */
+/** Shared set-up of the lead tests: fresh app state, the signed-in capturer ME, leads, their sync. */
 public final class TestKit {
 
     public static final String ME = "101";
-    public static final String SAMPLE_DATA = "stubs/server/sample-data.json";
 
     public static WelreTorApplication app() {
         return (WelreTorApplication) RuntimeEnvironment.getApplication();
     }
 
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     /** Drops the singletons a previous test left bound to its application; signs in as ME. */
-    public static void reset() throws Exception {
-        DataBaseHelper old = (DataBaseHelper) field(DataBaseHelper.class, "sInstance").get(null);
-        if (old != null) {
-            old.close();
-        }
-        ((Map<?, ?>) field(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
-        field(DataBaseHelper.class, "sInstance").set(null, null);
-        field(LeadTaskQueueHelper.class, "instance").set(null, null);
-        field(MetricSessionHandler.class, "sInstance").set(null, null);
-        EventBus.getDefault().removeAllStickyEvents();
+    public static void reset() {
+        AppTestHelper.resetSingletons();
         User me = new User();
         me.setId(ME);
         StateManager.setLoggedIn(app(), me, "pt-101");
-    }
-
-    /** The stub server on the port the settings name (waiting up to 60 s while another run holds it). */
-    public static StubServer startServer() throws Exception {
-        for (int i = 0; i < 600; i++) {
-            try {
-                return StubServer.start(SAMPLE_DATA, StubServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                Thread.sleep(100);
-            }
-        }
-        return StubServer.start(SAMPLE_DATA, StubServer.DEFAULT_PORT);
-    }
-
-    /** Signs ME in at the stub's identity service and keeps the token as the app does. */
-    public static void signInOnServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.identity_url) + "access/tokens").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("grant_type=password&username=ann%40example.com&password=ann-pass&client_id="
-                    + app().getString(R.string.identity_client_id) + "&client_secret="
-                    + app().getString(R.string.identity_client_secret)).getBytes("UTF-8"));
-        }
-        String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        new SharedPrefIdentityCrendentialStore(app()).save(new Gson().fromJson(body, IdentityCredential.class));
-    }
-
-    /** Idles the main looper until the condition holds (background work gets up to 10 s). */
-    public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met in time");
     }
 
     public static Lead lead(String tempId, String capturerId, String identifier, boolean synced) {

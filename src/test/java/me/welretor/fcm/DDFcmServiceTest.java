@@ -38,9 +38,9 @@ public class DDFcmServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestKit.startServer();
+        mServer = AppTestHelper.startServerKeepingAppState(null);
         TestKit.reset();
-        TestKit.signInOnServer();
+        AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
         StateManager.setCurrentEvent(mContext, AppTestHelper.event("2001"));
         StateManager.setConfigDownloaded(mContext, true);
         LandingPagesManager.INST.setHaveLandingPagesBeenPresentedToUser(false);
@@ -91,7 +91,7 @@ public class DDFcmServiceTest {
         LandingPagesManager.INST.setHaveLandingPagesBeenPresentedToUser(true);
         new SharedPrefIdentityCrendentialStore(mContext).clear();
         newToken("no-access-token");
-        TestKit.signInOnServer();
+        AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
         StateManager.clearSharedPref(mContext, true);
         newToken("logged-out");
         assertEquals(0, mServer.countRequests("POST /api/v2/admin/push/register"));

@@ -1,6 +1,6 @@
 package me.welretor.ui;
 
-import static me.welretor.EventDataFixture.waitFor;
+import static me.welretor.AppTestHelper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

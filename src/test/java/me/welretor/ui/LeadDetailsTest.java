@@ -1,5 +1,6 @@
 package me.welretor.ui;
 
+import static me.welretor.AppTestHelper.waitFor;
 import static me.welretor.TestKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class LeadDetailsTest {
     private void open(String id, int idType, boolean notesDialog) {
         mActivity = Robolectric.buildActivity(LeadDetailsFragmentActivity.class,
                 LeadDetailsFragmentActivity.createIntent(app(), id, idType, notesDialog)).setup().get();
-        await(() -> mActivity.findViewById(R.id.user_name) != null && !text(R.id.user_name).isEmpty());
+        waitFor(() -> mActivity.findViewById(R.id.user_name) != null && !text(R.id.user_name).isEmpty());
     }
 
     private String text(int id) {
@@ -105,13 +106,13 @@ public class LeadDetailsTest {
         AlertDialog dialog = (AlertDialog) notesDialog().getDialog();
         ((EditText) dialog.findViewById(R.id.rating_dialog_comment)).setText("Call back ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "Call back".equals(stored("t3").getNotes()));
+        waitFor(() -> "Call back".equals(stored("t3").getNotes()));
         assertFalse(stored("t3").isSynced());
         assertEquals("Call back", text(R.id.note_textview).trim());
         assertTrue(metrics().contains("\"Identifier\":\"submitLeadNoteButton\""));
 
         mActivity.findViewById(R.id.lead_qualification_good_button).performClick();
-        await(() -> stored("t3").getQualificationValues() != null);
+        waitFor(() -> stored("t3").getQualificationValues() != null);
         assertArrayEquals(new int[] {3}, stored("t3").getQualificationValues());
         assertFalse(stored("t3").isSynced());
         assertEquals("Call back", stored("t3").getNotes());

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import me.welretor.R;
+import me.welretor.AppTestHelper;
 import me.welretor.TestKit;
 import me.welretor.ui.phone.LeadListFragmentActivity;
 import org.junit.Before;
@@ -33,7 +34,7 @@ public class LeadListTest {
         insert(lead("t3", "102", "B-203", false), "lead_scanned_at", 3000);
         LeadListFragmentActivity activity = Robolectric.setupActivity(LeadListFragmentActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
-        TestKit.await(() -> list.getAdapter().getCount() == 2);
+        AppTestHelper.waitFor(() -> list.getAdapter().getCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals("dd://B-202", ((TextView) list.getChildAt(0).findViewById(R.id.lead_list_item_detail)).getText().toString());

@@ -1,5 +1,6 @@
 package me.welretor.ui;
 
+import static me.welretor.AppTestHelper.waitFor;
 import static me.welretor.TestKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,14 +52,14 @@ public class LeadScannerTest {
         mController = Robolectric.buildActivity(LeadScannerActivity.class).setup();
         mActivity = mController.get();
         if (waitForBadges) {
-            await(() -> mActivity.getSupportFragmentManager()
+            waitFor(() -> mActivity.getSupportFragmentManager()
                     .findFragmentByTag(LeadScannerActivity.InitializingDialogFragment.TAG) == null);
         }
     }
 
     private boolean scan(String content, BarcodeFormat format) {
         boolean taken = ((ZBarScannerView) mActivity.findViewById(R.id.lead_scanner_view)).deliverScan(new Result(content, format));
-        await(() -> true);
+        waitFor(() -> true);
         return taken;
     }
 
@@ -70,7 +71,7 @@ public class LeadScannerTest {
 
     private static Lead savedLead(Intent details) {
         String tempId = details.getStringExtra("leadId");
-        await(() -> stored(tempId) != null);
+        waitFor(() -> stored(tempId) != null);
         return stored(tempId);
     }
 
@@ -78,7 +79,7 @@ public class LeadScannerTest {
         DialogFragment error = (DialogFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag(LeadScannerActivity.ScanErrorDialogFragment.TAG);
         ((AlertDialog) error.getDialog()).getButton(button).performClick();
-        await(() -> true);
+        waitFor(() -> true);
     }
 
     @Test
@@ -92,7 +93,7 @@ public class LeadScannerTest {
         assertEquals("B-102", lead.getLeadUser().getIdentifier());
         assertEquals(ME, lead.getUser().getId());
         assertFalse(lead.isSynced());
-        await(() -> app().getSystemService(JobScheduler.class).getPendingJob(R.id.job_id_cache_bound_service) != null);
+        waitFor(() -> app().getSystemService(JobScheduler.class).getPendingJob(R.id.job_id_cache_bound_service) != null);
     }
 
     @Test
@@ -144,7 +145,7 @@ public class LeadScannerTest {
         open(false);
         assertFalse(scan("dd://B-102", BarcodeFormat.QRCODE));
         background.runAll();
-        await(() -> scan("dd://B-102", BarcodeFormat.QRCODE));
+        waitFor(() -> scan("dd://B-102", BarcodeFormat.QRCODE));
         nextDetails();
     }
 }

@@ -1,7 +1,7 @@
 package me.welretor.ui;
 
 import static me.welretor.EventDataFixture.text;
-import static me.welretor.EventDataFixture.waitFor;
+import static me.welretor.AppTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

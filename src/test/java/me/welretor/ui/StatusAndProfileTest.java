@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import me.welretor.AppTestHelper;
@@ -47,7 +45,6 @@ import me.welretor.R;
 import me.welretor.StateManager;
 import me.welretor.TestKit;
 import me.welretor.WebOAuthActivity;
-import me.welretor.api.impl.json.parsers.BaseJsonParser;
 import me.welretor.model.Admin;
 import me.welretor.model.Confirmation;
 import me.welretor.model.CurrentUserSettings;
@@ -87,10 +84,9 @@ public class StatusAndProfileTest {
     public void setUp() throws Exception {
         mServer = AppTestHelper.startServer(null);
         TestKit.reset();
-        TestKit.signInOnServer();
+        AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
         EventDataFixture.seed(mContext);
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(TestKit.SAMPLE_DATA)), StandardCharsets.UTF_8)).getAsJsonObject();
-        Admin event = BaseJsonParser.createV2GsonBuilder().create().fromJson(data.getAsJsonArray("events").get(0), Admin.class);
+        Admin event = AppTestHelper.sampleEvent(0);
         StateManager.setCurrentEvent(mContext, event);
         StateManager.setBundledApp(mContext, true);
         CloudConfigFileManager.saveConfigSettings(mContext, event.getConfiguration().getSettings());

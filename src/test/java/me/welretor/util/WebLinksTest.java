@@ -105,7 +105,7 @@ public class WebLinksTest {
 
         StubServer server = AppTestHelper.startServer(null);
         try {
-            TestKit.signInOnServer();
+            AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
             WebResourceResponse zip = view.getWebViewClient().shouldInterceptRequest(view, request("http://127.0.0.1:38080/assets/2001.zip"));
             assertEquals(200 + " application/zip", zip.getStatusCode() + " " + zip.getMimeType());
             assertNull(view.getWebViewClient().shouldInterceptRequest(view, request("https://cdn.example/logo.png")));

@@ -61,7 +61,7 @@ public class DownloadFileServiceTest {
 
     @Test
     public void dumpedFilesAreQueuedIntoTheEventsFolder() throws Exception {
-        TestKit.signInOnServer();
+        AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
         linkToEvent();
         DataDumpFetcher.fetchDump(new SyncStatusUpdaterFragment.OnFinishedCallback() {
             public void onSuccess(Bundle resultData) { }

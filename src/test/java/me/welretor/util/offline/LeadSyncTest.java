@@ -1,5 +1,6 @@
 package me.welretor.util.offline;
 
+import static me.welretor.AppTestHelper.waitFor;
 import static me.welretor.TestKit.*;
 import static org.junit.Assert.*;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import com.google.gson.JsonObject;
 import de.greenrobot.event.EventBus;
 import me.welretor.StateManager;
+import me.welretor.AppTestHelper;
 import me.welretor.TestKit;
 import me.welretor.api.impl.json.parsers.BaseJsonParser;
 import me.welretor.api.model.v2.services.LeadCaptureService;
@@ -44,8 +46,8 @@ public class LeadSyncTest {
     @Before
     public void setUp() throws Exception {
         TestKit.reset();
-        mServer = TestKit.startServer();
-        TestKit.signInOnServer();
+        mServer = AppTestHelper.startServerKeepingAppState(null);
+        AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
         EventBus.getDefault().register(this);
     }
 
@@ -64,7 +66,7 @@ public class LeadSyncTest {
         insert(lead("tmp1", ME, "B-102", false), "lead_notes", "Met at booth");
         app().provideLeadTaskQueue();
         assertTrue(runEnqueuedSync());
-        await(() -> stored("tmp1").isSynced());
+        waitFor(() -> stored("tmp1").isSynced());
         Lead lead = stored("tmp1");
         JsonObject sent = mServer.getLeadsOf(ME).get(1);
         assertEquals(sent.get("Id").getAsString(), lead.getId());
@@ -75,7 +77,7 @@ public class LeadSyncTest {
         assertTrue(mEvents.contains(ApiSyncStatus.SYNCING));
 
         while (runEnqueuedSync()) {
-            await(() -> true);
+            waitFor(() -> true);
         }
         assertEquals(ApiSyncStatus.NOTHING_TO_SYNC, mEvents.get(mEvents.size() - 1));
         assertEquals(2, mServer.getLeadsOf(ME).size());
@@ -98,7 +100,7 @@ public class LeadSyncTest {
                 lead.setNumberOFRetries(row[0]);
                 service.onTaskFailed(new ResponseException("refused", 500), lead);
             }
-            await(() -> stored(tempId).getNumberOFRetries() == row[0] + 1);
+            waitFor(() -> stored(tempId).getNumberOFRetries() == row[0] + 1);
             long wait = stored(tempId).getTryNextStamp() - before;
             assertTrue(row[0] + " retries waited " + wait, wait >= row[1] * MIN && wait < row[1] * MIN + 5000);
             assertFalse(stored(tempId).isSynced() || stored(tempId).isSyncing());
@@ -111,18 +113,18 @@ public class LeadSyncTest {
         app().provideLeadTaskQueue();
         mServer.stop();
         runEnqueuedSync();
-        await(() -> EventBus.getDefault().getStickyEvent(ApiSyncEvent.class) != null);
+        waitFor(() -> EventBus.getDefault().getStickyEvent(ApiSyncEvent.class) != null);
         assertEquals(ApiSyncStatus.NO_NETWORK, EventBus.getDefault().getStickyEvent(ApiSyncEvent.class).getStatus());
-        await(() -> !stored("tmp3").isSyncing());
+        waitFor(() -> !stored("tmp3").isSyncing());
         assertEquals(0, stored("tmp3").getNumberOFRetries());
         assertFalse(runEnqueuedSync());
 
-        mServer = TestKit.startServer();
-        TestKit.signInOnServer();
+        mServer = AppTestHelper.startServerKeepingAppState(null);
+        AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> true);
+        waitFor(() -> true);
         assertTrue(runEnqueuedSync());
-        await(() -> stored("tmp3").isSynced());
+        waitFor(() -> stored("tmp3").isSynced());
         assertNull(EventBus.getDefault().getStickyEvent(ApiSyncEvent.class));
     }
 
@@ -136,7 +138,7 @@ public class LeadSyncTest {
         }
         app().syncLeads();
         // The date is stored after the batch.
-        await(() -> StateManager.getModifiedSince(app(), LeadCaptureService.LEADS_URL) != null);
+        waitFor(() -> StateManager.getModifiedSince(app(), LeadCaptureService.LEADS_URL) != null);
         Lead lead = stored("seed-4001");
         assertEquals("4001", lead.getId());
         assertTrue(lead.isSynced());

@@ -1,6 +1,6 @@
 package me.welretor.ui.exhibitor.details;
 
-import static me.welretor.EventDataFixture.waitFor;
+import static me.welretor.AppTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
