@@ -210,6 +210,10 @@ public class User extends BaseModel {
         mUserName = userName;
     }
 
+    public boolean isAllowMessaging() {
+        return Boolean.TRUE.equals(mAllowMessaging);
+    }
+
     public void setAllowMessaging(boolean allowMessaging) {
         mAllowMessaging = allowMessaging;
     }

@@ -247,6 +247,8 @@ public class UpdateFragment extends BaseFragment {
                 DDLog.w(TAG, "LinkedIn not ok");
             } else {
                 mLinkedin.setActive(true);
+                StateManager.setPushToLinkedIn(getActivity(), true);
+                mUser = StateManager.getUser(getActivity());
             }
         } else if (resultCode == Activity.RESULT_OK &&
                 (requestCode == SELECT_PLACE || requestCode == SELECT_ITEM) &&

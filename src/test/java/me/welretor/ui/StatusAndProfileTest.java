@@ -91,7 +91,7 @@ public class StatusAndProfileTest {
         StateManager.setBundledApp(mContext, true);
         CloudConfigFileManager.saveConfigSettings(mContext, event.getConfiguration().getSettings());
         StateManager.keepUserSettings(mContext, new CurrentUserSettings());
-        User ann = new Gson().fromJson("{'Id': '101', 'FirstName': 'Ann', 'LastName': 'Archer', 'Title': 'Sales Lead', 'Company': 'Acme Booths'}", User.class);
+        User ann = new Gson().fromJson("{'Id': '101', 'FirstName': 'Ann', 'LastName': 'Archer', 'Title': 'Sales Lead', 'Company': 'Acme Booths', 'AllowMessaging': true}", User.class);
         StateManager.setLoggedIn(mContext, ann, "pt-101");
         mPhoto = new File(mContext.getCacheDir(), "picked.jpg");
         Files.write(mPhoto.toPath(), new byte[]{1, 2, 3, 4});
@@ -284,6 +284,7 @@ public class StatusAndProfileTest {
         connectLinkedIn(activity);
         assertEquals(LINKEDIN_URL, serverUser().get("LinkedInId").getAsString());
         assertEquals(1, mServer.countRequests("POST /api/v2/admin/users/current/oauth/linkedin"));
+        assertTrue(StateManager.isPushToLinkedIn(mContext));
 
         ((TextView) activity.findViewById(R.id.update_text)).setText("Visit us at A1");
         shadowOf(activity).clickMenuItem(R.id.menu_update_post);
@@ -313,6 +314,7 @@ public class StatusAndProfileTest {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("VP Sales", serverUser().get("Title").getAsString());
+        assertTrue(serverUser().get("AllowMessaging").getAsBoolean());
         assertEquals("VP Sales", StateManager.getUser(mContext).getTitle());
 
         StateManager.setGlobalUser(mContext, new Gson().fromJson("{'EmailAddress': 'bob@example.com'}", GlobalUser.class));

@@ -554,7 +554,7 @@ public class CreateProfileFragment extends BaseFragment implements PermissionsMa
         user.setTitle(title);
         user.setCompany(company);
         user.setImageUrl(mUser.getImageUrl());
-        user.setAllowMessaging(false);
+        user.setAllowMessaging(mUser.isAllowMessaging());
         user.setLinkedInId(mUser.getLinkedInId());
 
         ServerApi.updateUser(user, new NetworkRequestProgressDialogCallback<User>(mContext, R.string.profile_updating) {
