@@ -50,6 +50,7 @@ public class ExhibitorGridFragmentActivity extends TabFragmentActivity {
         // ignored and the list is built from the location and the "ARGS" list id.
         if (intent.hasExtra("location_name")){
             fragment = ExhibitorListFragment.newInstanceForLocation(intent.getStringExtra("location_name"), intent.getStringExtra("ARGS"));
+            fragment.getArguments().putBoolean("extra_post_tag", intent.getBooleanExtra("extra_post_tag", false));
         } else {
             // No factory here sets "extra_post_tag", so it stays false unless a caller adds it.
             boolean postToFeed = intent.getBooleanExtra("extra_post_tag", false);

@@ -91,13 +91,13 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         System.arraycopy(UtilCursor.IItemsQuery.PROJECTION, 0, PROJECTION, 0, UtilCursor.IItemsQuery.PROJECTION.length);
         // Builds the item's category names, comma-joined and sorted by name. When the item has no
         // categories this is blank, and getViewImpl then hides the subtitle.
-        PROJECTION[CATEGORIES_COLUMN] = "(select group_concat(fname, ', ') from (select filter.filter_name as fname from filter where instr(items.filter_ids, filter.filter_id) AND filter.filter_group_type = 'ExhibitorCategory' order by fname asc))";
-        // Counts the rows that share this row's booth and list, including the row itself, so a row
+        PROJECTION[CATEGORIES_COLUMN] = "(select group_concat(fname, ', ') from (select filter.filter_name as fname from filter where instr(',' || items.filter_ids || ',', ',' || filter.filter_id || ',') AND filter.filter_group_type = 'ExhibitorCategory' order by fname asc))";
+        // Counts the complete rows that share this row's booth and list, including the row itself, so a row
         // with a booth counts at least 1. Used as the plural quantity in booth mode.
-        PROJECTION[EXHIBITOR_COUNT_FOR_BOOTH] = "(select count(*) from items i where items.booth_identifier = i.booth_identifier AND items.list_id = i.list_id)";
-        // Builds the sorted, comma-joined names of every exhibitor sharing this row's booth and
+        PROJECTION[EXHIBITOR_COUNT_FOR_BOOTH] = "(select count(*) from items i where items.booth_identifier = i.booth_identifier AND items.list_id = i.list_id AND i.complete != 0)";
+        // Builds the sorted, comma-joined names of every complete exhibitor sharing this row's booth and
         // list. It is shown as the subtitle of a booth row.
-        PROJECTION[EXHIBITORS_FOR_BOOTH] = "(select group_concat(item_name, ', ') from (select i.name as item_name from items i where items.booth_identifier = i.booth_identifier AND items.list_id = i.list_id order by item_name asc))";
+        PROJECTION[EXHIBITORS_FOR_BOOTH] = "(select group_concat(item_name, ', ') from (select i.name as item_name from items i where items.booth_identifier = i.booth_identifier AND items.list_id = i.list_id AND i.complete != 0 order by item_name asc))";
     }
 
     private boolean mLocationMode;
@@ -666,10 +666,10 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
 
     protected Pair<String, String[]> getCursorSelection(Bundle parameters) {
         ExhibitorSelectionBuilder builder = new ExhibitorSelectionBuilder();
-        // Location mode shows the items at one booth, restricted to exhibitor lists. It narrows to
+        // Location mode shows the complete items at one booth, restricted to exhibitor lists. It narrows to
         // the current list only in a child screen.
         if (mLocationMode) {
-            builder.addSelection("items.booth_identifier = ?", mLocationName)
+            builder.addSelection("items.booth_identifier = ?", mLocationName).addSelection("items.complete != 0")
                     .addSelection("list.type = " + ListType.EXHIBITORS.ordinal())
                     .searchBy("items.name", getSearchFilter(parameters));
             if (isChildActivity()) {

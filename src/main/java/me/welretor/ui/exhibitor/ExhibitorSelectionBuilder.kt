@@ -23,7 +23,7 @@ class ExhibitorSelectionBuilder {
     }
 
     fun selectByBoothNumber(searchString: String? = null): ExhibitorSelectionBuilder {
-        return addSelection("items.booth_identifier != 0")
+        return addSelection("items.booth_identifier != ''")
             .searchBy("items.booth_identifier", searchString)
     }
 

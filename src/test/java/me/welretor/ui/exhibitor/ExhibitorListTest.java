@@ -62,6 +62,14 @@ public class ExhibitorListTest {
                 .putExtra(ExhibitorListFragment.EXTRA_POST_TAG, postTag));
     }
 
+    private void insert(String table, String... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            cv.put(pairs[i], pairs[i + 1]);
+        }
+        mContext.getContentResolver().insert(DDProvider.contentUri(table), cv);
+    }
+
     private static ExhibitorListFragment fragment(FragmentActivity activity) {
         return (ExhibitorListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
     }
@@ -99,6 +107,7 @@ public class ExhibitorListTest {
 
     @Test
     public void listsCompleteExhibitorsInLetterSectionsAndEmptyText() throws Exception {
+        insert("filter", "filter_id", "90", "list_id", "300", "filter_group_id", "90", "filter_group_type", "ExhibitorCategory", "filter_name", "Apparel");
         FragmentActivity activity = openList("300", false);
         waitForRows(activity, "#A", "Acme Booths|Hardware|Booth A1", "#B", "Baker Labs|Software|Booth B2",
                 "#C", "Chen Retail|Hardware, Software|Booth C3");
@@ -166,9 +175,11 @@ public class ExhibitorListTest {
 
     @Test
     public void boothRowOpensItsExhibitorsAndAFilterChangeThereReturnsToTheParent() throws Exception {
+        insert("items", "id", "504", "list_id", "300", "name", "Dale Hidden", "booth_identifier", "C3", "complete", "0");
+        insert("items", "id", "505", "list_id", "300", "name", "Eve Unplaced", "booth_identifier", "");
         FragmentActivity parent = openList("300", false);
         options(parent).setSelectedFilterOptionIndex(BOOTH);
-        waitFor(() -> rows(parent).indexOf("C3|1 exhibitor: Chen Retail|") == 5);
+        waitForRows(parent, "#A", "A1|1 exhibitor: Acme Booths|", "#B", "B2|1 exhibitor: Baker Labs|", "#C", "C3|1 exhibitor: Chen Retail|");
         fragment(parent).getAbsListView().performItemClick(null, 5, 0);
         Intent boothIntent = shadowOf(parent).getNextStartedActivityForResult().intent;
         assertEquals("C3", boothIntent.getStringExtra("location_name"));
@@ -193,5 +204,14 @@ public class ExhibitorListTest {
         Item item = (Item) shadowOf(activity).getResultIntent().getSerializableExtra("item");
         assertEquals("502", item.getId());
         assertEquals("Baker Labs", item.getName());
+
+        FragmentActivity parent = openList("300", true);
+        options(parent).setSelectedFilterOptionIndex(BOOTH);
+        waitFor(() -> rows(parent).indexOf("C3|1 exhibitor: Chen Retail|") == 5);
+        fragment(parent).getAbsListView().performItemClick(null, 5, 0);
+        FragmentActivity child = open(ExhibitorGridFragmentActivity.class, shadowOf(parent).getNextStartedActivityForResult().intent);
+        fragment(child).getAbsListView().performItemClick(null, 1, 0);
+        assertTrue(child.isFinishing());
+        assertEquals("503", ((Item) shadowOf(child).getResultIntent().getSerializableExtra("item")).getId());
     }
 }

@@ -30,7 +30,7 @@ public class ExhibitorSelectionBuilderTest {
 
     @Test
     public void searchesInlineAnEscapedLikeAndNullAddsNothing() {
-        assertEquals("((items.booth_identifier != 0) AND (items.booth_identifier like '%O''Hara%'))",
+        assertEquals("((items.booth_identifier != '') AND (items.booth_identifier like '%O''Hara%'))",
                 new ExhibitorSelectionBuilder().selectByBoothNumber("O'Hara").build().first);
         assertEquals("((filter.filter_group_id = ?))", new ExhibitorSelectionBuilder().selectByFilterGroup("90", null).build().first);
     }
