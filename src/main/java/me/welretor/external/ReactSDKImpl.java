@@ -250,7 +250,7 @@ public class ReactSDKImpl implements ReactSDK {
         Uri uri = contentUri.buildUpon().appendQueryParameter("Table", table).build();
 
         Cursor cursor = mContext.getContentResolver().query(uri,
-                columns, selection, selectionArgs, orderBy + " LIMIT " + resultsPerPage);
+                columns, selection, selectionArgs, orderBy + " LIMIT " + resultsPerPage + " OFFSET " + pageNumber * resultsPerPage);
         JSONArray jsonResults = null;
         if (cursor != null) {
             jsonResults = new JSONArray();
@@ -299,7 +299,7 @@ public class ReactSDKImpl implements ReactSDK {
                     row.put(colNames[idx], null);
                     break;
                 case INT_TYPE:
-                    row.put(colNames[idx], cursor.getInt(idx));
+                    row.put(colNames[idx], cursor.getLong(idx));
                     break;
                 case FLOAT_TYPE:
                     row.put(colNames[idx], cursor.getFloat(idx));

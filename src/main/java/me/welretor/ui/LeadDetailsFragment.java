@@ -393,6 +393,11 @@ public class LeadDetailsFragment extends BaseListFragment implements
      */
     private void saveLeadQualificationValue(LeadQualificationValue value) {
         if(mLead != null) {
+            // The sync may have stored the server id since the loader's last delivery: rate the stored row.
+            try (Cursor c = getActivity().getContentResolver().query(createUriByIdAndType(mLeadId, mIdType),
+                    UtilCursor.ILeadsQuery.PROJECTION, null, null, "lead_scanned_at DESC ")) {
+                mLead = c != null && c.moveToFirst() ? new Lead(c) : mLead;
+            }
             int [] qualVal = {value.code};
             mLead.setQualificationValues(qualVal);
             mLead.setSynced(false);

@@ -95,6 +95,8 @@ public class ReactSDKTest {
 
         assertEquals("[{\"booth_id\":\"W1\",\"booth_x\":20}]",
                 mSdk.queryLocal("booth", new String[] {"booth_id", "booth_x"}, "booth_level_id = ?", new String[] {"L1"}, "booth_id DESC", 0, 1).toString());
+        assertEquals("[{\"booth_id\":\"B2\"}]", mSdk.queryLocal("booth", new String[] {"booth_id"}, null, null, "booth_id", 1, 1).toString());
+        assertEquals("[{\"showup_created\":1714557600000}]", mSdk.queryLocal("showup", new String[] {"showup_created"}, null, null, "_id", 0, 1).toString());
 
         mSdk.logUserAction("openBooth", () -> new HashMap<>(Collections.singletonMap("booth", "b2")));
         assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(log -> log.msg.contains("openBooth") && log.msg.contains("b2")));

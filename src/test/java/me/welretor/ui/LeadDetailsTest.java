@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.stream.Collectors;
 
+import me.welretor.AppTestHelper;
 import me.welretor.R;
 import me.welretor.TestKit;
 import me.welretor.ui.dialog.NoteDialogFragment;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeadDetailsTest {
@@ -118,5 +120,23 @@ public class LeadDetailsTest {
         assertEquals("Call back", stored("t3").getNotes());
         assertTrue(mActivity.findViewById(R.id.lead_qualification_good_button).isSelected());
         assertFalse(mActivity.findViewById(R.id.lead_qualification_bad_button).isSelected());
+    }
+
+    @Test
+    public void ratingAfterTheSyncStoredTheServerId_keepsIt() throws Exception {
+        StubServer server = AppTestHelper.startServerKeepingAppState(null);
+        try {
+            AppTestHelper.signInOnServer("ann@example.com", "ann-pass");
+            insert(lead("t4", ME, "B-102", false));
+            open("t4", LeadDetailsFragment.TYPE_TEMP_ID, false);
+            app().provideLeadTaskQueue();
+            assertTrue(runEnqueuedSync());
+            waitFor(() -> stored("t4").isSynced());
+            mActivity.findViewById(R.id.lead_qualification_good_button).performClick();
+            waitFor(() -> stored("t4").getQualificationValues() != null);
+            assertEquals(server.getLeadsOf(ME).get(1).get("Id").getAsString(), stored("t4").getId());
+        } finally {
+            server.stop();
+        }
     }
 }

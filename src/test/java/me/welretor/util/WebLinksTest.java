@@ -150,6 +150,8 @@ public class WebLinksTest {
         assertEquals("AttendeeBadgeFragment ARGS=" + BADGE, microApp("https://x.example/", "url", BADGE, "jssdk", "true"));
         assertEquals("ReactPluginFragment REACT_EXTENSION=http://127.0.0.1:38080/react/cards.bundle#plugin",
                 microApp("http://127.0.0.1:38080/react/cards.bundle#plugin"));
+        assertEquals("ReactPluginFragment REACT_EXTENSION=http://127.0.0.1:38080/react/cards.bundle#plugin",
+                microApp("https://grid.example/", "url", "http://127.0.0.1:38080/react/cards.bundle#plugin"));
         assertEquals("LegacyWebsiteFragment ARGS=https://js.example/ realurl=https://js.example/",
                 microApp("https://grid.example/", "url", "https://js.example/", "jssdk", " TRUE "));
         assertEquals("UrlFragment externalBrowser=false url=https://grid.example/ useNativeApp=true",

@@ -39,7 +39,7 @@ public class WebMicroAppHelper {
             microApp.setMicroAppClass(AttendeeBadgeFragment.class);
             microApp.addArgument("ARGS", url);
         } else if (isLegacyReactExtensionUrl(url)) {
-            initReactLegacyExtensionMicroApp(context, microApp, gridUrl);
+            initReactLegacyExtensionMicroApp(context, microApp, url);
         } else if (webProperty.isJsSdk) {
             // This branch passes the url parameter itself, not the grid fallback.
             microApp.addArgument("ARGS", webProperty.url);
