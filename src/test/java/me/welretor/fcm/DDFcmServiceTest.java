@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.Gson;
@@ -18,6 +21,7 @@ import me.welretor.TestKit;
 import me.welretor.api.network.auth.IdentityCredential;
 import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
 import me.welretor.ui.AgendaListFragmentActivity;
+import me.welretor.ui.NotificationsActivity;
 import me.welretor.ui.onboarding.OnboardingFlowActivity;
 import me.welretor.util.LandingPagesManager;
 
@@ -52,7 +56,7 @@ public class DDFcmServiceTest {
     }
 
     @Test
-    public void pushAfterTheEventHomeShowsItsNotification() {
+    public void pushAfterTheEventHomeShowsItsNotification() throws Exception {
         Robolectric.setupActivity(OnboardingFlowActivity.class);
         push("{\"title\": \"Keynote\", \"body\": \"Starts in 10 minutes in Hall A\", \"route\": \"dd://agenda/\"}");
 
@@ -61,6 +65,16 @@ public class DDFcmServiceTest {
         assertEquals("Starts in 10 minutes in Hall A", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(AgendaListFragmentActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // The event's notification list shows each push shown, newest first, and opens its route.
+        Thread.sleep(2);
+        push("{\"body\": \"Scores are in\", \"route\": \"dd://leaderboard\"}");
+        NotificationsActivity list = Robolectric.setupActivity(NotificationsActivity.class);
+        ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        Cursor newest = (Cursor) rows.getItemAtPosition(0);
+        assertEquals("2 WelreTor Scores are in", rows.getCount() + " " + newest.getString(1) + " " + newest.getString(2));
+        rows.performItemClick(null, 1, 1);
+        assertEquals(AgendaListFragmentActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package me.welretor.ui.onboarding;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,9 +19,11 @@ import org.apache.commons.lang3.repacked.StringUtils;
 import me.welretor.EventConfigManager;
 import me.welretor.R;
 import me.welretor.StateManager;
+import me.welretor.api.MicroApps;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.util.RouteHelper;
 import me.welretor.api.model.v2.services.AdminV2Service;
+import me.welretor.api.model.v2.services.CurrentUserUpdater;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.network.auth.IdentityCredential;
 import me.welretor.api.network.auth.IdentityRequestCallback;
@@ -29,8 +32,11 @@ import me.welretor.api.services.ResponseException;
 import me.welretor.model.Admin;
 import me.welretor.model.GlobalUser;
 import me.welretor.model.Grid;
+import me.welretor.ui.MicroAppFragmentActivity;
+import me.welretor.ui.NotificationsActivity;
 import me.welretor.ui.linkedinprofileimporter.CreateProfileFragmentActivity;
 import me.welretor.util.LandingPagesManager;
+import me.welretor.util.UrlUtil;
 
 /**
  * The launcher and router of onboarding: a sign-in form when nobody is signed in, the event picker
@@ -225,18 +231,47 @@ public class OnboardingFlowActivity extends AppCompatActivity {
         setTitle(event.getName());
         mSignInForm.setVisibility(View.GONE);
         mEventHome.setVisibility(View.VISIBLE);
-        List<String> titles = new ArrayList<>();
-        final List<Grid> grids = new ArrayList<>();
-        if (event.getConfiguration() != null) {
-            for (Grid grid : event.getConfiguration().getGrid()) {
-                titles.add(StringUtils.isBlank(grid.getTitle()) ? grid.getAndroidUrl() : grid.getTitle());
-                grids.add(grid);
-            }
-        }
-        mGridList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        List<Grid> grids = event.getConfiguration() != null ? event.getConfiguration().getGrid() : new ArrayList<Grid>();
+        // The home lists the entries up to and including More; More lists the rest.
+        showGridEntries(this, mGridList, grids.subList(0, moreMenuEnd(grids)));
         // The event home comes after the landing pages.
         LandingPagesManager.INST.setHaveLandingPagesBeenPresentedToUser(true);
-        mGridList.setOnItemClickListener((parent, view, position, id) ->
-                startActivity(RouteHelper.getIntentFromRoute(grids.get(position).getAndroidUrl(), this, null)));
+        CurrentUserUpdater.update();
+    }
+
+    /** The index just after the grid's More entry; the grid's size when it has none. */
+    static int moreMenuEnd(List<Grid> grids) {
+        for (int i = 0; i < grids.size(); i++) {
+            if (grids.get(i).getMicroAppsProperty().getMicroApps() == MicroApps.MORE_MENU) {
+                return i + 1;
+            }
+        }
+        return grids.size();
+    }
+
+    /** Lists the grid entries by title (the route when untitled); a tap opens the entry. */
+    static void showGridEntries(final Activity activity, ListView list, final List<Grid> grids) {
+        List<String> titles = new ArrayList<>();
+        for (Grid grid : grids) {
+            titles.add(StringUtils.isBlank(grid.getTitle()) ? grid.getAndroidUrl() : grid.getTitle());
+        }
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener((parent, view, position, id) -> openGridEntry(activity, grids.get(position)));
+    }
+
+    /** Notifications and More open their lists, a web entry the screen its settings pick, the rest their route. */
+    private static void openGridEntry(Activity activity, Grid grid) {
+        MicroApps microApps = grid.getMicroAppsProperty().getMicroApps();
+        Intent intent;
+        if (microApps == MicroApps.NOTIFICATIONS) {
+            intent = new Intent(activity, NotificationsActivity.class);
+        } else if (microApps == MicroApps.MORE_MENU) {
+            intent = new Intent(activity, MoreMenuActivity.class);
+        } else if (microApps == MicroApps.WEB) {
+            intent = MicroAppFragmentActivity.createIntent(activity, grid);
+        } else {
+            intent = RouteHelper.getIntentFromRoute(grid.getAndroidUrl(), activity, null);
+        }
+        UrlUtil.safelyOpenIntentOrShowToast(activity, intent, R.string.Unable_to_open_URL);
     }
 }

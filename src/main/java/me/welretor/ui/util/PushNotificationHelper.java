@@ -3,6 +3,7 @@ package me.welretor.ui.util;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -13,6 +14,7 @@ import com.google.gson.JsonParser;
 
 import me.welretor.R;
 import me.welretor.api.impl.util.RouteHelper;
+import me.welretor.db.tables.NotificationsTable;
 import me.welretor.ui.onboarding.OnboardingFlowActivity;
 import me.welretor.util.DDLog;
 
@@ -57,12 +59,21 @@ public class PushNotificationHelper {
                     mContext.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        String title = StringUtils.isBlank(mTitle) ? mContext.getString(R.string.app_name) : mTitle;
+        // Each push shown is kept for the event's notification list.
+        ContentValues values = new ContentValues();
+        values.put("notification_id", String.valueOf(id));
+        values.put("title", title);
+        values.put("message", mBody);
+        values.put("url", mRoute);
+        values.put("created", System.currentTimeMillis());
+        mContext.getContentResolver().insert(NotificationsTable.CONTENT_URI, values);
         Intent intent = StringUtils.isBlank(mRoute) ? null : RouteHelper.getIntentFromRoute(mRoute, mContext, null);
         PendingIntent tap = PendingIntent.getActivity(mContext, id,
                 intent != null ? intent : OnboardingFlowActivity.createIntent(mContext), PendingIntent.FLAG_UPDATE_CURRENT);
         manager.notify(id, new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
-                .setContentTitle(StringUtils.isBlank(mTitle) ? mContext.getString(R.string.app_name) : mTitle)
+                .setContentTitle(title)
                 .setContentText(mBody)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(mBody))
                 .setContentIntent(tap)

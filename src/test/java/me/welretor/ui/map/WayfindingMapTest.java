@@ -2,11 +2,14 @@ package me.welretor.ui.map;
 
 import static me.welretor.AppTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -18,19 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import me.welretor.EventDataFixture;
 import me.welretor.R;
-import me.welretor.db.tables.BoothTable;
+import me.welretor.api.impl.util.RouteHelper;
+import me.welretor.ui.MapsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WayfindingMapTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    private LocationViewModel booth(String boothId) {
-        try (Cursor c = mContext.getContentResolver().query(BoothTable.buildBoothByLevelId("L1"),
-                LocationViewModel.ExhibitorBoothListQuery.PROJECTION, "booth_id = ?", new String[] {boothId}, null)) {
-            c.moveToFirst();
-            return new LocationViewModel(c, null);
-        }
-    }
 
     /** The route in booth coordinates, read back from the map. */
     private static String route(WayfindingMapFragment fragment) {
@@ -45,8 +41,15 @@ public class WayfindingMapTest {
     @Test
     public void drawsTheShortestRouteAroundTheOtherBoothsAndFlipsIt() throws Exception {
         EventDataFixture.seed(mContext);
+        // The map route without a level lists the first level's booths by name: A1, B2, C3, W1.
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class,
+                RouteHelper.getIntentFromRoute("dd://map/", mContext, null)).setup().get();
+        ListView booths = (ListView) ((ViewGroup) maps.findViewById(android.R.id.content)).getChildAt(0);
+        booths.performItemClick(null, 0, 0);
+        assertNull(shadowOf(maps).getNextStartedActivity());
+        booths.performItemClick(null, 1, 1);
         FragmentActivity activity = Robolectric.buildActivity(WayfindingMapActivity.class,
-                WayfindingMapActivity.createIntent(mContext, booth("A1"), booth("B2"), "L1")).setup().get();
+                shadowOf(maps).getNextStartedActivity()).setup().get();
         WayfindingMapFragment fragment = (WayfindingMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
         waitFor(() -> fragment.mGoogleMap != null && fragment.mGoogleMap.getPolylines().size() == 1);
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -30,6 +31,8 @@ import me.welretor.ibeacon.BeaconService;
 import me.welretor.model.Admin;
 import me.welretor.model.Grid;
 import me.welretor.model.ListConfig;
+import me.welretor.ui.MapsActivity;
+import me.welretor.ui.NotificationsActivity;
 import me.welretor.ui.exhibitor.ExhibitorListFragment;
 import me.welretor.ui.phone.ItemsWithDescriptionFragmentActivity;
 import me.welretor.util.CloudConfigFileManager;
@@ -91,7 +94,16 @@ public class EventDownloadTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             shown.add(String.valueOf(grid.getAdapter().getItem(i)));
         }
-        assertEquals(gridTitles(), shown.toString());
+        // The home lists the entries up to More, which lists the rest and opens them as the home does.
+        assertEquals("[Activity, Notifications, Agenda, Exhibitors, More]", shown.toString());
+        grid.performItemClick(null, 1, 1);
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        grid.performItemClick(null, 4, 4);
+        MoreMenuActivity more = Robolectric.buildActivity(MoreMenuActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView overflow = (ListView) ((ViewGroup) more.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Venue map Event website", overflow.getItemAtPosition(0) + " " + overflow.getItemAtPosition(1));
+        overflow.performItemClick(null, 0, 0);
+        assertEquals(MapsActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
 
         // The exhibitor list shows the event's content as the download cached it.
         ListConfig config = new ListConfig();

@@ -25,8 +25,8 @@ import me.welretor.db.dao.DDProvider;
 import me.welretor.model.Admin;
 import me.welretor.model.Grid;
 import me.welretor.model.Route;
-import me.welretor.model.Url;
 import me.welretor.reactsdk.model.ReactExtension;
+import me.welretor.ui.MicroAppFragmentActivity;
 import me.welretor.ui.onboarding.OnboardingFlowActivity;
 import me.welretor.util.CloudConfigFileManager;
 
@@ -36,22 +36,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.Gson;
 
 /** Job 1 (routes from the event home, every route shape and target) and job 2 (leaving the event). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteHelperTest {
     private static final String BADGE = "https://badges.example/Templates/EventBadge.aspx?u=101";
+    private static final String WEB = "'MicroAppsProperty': {'MicroApps': 'WEB'";
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         TestKit.reset();
         Admin event = AppTestHelper.sampleEvent(0);
-        Grid cards = new Grid();
-        cards.setTitle("Cards");
-        cards.setUrl(new Url());
-        cards.getUrl().setAndroid("dd://extensions/cards?view=list");
-        event.getConfiguration().getGrid().add(cards);
+        // After the sample's rows: a React extension, a web row of each kind, a row nothing can open.
+        Collections.addAll(event.getConfiguration().getGrid(), new Gson().fromJson(("[{'Title': 'Cards', 'Url': {'Android': "
+                + "'dd://extensions/cards?view=list'}}, {'Url': {'Android': '" + BADGE + "'}, " + WEB + "}}, {'Url': {'Android': "
+                + "'http://127.0.0.1:38080/p.js#plugin'}, " + WEB + "}}, {'Url': {'Android': 'https://example.com/'}, " + WEB
+                + ", 'QueryParameters': {'jssdk': 'true', 'url': 'https://example.com/sdk'}}}, {'Url': {'Android': "
+                + "'dd://web?url=https://example.com/&externalBrowser=true'}}]").replace('\'', '"'), Grid[].class));
         StateManager.setCurrentEvent(mContext, event);
         StateManager.setConfigDownloaded(mContext, true);
         Field titles = RouteHelper.class.getDeclaredField("sReactExtensionSuggestedTitleMap");
@@ -136,14 +141,22 @@ public class RouteHelperTest {
     public void eventHomeRowsOpenTheirGridRoutes() {
         OnboardingFlowActivity home = Robolectric.setupActivity(OnboardingFlowActivity.class);
         ListView grid = home.findViewById(R.id.onboarding_grid_list);
+        // A web row shows the fragment its settings pick.
         String[] expected = {"AgendaListFragmentActivity", "ItemsWithDescriptionFragmentActivity", "MapsActivity",
-                "UrlFragmentActivity", "AboutConfirmationFragmentActivity", "ReactPluginFragmentActivity"};
+                "UrlFragment", "AboutConfirmationFragmentActivity", "ReactPluginFragmentActivity", "AttendeeBadgeFragment",
+                "ReactPluginFragment", "LegacyWebsiteFragment", null};
         for (int i = 0; i < expected.length; i++) {
             grid.performItemClick(null, i, i);
             Intent next = shadowOf(home).getNextStartedActivity();
-            assertEquals(expected[i], next.getComponent().getClassName().replaceAll(".*\\.", ""));
-            assertEquals(i == 1 ? "300" : null, next.getStringExtra("list_id"));
+            String screen = next == null ? null : next.getComponent().getClassName();
+            if (MicroAppFragmentActivity.class.getName().equals(screen)) {
+                screen = Robolectric.buildActivity(MicroAppFragmentActivity.class, next).setup().get()
+                        .getSupportFragmentManager().findFragmentById(R.id.root_container).getClass().getName();
+            }
+            assertEquals(expected[i], screen == null ? null : screen.replaceAll(".*\\.", ""));
+            assertEquals(i == 1 ? "300" : null, next == null ? null : next.getStringExtra("list_id"));
         }
+        assertEquals(home.getString(R.string.Unable_to_open_URL), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,13 +18,16 @@ import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.db.dao.DataBaseHelper;
 import me.welretor.model.User;
+import me.welretor.ui.onboarding.OnboardingFlowActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -76,14 +79,20 @@ public class PeriodicRefreshTest {
     }
 
     @Test
-    public void currentUserIsRefreshedOnlyWhenDue() {
+    public void eventHomeRefreshesTheCurrentUserOnlyWhenDue() {
         User bare = new User();
         bare.setId("101");
         StateManager.setLoggedIn(mContext, bare, "pt-101");
-        CurrentUserUpdater.update();
+        StateManager.setCurrentEvent(mContext, AppTestHelper.event("2001"));
+        StateManager.setConfigDownloaded(mContext, true);
+        ActivityController<OnboardingFlowActivity> home = Robolectric.buildActivity(OnboardingFlowActivity.class).setup();
         waitFor(() -> "Ann".equals(StateManager.getUser(mContext).getFirstName()));
         assertEquals("pt-101", StateManager.getPasswordToken(mContext));
-        CurrentUserUpdater.update();
+        home.pause().resume();
         assertEquals(1, mServer.countRequests("GET /api/v2/admin/users/101"));
+        mContext.getSharedPreferences("SYNC_TIME", 0).edit()
+                .putLong("UPDATE_CURRENT_USER", System.currentTimeMillis() - 31 * 60000).apply();
+        home.pause().resume();
+        waitFor(() -> mServer.countRequests("GET /api/v2/admin/users/101") == 2);
     }
 }
