@@ -30,7 +30,7 @@ final class EventsApi {
     private static final Pattern USER = Pattern.compile("admin/(users|usersync|bundles)/([^/]+)");
     private static final Pattern OAUTH = Pattern.compile("admin/users/current/oauth/([a-z]+)");
     private static final String[] DUMP = {"Booths", "Polls", "BeaconMessages", "Items", "Lists", "Filters", "BoothStaff", "Files",
-        "ItemRelationships", "UserGroups"};
+        "ItemRelationships", "UserGroups", "Surveys", "SurveyReferences"};
     private static final String[] USER_DUMP = {"Showups", "Rooms", "Messages", "BlockedUsers"};
     private static final String[] EDITABLE = {"FirstName", "LastName", "Title", "Company", "ImageUrl", "LinkedInId", "UserName", "AllowMessaging"};
 
@@ -76,10 +76,11 @@ final class EventsApi {
                     if (name.isEmpty()) {
                         continue;
                     }
-                    JsonObject holder = StubServer.findIn(mServer.array("users"), "EmailAddress", name);
-                    holder = holder == null ? StubServer.findIn(mServer.array("users"), "UserName", name) : holder;
-                    if (holder != null && holder != user) {
-                        throw new StubServer.Failure(409, StubServer.envelope(false, null, 316, "Registered to another account: " + name));
+                    for (JsonElement other : mServer.array("users")) {
+                        if (other != user && (name.equalsIgnoreCase(StubServer.text(other.getAsJsonObject(), "EmailAddress"))
+                                || name.equalsIgnoreCase(StubServer.text(other.getAsJsonObject(), "UserName")))) {
+                            throw new StubServer.Failure(409, StubServer.envelope(false, null, 316, "Registered to another account: " + name));
+                        }
                     }
                 }
                 for (String key : EDITABLE) {
@@ -87,6 +88,7 @@ final class EventsApi {
                         user.add(key, delta.get(key));
                     }
                 }
+                user.addProperty("ProfileSetup", true);
                 return ok(mServer.publicUser(user));
             case "GET admin/datasync":
                 return ok(dump(linkedEvent(userId), DUMP, since(call)));

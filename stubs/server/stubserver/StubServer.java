@@ -415,7 +415,8 @@ public final class StubServer {
     /** The user as the app's User model reads it (no password, no token). */
     JsonObject publicUser(JsonObject user) {
         JsonObject o = new JsonObject();
-        for (String key : new String[]{"Id", "FirstName", "LastName", "Title", "Company", "ImageUrl", "EmailAddress", "LinkedInId", "AllowMessaging"}) {
+        for (String key : new String[]{"Id", "FirstName", "LastName", "Title", "Company", "ImageUrl", "EmailAddress", "LinkedInId", "AllowMessaging",
+                "UserGroups", "ProfileSetup"}) {
             if (user.has(key)) {
                 o.add(key, user.get(key));
             }

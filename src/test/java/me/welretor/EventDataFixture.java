@@ -3,6 +3,7 @@ package me.welretor;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,10 +13,13 @@ import com.google.gson.JsonObject;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import me.welretor.api.model.v2.services.DataDumpFetcher;
 import me.welretor.cache.UserContextCacheImpl;
 import me.welretor.db.dao.DDProvider;
 import me.welretor.model.User;
+import me.welretor.ui.SyncStatusUpdaterFragment;
 import me.welretor.util.CloudConfigFileManager;
 import stubserver.StubServer;
 
@@ -83,6 +87,17 @@ public final class EventDataFixture {
             }
         }
         return server;
+    }
+
+    /** Caches the linked event's data dump as the event download does. */
+    public static void cacheDump() {
+        AtomicBoolean done = new AtomicBoolean();
+        DataDumpFetcher.fetchDump(new SyncStatusUpdaterFragment.OnFinishedCallback() {
+            public void onSuccess(Bundle resultData) { done.set(true); }
+            public void onRunning() { }
+            public void onError(Bundle resultData) { throw new AssertionError(resultData); }
+        });
+        AppTestHelper.waitFor(done::get);
     }
 
     /** The text of the view with that id under root, "" while it is hidden or not there yet. */

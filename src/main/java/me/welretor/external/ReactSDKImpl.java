@@ -302,7 +302,7 @@ public class ReactSDKImpl implements ReactSDK {
                     row.put(colNames[idx], cursor.getLong(idx));
                     break;
                 case FLOAT_TYPE:
-                    row.put(colNames[idx], cursor.getFloat(idx));
+                    row.put(colNames[idx], cursor.getDouble(idx));
                     break;
                 case STRING_TYPE:
                     row.put(colNames[idx], cursor.getString(idx));

@@ -12,6 +12,7 @@ import java.util.Map;
 import me.welretor.db.dao.DDProvider;
 import me.welretor.db.tables.FilterTable;
 import me.welretor.db.tables.ListTable;
+import me.welretor.db.tables.SurveyTable;
 
 /**
  * Answer of admin/datasync: the event's shared content changed since the last sync. The inherited
@@ -40,12 +41,17 @@ public class DataDump extends BaseModel {
     private List<ItemRelationship> mItemRelationships;
     @SerializedName("UserGroups")
     private List<Leaderboard.UserGroup> mUserGroups;
+    @SerializedName("Surveys")
+    private List<EventSurvey> mSurveys;
+    @SerializedName("SurveyReferences")
+    private List<SurveyReference> mSurveyReferences;
 
     // Rows cached by BaseDao.cacheAll: each field is named after its column.
 
     /** A row of the list table. */
     public static class EventList extends BaseModel {
         @SerializedName("Id") String mListId;
+        @SerializedName("GroupId") String mGroupId;
         @SerializedName("Name") String mName;
         @SerializedName("Type") Integer mType;
         @SerializedName("SortOrder") String mSortOrder;
@@ -83,6 +89,22 @@ public class DataDump extends BaseModel {
         @SerializedName("Type") String mRelationshipType;
     }
 
+    /** A row of surveys. */
+    public static class EventSurvey extends BaseModel {
+        @SerializedName("Id") String mSurveyId;
+        @SerializedName("Name") String mName;
+        @SerializedName("Description") String mDescription;
+        @SerializedName("Url") String mUrl;
+        @SerializedName("Type") String mType;
+        @SerializedName("DisplayOrder") Integer mDisplayOrder;
+    }
+
+    /** A survey shown on an item (survey_reference). */
+    public static class SurveyReference extends BaseModel {
+        @SerializedName("SurveyId") String mSurveyId;
+        @SerializedName("ItemId") String mItemId;
+    }
+
     /** Never null. */
     public List<Booth> getBooths() {
         return mBooths == null ? new ArrayList<>() : mBooths;
@@ -103,7 +125,10 @@ public class DataDump extends BaseModel {
         return mItems == null ? new ArrayList<>() : mItems;
     }
 
-    /** Each list of rows (never null) with its table: lists, filters, booth staff, files, item relationships, user groups. */
+    /**
+     * Each list of rows (never null) with its table: lists, filters, booth staff, files, item relationships, user groups,
+     * surveys and their items.
+     */
     public Map<Uri, List<? extends BaseModel>> getTableRows() {
         Map<Uri, List<? extends BaseModel>> rows = new LinkedHashMap<>();
         rows.put(ListTable.CONTENT_URI, mLists);
@@ -113,6 +138,8 @@ public class DataDump extends BaseModel {
         rows.put(DDProvider.contentUri("item_file"), mFiles);
         rows.put(DDProvider.contentUri("item_relationship"), mItemRelationships);
         rows.put(DDProvider.contentUri("user_groups"), mUserGroups);
+        rows.put(SurveyTable.CONTENT_URI, mSurveys);
+        rows.put(DDProvider.contentUri("survey_reference"), mSurveyReferences);
         for (Map.Entry<Uri, List<? extends BaseModel>> entry : rows.entrySet()) {
             if (entry.getValue() == null) {
                 entry.setValue(new ArrayList<>());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
@@ -20,6 +21,7 @@ import de.greenrobot.event.EventBus;
 import me.welretor.AppTestHelper;
 import me.welretor.R;
 import me.welretor.api.impl.util.RouteHelper;
+import me.welretor.db.dao.DDProvider;
 import me.welretor.events.DismissLandingPageEvent;
 import me.welretor.reactsdk.ReactSDK;
 import me.welretor.reactsdk.ReactUtils;
@@ -78,8 +80,8 @@ public class ReactSDKTest {
         assertEquals("cards list", mRoot.getJSModuleName() + " " + mRoot.getAppProperties().getString("view"));
         assertTrue(new java.io.File(mRoot.getReactInstanceManager().getJSBundleFile()).isFile());
 
-        assertEquals("101 Ann Archer", mSdk.getCurrentUser().getString("UserId") + " " + mSdk.getCurrentUser().getString("FirstName")
-                + " " + mSdk.getCurrentUser().getString("LastName"));
+        assertEquals("101 Ann Archer [7]", mSdk.getCurrentUser().getString("UserId") + " " + mSdk.getCurrentUser().getString("FirstName")
+                + " " + mSdk.getCurrentUser().getString("LastName") + " " + mSdk.getCurrentUser().getJSONArray("UserGroups"));
         JSONObject event = mSdk.getCurrentEvent();
         assertEquals("2001 Retail Expo 2040 retail-expo", event.getString("EventId") + " " + event.getString("Name") + " " + event.getString("BundleId"));
         assertEquals("http://127.0.0.1:38080/api/v2/", mSdk.getApiRootUrl());
@@ -93,7 +95,10 @@ public class ReactSDKTest {
         assertEquals("503 " + (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS),
                 opened.getStringExtra("item_id") + " " + opened.getFlags());
 
-        assertEquals("[{\"booth_id\":\"W1\",\"booth_x\":20}]",
+        ContentValues x = new ContentValues();
+        x.put("booth_x", 1234.5678);
+        mContext.getContentResolver().update(DDProvider.contentUri("booth"), x, "booth_id = ?", new String[] {"W1"});
+        assertEquals("[{\"booth_id\":\"W1\",\"booth_x\":1234.5678}]",
                 mSdk.queryLocal("booth", new String[] {"booth_id", "booth_x"}, "booth_level_id = ?", new String[] {"L1"}, "booth_id DESC", 0, 1).toString());
         assertEquals("[{\"booth_id\":\"B2\"}]", mSdk.queryLocal("booth", new String[] {"booth_id"}, null, null, "booth_id", 1, 1).toString());
         assertEquals("[{\"showup_created\":1714557600000}]", mSdk.queryLocal("showup", new String[] {"showup_created"}, null, null, "_id", 0, 1).toString());

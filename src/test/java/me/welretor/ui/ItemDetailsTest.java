@@ -11,12 +11,14 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import me.welretor.EventDataFixture;
 import me.welretor.R;
 import me.welretor.TestKit;
+import me.welretor.api.impl.util.RouteHelper;
 import me.welretor.db.dao.DDProvider;
 import me.welretor.model.ListType;
 import me.welretor.ui.cards.SurveyCardFragment;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 (item details by list type) and 7 (an item's surveys). */
+import stubserver.StubServer;
+
+/** Jobs 6 (item details by list type) and 7 (an item's surveys); issue 11: the details body with the dump's surveys. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -47,6 +51,24 @@ public class ItemDetailsTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.root_container) instanceof ItemsDetailsTabFragment);
         Bundle args = activity.getSupportFragmentManager().findFragmentById(R.id.root_container).getArguments();
         assertEquals("601 act-1 " + ListType.REGULAR, args.getString("ARGS") + " " + args.getString("activity_id") + " " + args.get("list_type"));
+    }
+
+    @Test
+    public void itemFromARouteShowsItsNameDescriptionAndTheDumpsSurveys() throws Exception {
+        StubServer server = EventDataFixture.startServerSignedIn(mContext, "ann@example.com", "ann-pass");
+        try {
+            EventDataFixture.cacheDump();
+            FragmentActivity activity = Robolectric.buildActivity(ItemDetailsFragmentActivity.class,
+                    RouteHelper.getIntentFromRoute("dd://item/601", mContext, null)).setup().get();
+            waitFor(() -> EventDataFixture.text(activity.getWindow().getDecorView(), R.id.item_details_name).equals("Smart Shelf"));
+            ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.item_details_surveys)).getChildAt(0)).getChildAt(0);
+            waitFor(() -> rows.getChildCount() == 2);
+            assertEquals("Demo rating, Shelf feedback", ((TextView) rows.getChildAt(0)).getText() + ", " + ((TextView) rows.getChildAt(1)).getText());
+            WebView description = activity.findViewById(R.id.item_details_description);
+            assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains(">Shelves that <b>count</b> stock.</body>"));
+        } finally {
+            server.stop();
+        }
     }
 
     private static void survey(String id, String name, String itemId) {

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -54,6 +56,7 @@ import me.welretor.model.User;
 import me.welretor.ui.confirmationcard.ConfirmationCardFragmentActivity;
 import me.welretor.ui.linkedinprofileimporter.CreateProfileFragmentActivity;
 import me.welretor.ui.phone.HyveItemsWithTimingsFragmentActivity;
+import me.welretor.ui.phone.SubjectListFragmentActivity;
 import me.welretor.util.CloudConfigFileManager;
 
 import org.junit.After;
@@ -264,6 +267,23 @@ public class StatusAndProfileTest {
     }
 
     @Test
+    public void subjectsPickerListsTheListsOfItsGroupFromTheDump() throws Exception {
+        mServer.stop();
+        mServer = EventDataFixture.startServerSignedIn(mContext, "ann@example.com", "ann-pass");
+        EventDataFixture.cacheDump();
+        UpdateFragmentActivity activity = openUpdate(null);
+        activity.findViewById(R.id.update_locate).performClick();
+        ((ViewGroup) activity.findViewById(R.id.update_objects_container)).getChildAt(1).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        SubjectListFragmentActivity picker = open(SubjectListFragmentActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
+        ListView lists = ((ListFragment) picker.getSupportFragmentManager().findFragmentById(R.id.root_container)).getListView();
+        assertEquals(1, lists.getAdapter().getCount());
+        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+        Intent items = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals("310 Products", items.getStringExtra("ARGS") + " " + items.getStringExtra("TITLE"));
+    }
+
+    @Test
     public void sharedTextOrImageArrivesInTheComposer() {
         UpdateFragmentActivity activity = openUpdate(new Intent(mContext, UpdateFragmentActivity.class)
                 .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "<b>Great</b> talk"));
@@ -293,6 +313,13 @@ public class StatusAndProfileTest {
         assertEquals("li-ann", SocialApi.shares(mServer).get(0).get("Member").getAsString());
     }
 
+    /** What the view draws, as the canvas of the test runtime describes it. */
+    private static String drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas).getDescription();
+    }
+
     private Activity openProfile() {
         return open(CreateProfileFragmentActivity.class, CreateProfileFragmentActivity.createIntent(mContext, true));
     }
@@ -319,6 +346,7 @@ public class StatusAndProfileTest {
 
         StateManager.setGlobalUser(mContext, new Gson().fromJson("{'EmailAddress': 'bob@example.com'}", GlobalUser.class));
         Activity again = openProfile();
+        assertEquals("Edit profile", ((AppCompatActivity) again).getSupportActionBar().getTitle());
         shadowOf(again).clickMenuItem(R.id.action_done);
         waitFor(() -> mContext.getString(R.string.this_email_address_is_registered_to_another_account).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
@@ -339,6 +367,9 @@ public class StatusAndProfileTest {
         waitFor(() -> photoUrl().contains("/photos/"));
         String photoUrl = photoUrl();
         assertEquals((byte) 0x89, SocialApi.photo(mServer, photoUrl)[0]);
+        View avatar = activity.findViewById(R.id.profile_pic_view);
+        // The 1x1 picture drawn in place of the initials.
+        waitFor(() -> drawn(avatar).contains("taken from Rect(0, 0 - 1, 1)"));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.action_done);
         waitFor(activity::isFinishing);

@@ -59,14 +59,16 @@ public class UtilCursor {
 
     /**
      * One row per filter of the group: 0 the filter name, 1 its id, 2 the number of listed
-     * (complete) exhibitors, 3 their names comma-joined, then _id and the group id.
+     * (complete) exhibitors, 3 their names comma-joined in name order, then _id and the group id.
      */
     public static String[] buildFilterGroupProjection(String filterGroupId) {
         return new String[] {
                 "filter.filter_name",
                 "filter.filter_id",
                 "count(DISTINCT CASE WHEN items.complete != 0 THEN items.id END) AS exhibitor_count",
-                "group_concat(CASE WHEN items.complete != 0 THEN items.name END, ', ') AS exhibitor_names",
+                "(select group_concat(item_name, ', ') from (select i.name as item_name from items i JOIN filter_reference r"
+                        + " ON i.id = r.item_id where r.filter_id = filter.filter_id AND i.complete != 0 order by item_name asc))"
+                        + " AS exhibitor_names",
                 "filter._id AS _id",
                 DatabaseUtils.sqlEscapeString(StringUtils.defaultString(filterGroupId)) + " AS filter_group"
         };

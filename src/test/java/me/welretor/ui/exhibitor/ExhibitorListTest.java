@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import me.welretor.AppTestHelper;
 import me.welretor.EventDataFixture;
 import me.welretor.R;
 import me.welretor.cache.UserContextCacheImpl;
@@ -46,6 +47,7 @@ public class ExhibitorListTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTestHelper.resetSingletons();
         EventDataFixture.seed(mContext);
     }
 
@@ -125,6 +127,8 @@ public class ExhibitorListTest {
 
     @Test
     public void searchesNamesBoothsAndFilterNames() throws Exception {
+        insert("items", "id", "506", "list_id", "300", "name", "Alpha Soft");
+        insert("filter_reference", "filter_id", "902", "item_id", "506");
         FragmentActivity activity = openList("300", false);
         fragment(activity).onSearch("ba");
         waitForRows(activity, "#B", "Baker Labs|Software|Booth B2");
@@ -135,7 +139,7 @@ public class ExhibitorListTest {
 
         fragment(activity).onSearch("soft");
         options(activity).setSelectedFilterOptionIndex(CATEGORIES);
-        waitForRows(activity, "#S", "Software|2 exhibitors: Baker Labs, Chen Retail|");
+        waitForRows(activity, "#S", "Software|3 exhibitors: Alpha Soft, Baker Labs, Chen Retail|");
     }
 
     @Test

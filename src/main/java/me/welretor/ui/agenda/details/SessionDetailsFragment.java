@@ -3,8 +3,10 @@ package me.welretor.ui.agenda.details;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-/** A session (agenda item); shown by ItemRouterFragment. */
-public class SessionDetailsFragment extends Fragment {
+import me.welretor.ui.ItemsDetailsTabFragment;
+
+/** A session (agenda item); shown by ItemRouterFragment with the items' details body. */
+public class SessionDetailsFragment extends ItemsDetailsTabFragment {
 
     public static Fragment createInstance(String itemId, String activityId) {
         Fragment fragment = new SessionDetailsFragment();
