@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.WorkerThread;
+import android.util.Base64;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.Gson;
@@ -308,7 +309,7 @@ public class ReactSDKImpl implements ReactSDK {
                     row.put(colNames[idx], cursor.getString(idx));
                     break;
                 case BLOB_TYPE:
-                    row.put(colNames[idx], cursor.getBlob(idx));
+                    row.put(colNames[idx], Base64.encodeToString(cursor.getBlob(idx), Base64.NO_WRAP));
                     break;
                 default:
                     break;

@@ -69,7 +69,7 @@ class DDFcmService : FirebaseMessagingService() {
 
     private fun unregisterCurrentToken() {
         val token = StateManager.getPushRegistrationId(applicationContext)
-        if (token == null || !token.isBlank()) {
+        if (!token.isNullOrBlank()) {
             val latch = CountDownLatch(1)
             ServerApi.unregisterPush(token, object : BasicNetworkRequestErrorHandlerCallback<Boolean>() {
                 override fun onResult(response: ApiResponse<Boolean>) {

@@ -298,19 +298,19 @@ public class LinkedIn {
         }
     }
 
-    private void trackCheckpointMetric(String token, String expiresInSecondsString) {
+    private void trackCheckpointMetric(String expiresInSecondsString) {
 
         long checkpointTime = 0;
 
         try {
-            checkpointTime = Long.valueOf(expiresInSecondsString);
+            checkpointTime = Long.valueOf(expiresInSecondsString) * 1000;
             Calendar currentDate = Calendar.getInstance();
             checkpointTime += currentDate.getTimeInMillis();
         } catch (NumberFormatException nfe) {
             DDLog.e("Problems parsing " + expiresInSecondsString);
         }
 
-        MetricBuilder.create().setMetricType("checkpoint").setIdentifier("eventProfileChoiceSuccess").addMetadata("Token", token).addMetadata("ExpirationDate", checkpointTime).track();
+        MetricBuilder.create().setMetricType("checkpoint").setIdentifier("eventProfileChoiceSuccess").addMetadata("ExpirationDate", checkpointTime).track();
     }
 
     private String getAndSaveAccessToken(String accessTokenUrl) {
@@ -327,7 +327,7 @@ public class LinkedIn {
                 String linkedInToken = jsonResponse.getString("access_token");
                 String linkedInExpires = jsonResponse.getString("expires_in");
 
-                trackCheckpointMetric(linkedInToken, linkedInExpires);
+                trackCheckpointMetric(linkedInExpires);
 
                 StateManager.saveLinkedInAccessToken(application, linkedInToken);
                 return linkedInToken;

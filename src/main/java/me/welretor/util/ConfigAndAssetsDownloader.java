@@ -120,10 +120,12 @@ public class ConfigAndAssetsDownloader {
             boolean isSaved = saveConfig(context, newEventAdmin);
             StateManager.setConfigDownloaded(context, isSaved);
             downloadReactTask(context);
-            keepColors(context, newEventAdmin.getConfiguration().getColors());
+            keepColors(context, newEventAdmin.getConfiguration() == null ? null : newEventAdmin.getConfiguration().getColors());
             // The date is recorded only after the config is saved, so a later check compares
             // against what was actually stored.
-            StateManager.setUpdatedConfigDate(context, result.get(0).getUpdated());
+            if (isSaved) {
+                StateManager.setUpdatedConfigDate(context, result.get(0).getUpdated());
+            }
             String assetUrl = newEventAdmin.getAssetPackageUrl();
             if (shouldDownloadAssets(context, assetUrl)) {
                 downloadAssetsZip(context, assetUrl, configAndAssetsDownloadListener);

@@ -69,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SocialApi;
@@ -305,6 +306,10 @@ public class StatusAndProfileTest {
         assertEquals(LINKEDIN_URL, serverUser().get("LinkedInId").getAsString());
         assertEquals(1, mServer.countRequests("POST /api/v2/admin/users/current/oauth/linkedin"));
         assertTrue(StateManager.isPushToLinkedIn(mContext));
+        // The token exchange is tracked without the access token itself.
+        String token = StateManager.getLinkedInAccessToken(mContext);
+        assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(log -> log.msg.contains("eventProfileChoiceSuccess")));
+        assertTrue(ShadowLog.getLogsForTag("Metrics").stream().noneMatch(log -> log.msg.contains(token)));
 
         ((TextView) activity.findViewById(R.id.update_text)).setText("Visit us at A1");
         shadowOf(activity).clickMenuItem(R.id.menu_update_post);

@@ -75,6 +75,8 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
     @Override
     public void onTaskFailed(Exception ex, Object cacheObj) {
         Lead lead = (Lead) cacheObj;
+        // Any other failure, or none given, takes the retry path below.
+        if (!(ex instanceof ResponseException)) ex = new ResponseException(String.valueOf(ex));
         if (ex != null && ex instanceof ResponseException) {
 
             // Error code 1000 is handled as no network. isRunning stays true so the loop stops,
@@ -138,7 +140,8 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
                     try {
                         isSleeping = true;
                         // Blocks this work thread. If interrupted, the lead is still synced early.
-                        Thread.sleep(lead.getTryNextStamp() - System.currentTimeMillis());
+                        Thread.sleep(Math.max(0, lead.getTryNextStamp() - System.currentTimeMillis()));
+                        isSleeping = false;
                         syncLead(lead);
 
                     } catch (InterruptedException e) {

@@ -158,6 +158,16 @@ public class EventDownloadTest {
     }
 
     @Test
+    public void eventWithoutConfigurationStillFinishesTheDownload() throws Exception {
+        mServer.stop();
+        mServer = AppTestHelper.startServer(data -> data.getAsJsonArray("events").get(0).getAsJsonObject().remove("Configuration"));
+        StateManager.setGlobalUser(mContext, null);
+        AppTestHelper.signIn("ann@example.com", "ann-pass");
+        assertEquals(Activity.RESULT_OK, download(event("2001"), null));
+        assertFalse(StateManager.isConfigDownloaded(mContext));
+    }
+
+    @Test
     public void switchingEventsCleansUpThePreviousOne() {
         download(event("2001"), null);
         StateManager.saveLinkedInAccessToken(mContext, "linkedin-token");

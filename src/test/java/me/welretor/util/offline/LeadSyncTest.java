@@ -105,6 +105,13 @@ public class LeadSyncTest {
             assertTrue(row[0] + " retries waited " + wait, wait >= row[1] * MIN && wait < row[1] * MIN + 5000);
             assertFalse(stored(tempId).isSynced() || stored(tempId).isSyncing());
         }
+        // A failure without a server response, or without an exception, backs off the same way.
+        for (Exception failure : new Exception[] {new IllegalStateException("no JSON"), null}) {
+            Lead lead = insert(lead("f" + (failure == null), ME, "B-102", false), "lead_is_syncing", 1);
+            service.onTaskFailed(failure, lead);
+            waitFor(() -> stored(lead.getTempId()).getNumberOFRetries() == 1);
+            assertFalse(stored(lead.getTempId()).isSyncing());
+        }
     }
 
     @Test

@@ -63,8 +63,8 @@ import org.apache.commons.lang3.repacked.StringUtils;
 public class RouteHelper {
 
 	/**
-	 * Built lazily on the first React route and never rebuilt afterwards. If no grid list exists
-	 * it stays null and the build is retried on the next call.
+	 * Built lazily on the first React route and rebuilt after leaving the event. If no grid list
+	 * exists it stays null and the build is retried on the next call.
 	 */
 	private static Map<String, String> sReactExtensionSuggestedTitleMap = null;
 
@@ -363,6 +363,7 @@ public class RouteHelper {
 		CloudConfigFileManager.deleteConfigPrefs(context);
 		context.getContentResolver().delete(DDProvider.EventUpdater.CONTENT_URI, null, null);
 		StateManager.setCurrentEvent(context, null);
+		sReactExtensionSuggestedTitleMap = null;
 	}
 
 	public static Intent getIntentForLeaveEvent(@NonNull final Context context) {
