@@ -28,11 +28,10 @@ public class ItemRouterFragment extends Fragment implements LoaderManager.Loader
     private static final int LIST_TYPE_LOADER_ID = 130;
 
     /**
-     * Static, so every instance shares these values. The latest onCreate sets them, and any
-     * instance's onDetach clears them.
+     * Set from this instance's arguments in onCreate and cleared in its onDetach.
      */
-    private static String mItemId;
-    private static String mActivityId;
+    private String mItemId;
+    private String mActivityId;
     private String mTitle;
     private ListType mListType = null;
     private Context mContext;

@@ -333,6 +333,8 @@ public class LeadDetailsFragment extends BaseListFragment implements
         } else {
             waterMark = getString(R.string.someone_else_scanned_this_lead);
         }
+        mCardView.setVisibility(View.VISIBLE);
+        mNoteTextView.setHint(waterMark);
     }
 
     private void setupLinkedUserHeaderView(@NonNull LeadUser leadUser) {

@@ -72,6 +72,7 @@ import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.DDLog;
 import me.welretor.util.LogUtils;
 import me.welretor.util.PhotoPicker;
+import me.welretor.util.PicassoHelper;
 import me.welretor.views.SocialAutoCompleteTextView;
 
 import org.apache.commons.lang3.repacked.StringUtils;
@@ -124,6 +125,7 @@ public class UpdateFragment extends BaseFragment {
     private AbstractAction mLinkedin;
 
     private PhotoPicker mPhotoPicker;
+    private Picasso mPicasso;
 
 
     private Uri mPhotoUri;
@@ -468,6 +470,9 @@ public class UpdateFragment extends BaseFragment {
         if (mPhotoPicker != null) {
             mPhotoPicker = null;
         }
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
     }
 
     @Override
@@ -639,13 +644,18 @@ public class UpdateFragment extends BaseFragment {
             mAddPhoto.setActive(true);
           try {
             // The class name must equal IOException exactly, so subclasses of IOException do not
-            // trigger the retry. The retry loads the same file without fit().
-            Picasso picasso = new Picasso.Builder(getActivity()).listener((picasso1, uri, exception) -> {
+            // trigger the retry. The retry loads the same file without fit(), through the app's
+            // Picasso, so a failed retry is not retried again. The previous pick's instance is
+            // shut down.
+            if (mPicasso != null) {
+                mPicasso.shutdown();
+            }
+            mPicasso = new Picasso.Builder(getActivity()).listener((picasso1, uri, exception) -> {
                 if (exception.getClass().getName().equals(IOException.class.getName())) {
-                    picasso1.load(new File(mURI)).into(mPictureView);
+                    PicassoHelper.with(mPictureView.getContext()).load(new File(mURI)).into(mPictureView);
                 }
             }).build();
-            picasso.load(new File(mURI))
+            mPicasso.load(new File(mURI))
                     .fit()
                     .into(mPictureView);
 
@@ -1007,7 +1017,7 @@ public class UpdateFragment extends BaseFragment {
                 .setMetricType("action")
                 .setIdentifier("submitStatusUpdateButton")
                 .addMetadata("ItemId", mTagItem == null ? null : mTagItem.getId())
-                .addMetadata("Image", mPhotoUri == null)
+                .addMetadata("Image", mPhotoUri != null)
                 .addMetadata("View", getViewTrackerConstant())
                 .track();
     }

@@ -42,7 +42,7 @@ class UpdateFragmentViewModel(application: Application) : AndroidViewModel(appli
     @SuppressLint("StaticFieldLeak")
     private fun query(listId: String, liveData: MutableLiveData<Result>) {
         // Only one query runs at a time. Starting another cancels this one, and its LiveData then
-        // receives null.
+        // receives null and leaves the cache, so the next request for its list queries again.
         queryTask?.cancel(true)
         queryTask = object : AsyncTask<String, Void, ListType>() {
             override fun doInBackground(vararg params: String): ListType? {
@@ -50,6 +50,7 @@ class UpdateFragmentViewModel(application: Application) : AndroidViewModel(appli
             }
 
             override fun onCancelled(result: ListType?) {
+                if (liveDataMap[listId] === liveData) liveDataMap.remove(listId)
                 liveData.value = null
             }
 

@@ -51,6 +51,7 @@ public abstract class CursorSectionAdapter extends CursorAdapter implements Sect
     private Context mContext;
     private int timeScrollIndex;
     private boolean isSectionEnabled;
+    private final boolean isSectionRequested;
     private boolean isUser;
     private boolean isFullHeaderText;
 
@@ -61,6 +62,7 @@ public abstract class CursorSectionAdapter extends CursorAdapter implements Sect
         mLayoutInflater = LayoutInflater.from(context);
         mContext = context;
         this.isSectionEnabled = isSectionEnabled;
+        isSectionRequested = isSectionEnabled;
 
         if (null != c) {
             if (c.getCount() > 0 && isSectionEnabled) {
@@ -172,6 +174,11 @@ public abstract class CursorSectionAdapter extends CursorAdapter implements Sect
     }
 
     @Override
+    public long getItemId(int position) {
+        return super.getItemId(getPositionInAdaptor(position));
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = TYPE_NORMAL;
         View view = null;
@@ -227,7 +234,7 @@ public abstract class CursorSectionAdapter extends CursorAdapter implements Sect
         Cursor c = getCursor();
 
         // A null or empty cursor, or sections off, leaves no headers.
-        if (c != null && c.getCount() > 0 && isSectionEnabled) {
+        if (c != null && c.getCount() > 0 && isSectionRequested) {
             calculateSectionHeaders(c);
         } else {
             sectionsIndexer.clear();

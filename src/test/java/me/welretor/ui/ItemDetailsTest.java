@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -51,6 +52,13 @@ public class ItemDetailsTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.root_container) instanceof ItemsDetailsTabFragment);
         Bundle args = activity.getSupportFragmentManager().findFragmentById(R.id.root_container).getArguments();
         assertEquals("601 act-1 " + ListType.REGULAR, args.getString("ARGS") + " " + args.getString("activity_id") + " " + args.get("list_type"));
+
+        // A second details screen opened and closed while this one starts leaves this one's item alone.
+        ActivityController<ItemDetailsFragmentActivity> first = Robolectric.buildActivity(ItemDetailsFragmentActivity.class, intent).create().start();
+        Robolectric.buildActivity(ItemDetailsFragmentActivity.class, ItemDetailsFragmentActivity.createItemDetailsIntent("503", mContext)).create().start().destroy();
+        FragmentActivity again = first.resume().visible().get();
+        waitFor(() -> again.getSupportFragmentManager().findFragmentById(R.id.root_container) instanceof ItemsDetailsTabFragment);
+        assertEquals("601", again.getSupportFragmentManager().findFragmentById(R.id.root_container).getArguments().getString("ARGS"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.welretor.AppTestHelper;
 import me.welretor.EventDataFixture;
@@ -52,6 +54,7 @@ import me.welretor.model.Confirmation;
 import me.welretor.model.CurrentUserSettings;
 import me.welretor.model.GlobalUser;
 import me.welretor.model.Item;
+import me.welretor.model.ListType;
 import me.welretor.model.User;
 import me.welretor.ui.confirmationcard.ConfirmationCardFragmentActivity;
 import me.welretor.ui.linkedinprofileimporter.CreateProfileFragmentActivity;
@@ -69,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SocialApi;
@@ -212,6 +216,22 @@ public class StatusAndProfileTest {
     }
 
     @Test
+    public void aPhotoThatCannotBeDecodedIsLoadedOnceMoreAndNoFurther() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AtomicInteger loads = new AtomicInteger();
+        shadowOf(mContext.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(mPhoto), () -> {
+            loads.incrementAndGet();
+            return new ByteArrayInputStream(new byte[]{1, 2, 3, 4});
+        });
+        UpdateFragmentActivity activity = openUpdate(null);
+        composer(activity).onActivityResult(9992, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mPhoto)));
+        waitFor(() -> loads.get() >= 2);
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, loads.get());
+    }
+
+    @Test
     public void attachesACameraPhotoOnceAllowedAndRemovesIt() throws Exception {
         UpdateFragmentActivity activity = openUpdate(null);
         activity.findViewById(R.id.update_add_photo).performClick();
@@ -264,6 +284,16 @@ public class StatusAndProfileTest {
         activity.findViewById(R.id.update_locate).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(mContext.getString(R.string.im_at), text(activity, R.id.update_locate));
+    }
+
+    @Test
+    public void aListTypeQueryCutShortByAnotherListsIsMadeAgainOnTheNextRequest() {
+        UpdateFragmentViewModel model = new UpdateFragmentViewModel(RuntimeEnvironment.getApplication());
+        model.getListType("310");
+        model.getListType("300");
+        waitFor(() -> model.getListType("300").getValue() != null);
+        waitFor(() -> model.getListType("310").getValue() != null);
+        assertEquals(ListType.REGULAR, model.getListType("310").getValue().getListType());
     }
 
     @Test

@@ -154,6 +154,8 @@ public class WebLinksTest {
                 microApp("https://grid.example/", "url", "http://127.0.0.1:38080/react/cards.bundle#plugin"));
         assertEquals("LegacyWebsiteFragment ARGS=https://js.example/ realurl=https://js.example/",
                 microApp("https://grid.example/", "url", "https://js.example/", "jssdk", " TRUE "));
+        assertEquals("LegacyWebsiteFragment ARGS=https://grid.example/ realurl=https://grid.example/",
+                microApp("https://grid.example/", "jssdk", "true"));
         assertEquals("UrlFragment externalBrowser=false url=https://grid.example/ useNativeApp=true",
                 microApp("https://grid.example/", "url", "", "useNativeApp", "true", "externalBrowser", "yes"));
     }

@@ -53,6 +53,7 @@ public class CursorSectionAdapterTest {
         assertEquals(9, adapter.getCount());
         assertEquals("Baker", ((TextView) adapter.getView(4, null, null)).getText().toString());
         assertEquals("Ann", ((Cursor) adapter.getItem(8)).getString(1));
+        assertEquals(4, adapter.getItemId(8));
         assertEquals(2, adapter.getPositionInAdaptor(4));
         assertEquals(1, adapter.getSectionForPosition(4));
         assertEquals(3, adapter.getSectionForPosition(8));

@@ -55,6 +55,7 @@ public class ExhibitorGridFragmentActivity extends TabFragmentActivity {
             // No factory here sets "extra_post_tag", so it stays false unless a caller adds it.
             boolean postToFeed = intent.getBooleanExtra("extra_post_tag", false);
             fragment = ExhibitorListFragment.newInstanceForFilter(intent.getStringExtra("filtername"), intent.getStringExtra("filterid"), postToFeed);
+            fragment.getArguments().putString("ARGS", intent.getStringExtra("ARGS"));
         }
         return fragment;
     }

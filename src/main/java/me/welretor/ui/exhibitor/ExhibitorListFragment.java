@@ -357,7 +357,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // The values start as whole pixel offsets, so the int cast loses nothing.
         int pStart = (int) (isIconVisible ? mVariablePaddingStart[0] : mVariablePaddingStart[1]);
         int pBottom = (int) (isIconVisible ? mVariablePaddingBottom[0] : mVariablePaddingBottom[1]);
-        view.setPadding(pStart, view.getPaddingTop(), view.getPaddingEnd(), pBottom);
+        view.setPaddingRelative(pStart, view.getPaddingTop(), view.getPaddingEnd(), pBottom);
     }
 
     @Override

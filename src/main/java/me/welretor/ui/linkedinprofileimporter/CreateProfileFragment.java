@@ -373,8 +373,8 @@ public class CreateProfileFragment extends BaseFragment implements PermissionsMa
     }
 
     private void initUI() {
-        mLastName.setNextFocusDownId(R.id.profile_title_editText);
-        mCompany.setNextFocusDownId(R.id.profile_company_editText);
+        mLastName.setNextFocusDownId(R.id.title_editText);
+        mTitle.setNextFocusDownId(R.id.company_editText);
         setDoneAction(mCompany);
         String hint = getString(R.string.title);
         // A non-required field gets the optional suffix appended after a space.

@@ -484,9 +484,9 @@ public class DataManager implements ConfigAndAssetsDownloader.ConfigAndAssetsDow
 
                 @Override
                 public void onError(Bundle resultData) {
+                    stepFailed = true;
                     task.setError(new Exception("fetchDump error"));
                     task.setPaused(false);
-                    stepFailed = true;
                     if (progressListener != null) {
                         progressListener.onError(null);
                     }

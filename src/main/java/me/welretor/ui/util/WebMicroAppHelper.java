@@ -41,9 +41,8 @@ public class WebMicroAppHelper {
         } else if (isLegacyReactExtensionUrl(url)) {
             initReactLegacyExtensionMicroApp(context, microApp, url);
         } else if (webProperty.isJsSdk) {
-            // This branch passes the url parameter itself, not the grid fallback.
-            microApp.addArgument("ARGS", webProperty.url);
-            microApp.addArgument("realurl", webProperty.url);
+            microApp.addArgument("ARGS", url);
+            microApp.addArgument("realurl", url);
             microApp.setMicroAppClass(LegacyWebsiteFragment.class);
         } else {
             microApp.addArgument("url", url);

@@ -200,6 +200,18 @@ public class ExhibitorListTest {
     }
 
     @Test
+    public void categoryRowOpensItsExhibitorsWithTheListsFilters() throws Exception {
+        FragmentActivity parent = openList("300", false);
+        options(parent).setSelectedFilterOptionIndex(CATEGORIES);
+        waitFor(() -> rows(parent).indexOf("Hardware|2 exhibitors: Acme Booths, Chen Retail|") == 1);
+        fragment(parent).getAbsListView().performItemClick(null, 1, 0);
+        FragmentActivity child = open(ExhibitorGridFragmentActivity.class, shadowOf(parent).getNextStartedActivityForResult().intent);
+        waitForRows(child, "#A", "Acme Booths|Hardware|Booth A1", "#C", "Chen Retail|Hardware, Software|Booth C3");
+        assertEquals(4, options(child).getFilterOptions().getValue().size());
+        assertTrue(shadowOf(child).getOptionsMenu().findItem(R.id.filter).isVisible());
+    }
+
+    @Test
     public void postTagModeReturnsThePickedExhibitor() throws Exception {
         FragmentActivity activity = openList("300", true);
         fragment(activity).getAbsListView().performItemClick(null, 3, 0);
