@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.ResultReceiver;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -93,7 +94,7 @@ public final class ServerApi {
     }
 
     public static void getCurrentUserSettings(NetworkRequestCallBack<CurrentUserSettings> callBack) {
-        send(0, "admin/users/current/settings", null, CurrentUserSettings.class, callBack);
+        send(Request.Method.GET, "admin/users/current/settings", null, CurrentUserSettings.class, callBack);
     }
 
     /**
@@ -105,7 +106,7 @@ public final class ServerApi {
             receiver.send(3, null);
             return;
         }
-        send(0, "admin/bundles/" + bundleId, null, JsonObject.class, new NetworkRequestCallBack<JsonObject>() {
+        send(Request.Method.GET, "admin/bundles/" + bundleId, null, JsonObject.class, new NetworkRequestCallBack<JsonObject>() {
             @Override
             protected void handleResponse(ApiResponse<JsonObject> response) {
                 JsonObject bundle = response.getValue();
@@ -134,11 +135,11 @@ public final class ServerApi {
 
     /** Drops the device's push registration (a null id: nothing was registered). */
     public static void unregisterPush(String registrationId, NetworkRequestCallBack<Boolean> callBack) {
-        send(1, "admin/push/unregister", device(registrationId), Boolean.class, callBack);
+        send(Request.Method.POST, "admin/push/unregister", device(registrationId), Boolean.class, callBack);
     }
 
     public static void pushRegistration(String token, NetworkRequestCallBack<Boolean> callBack) {
-        send(1, "admin/push/register", device(token), Boolean.class, callBack);
+        send(Request.Method.POST, "admin/push/register", device(token), Boolean.class, callBack);
     }
 
     /**
@@ -184,30 +185,30 @@ public final class ServerApi {
     }
 
     public static void getUserById(String userId, NetworkRequestCallBack<User> callBack) {
-        send(0, "admin/users/" + userId, null, User.class, callBack);
+        send(Request.Method.GET, "admin/users/" + userId, null, User.class, callBack);
     }
 
     /** Changes the given fields of the current user; the value is the updated user. */
     public static void updateUser(HashMap<String, String> deltaFields, NetworkRequestCallBack<User> callBack) {
-        send(1, "admin/users/current", deltaFields, User.class, callBack);
+        send(Request.Method.POST, "admin/users/current", deltaFields, User.class, callBack);
     }
 
     /** Saves the current user's profile; error 316: its e-mail or user name belongs to another account. */
     public static void updateUser(User user, NetworkRequestCallBack<User> callBack) {
-        send(1, "admin/users/current", user, User.class, callBack);
+        send(Request.Method.POST, "admin/users/current", user, User.class, callBack);
     }
 
     /** Posts a status update; the value is the created check-in, the answer also carries its confirmation. */
     public static void checkin(CheckinPost post, NetworkRequestCallBack<ActivityFeedItem> callBack) {
-        send(1, "checkins", post, ActivityFeedItem.class, callBack);
+        send(Request.Method.POST, "checkins", post, ActivityFeedItem.class, callBack);
     }
 
     public static void deleteUserOAuthToken(OAuthPartner partner, NetworkRequestCallBack<Boolean> callBack) {
-        send(3, oauthPath(partner), null, Boolean.class, callBack);
+        send(Request.Method.DELETE, oauthPath(partner), null, Boolean.class, callBack);
     }
 
     public static void updateUserOAuthToken(OAuthPartner partner, OAuthTokenRequest body, NetworkRequestCallBack<Boolean> callBack) {
-        send(1, oauthPath(partner), body, Boolean.class, callBack);
+        send(Request.Method.POST, oauthPath(partner), body, Boolean.class, callBack);
     }
 
     private static String oauthPath(OAuthPartner partner) {

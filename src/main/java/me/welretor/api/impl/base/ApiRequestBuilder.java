@@ -1,5 +1,7 @@
 package me.welretor.api.impl.base;
 
+import com.android.volley.Request;
+
 import me.welretor.WelreTorApplication;
 import me.welretor.api.SigningMethod;
 import me.welretor.api.impl.json.parsers.BaseJsonParser;
@@ -13,7 +15,7 @@ public class ApiRequestBuilder<T> {
 
     String mUrl;
     String mBody;
-    int mMethod = 0;
+    int mMethod = Request.Method.GET;
     SigningMethod mSigningMethod = SigningMethod.USER_PASSWORD_TOKEN;
     NetworkRequestCallBack<T> mCallBack;
     BaseJsonParser<T> mParser;

@@ -1,5 +1,6 @@
 package me.welretor.api.model.v2.services;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -196,12 +197,11 @@ public class AdminV2Service extends BaseService {
     IdentityCredential identityCredential = new SharedPrefIdentityCrendentialStore(WelreTorApplication.getInstance()).get();
     String accessToken = identityCredential.getAccessToken();
     String url = createIdentityUrl(IDENTITY_LOGOUT_URL, accessToken);
-    // method 3 is DELETE
     IdentityRequest identityRequest = new IdentityRequest.IdentityRequestBuilder()
             .setIdentityRequestCallback(identityRequestCallback)
             .setUrl(url)
             .setServiceInfo(serviceInfo)
-            .setMethod(3)
+            .setMethod(Request.Method.DELETE)
             .setIdentityParser(createIdentityStringParser())
             .createIdentityRequest();
     identityRequest.execute();
@@ -223,7 +223,7 @@ public class AdminV2Service extends BaseService {
     ApiRequest<List<GlobalUser>> apiActionRequest = new ApiRequestBuilder<List<GlobalUser>>()
         .setUrl(url)
         .setBody(data)
-        .setMethod(1)
+        .setMethod(Request.Method.POST)
         .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
         .setNetworkRequestCallBack(networkRequestCallBack)
         .setParser(createAuthenticateParser())
@@ -239,7 +239,7 @@ public class AdminV2Service extends BaseService {
     ApiRequest<Boolean> apiActionRequest = new ApiRequestBuilder<Boolean>()
         .setUrl(url)
         .setBody(data)
-        .setMethod(1)
+        .setMethod(Request.Method.POST)
         .setNetworkRequestCallBack(networkRequestCallBack)
         .setParser(createBooleanParser())
         .build();
@@ -255,7 +255,7 @@ public class AdminV2Service extends BaseService {
     ApiRequest<Boolean> apiActionRequest = new ApiRequestBuilder<Boolean>()
         .setUrl(url)
         .setBody(data)
-        .setMethod(1)
+        .setMethod(Request.Method.POST)
         .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
         .setNetworkRequestCallBack(networkRequestCallBack)
         .setParser(createResetPasswordParser())
@@ -272,7 +272,7 @@ public class AdminV2Service extends BaseService {
     url = appendPackageType(url, packageType);
     ApiRequest<List<Admin>> apiActionRequest = new ApiRequestBuilder<List<Admin>>()
         .setUrl(url)
-        .setMethod(0)
+        .setMethod(Request.Method.GET)
         .setSigningMethod(SigningMethod.GLOBAL_USER_PASSWORD_TOKEN)
         .setNetworkRequestCallBack(networkRequestCallBack)
         .setParser(createListApplicationsParser())
@@ -290,7 +290,7 @@ public class AdminV2Service extends BaseService {
     url = appendPackageType(url, packageType);
     ApiRequest<List<Admin>> apiActionRequest = new ApiRequestBuilder<List<Admin>>()
         .setUrl(url)
-        .setMethod(0)
+        .setMethod(Request.Method.GET)
         .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
         .setNetworkRequestCallBack(networkRequestCallBack)
         .setParser(createListApplicationsParser())
@@ -306,7 +306,7 @@ public class AdminV2Service extends BaseService {
     ApiRequest<List<User>> apiActionRequest = new ApiRequestBuilder<List<User>>()
       .setUrl(url)
       .setBody("{}")
-      .setMethod(1)
+      .setMethod(Request.Method.POST)
       .setSigningMethod(SigningMethod.GLOBAL_USER_PASSWORD_TOKEN)
         .setNetworkRequestCallBack(networkRequestCallBack)
         .setParser(createUserParser())
@@ -321,7 +321,7 @@ public class AdminV2Service extends BaseService {
     url = appendModifiedSince(url, DATA_DUMP_URL);
 
     ApiRequest<DataDump> apiRequest = new ApiRequestBuilder<DataDump>()
-      .setMethod(0)
+      .setMethod(Request.Method.GET)
       .setUrl(url)
       .setParser(createDataDumpParser())
       .setNetworkRequestCallBack(networkRequestCallBack)
@@ -334,7 +334,7 @@ public class AdminV2Service extends BaseService {
     url = appendModifiedSinceForExhibitor(url, EXHIBITOR_DATA_DUMP_URL);
 
     ApiRequest<ExhibitorDataDump> apiRequest = new ApiRequestBuilder<ExhibitorDataDump>()
-      .setMethod(0)
+      .setMethod(Request.Method.GET)
       .setSigningMethod(SigningMethod.GLOBAL_USER_PASSWORD_TOKEN)
       .setUrl(url)
       .setParser(createExhibitorDataDumpParser())
@@ -350,7 +350,7 @@ public class AdminV2Service extends BaseService {
     url = appendModifiedSince(url, String.format(USER_DUMP_URL, appuserid));
 
     ApiRequest<UserDump> apiRequest = new ApiRequestBuilder<UserDump>()
-        .setMethod(0)
+        .setMethod(Request.Method.GET)
         .setUrl(url)
         .setParser(createUserDumpParser())
         .setNetworkRequestCallBack(userDumpNetworkRequestCallBack)
@@ -388,7 +388,7 @@ public class AdminV2Service extends BaseService {
     ApiRequest<PasswordResponse> apiActionRequest = new ApiRequestBuilder<PasswordResponse>()
       .setUrl(url)
       .setBody(data)
-      .setMethod(1)
+      .setMethod(Request.Method.POST)
       .setNetworkRequestCallBack(networkRequestCallBack)
       .setIsClientCrendentialOk(true)
       .setParser(createPasswordParser())

@@ -1,5 +1,6 @@
 package me.welretor.api.model.v2.services;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -31,7 +32,7 @@ public class EngagementService extends BaseService {
         new ApiRequestBuilder<Boolean>()
                 .setUrl(createApiV2Url(BOOKMARKS_URL))
                 .setBody(body.toString())
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
                 .setNetworkRequestCallBack(callBack)
                 .setParser(createBooleanParser())
@@ -52,7 +53,7 @@ public class EngagementService extends BaseService {
     private <T> void get(String url, NetworkRequestCallBack<T> callBack, final Type type) {
         new ApiRequestBuilder<T>()
                 .setUrl(url)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
                 .setNetworkRequestCallBack(callBack)
                 .setParser(new BaseJsonParser<T>() {

@@ -1,5 +1,6 @@
 package me.welretor.api.model.v2.services;
 
+import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public class LeadCaptureService extends BaseService {
         new ApiRequestBuilder<List<Lead>>()
                 .setUrl(createApiV2Url(LEADS_URL))
                 .setBody(getV2JsonSerializer().toJson(lead))
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
                 .setNetworkRequestCallBack(networkRequestCallBack)
                 .setParser(createLeadsParser())
@@ -45,7 +46,7 @@ public class LeadCaptureService extends BaseService {
         String url = appendModifiedSince(createApiV2Url(LEADS_URL), LEADS_URL);
         new ApiRequestBuilder<List<Lead>>()
                 .setUrl(url)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setSigningMethod(SigningMethod.USER_PASSWORD_TOKEN)
                 .setNetworkRequestCallBack(networkRequestCallBack)
                 .setParser(createLeadsParser())
