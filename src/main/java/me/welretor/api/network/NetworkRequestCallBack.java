@@ -20,7 +20,7 @@ public abstract class NetworkRequestCallBack<T> implements Response.ErrorListene
         // ResponseException passes through unchanged, and anything else is wrapped. A null error
         // reaches no handler.
         if (error instanceof NoConnectionError) {
-            handleNoNetwork(new ResponseException(error.getMessage(), 1000));
+            handleNoNetwork(new ResponseException(error.getMessage(), ResponseException.NO_NETWORK));
         } else if (error instanceof ResponseException) {
             handleServerError((ResponseException) error);
         } else if (error != null) {

@@ -119,7 +119,7 @@ public class IdentityRequest<T> {
             return (ResponseException) error;
         }
         if (error instanceof NoConnectionError) {
-            return new ResponseException(error.getMessage(), 1000);
+            return new ResponseException(error.getMessage(), ResponseException.NO_NETWORK);
         }
         NetworkResponse response = error.networkResponse;
         if (response == null) {
