@@ -21,6 +21,7 @@ import java.util.List;
 import me.welretor.WelreTorApplication;
 import me.welretor.R;
 import me.welretor.StateManager;
+import me.welretor.WebOAuthActivity;
 import me.welretor.analytics.MetricBuilder;
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ApiResponse;
@@ -215,7 +216,7 @@ public class LinkedIn {
                         StateManager.updateUser(application, user, StateManager.getPasswordToken(activity));
                     }
 
-                    returnIntent = new Intent().putExtra("MODE", 2)
+                    returnIntent = new Intent().putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN)
                             .putExtra("USER", user)
                             .putExtra("TOKEN", linkedInToken);
                 }
@@ -270,7 +271,7 @@ public class LinkedIn {
                         StateManager.setLoggedIn(application, user, StateManager.getPasswordToken(application));
                     }
 
-                    returnIntent = new Intent().putExtra("MODE", 2)
+                    returnIntent = new Intent().putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN)
                             .putExtra("USER", user)
                             .putExtra("TOKEN", mAccessToken);
                 }

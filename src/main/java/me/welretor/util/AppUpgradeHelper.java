@@ -35,7 +35,7 @@ public final class AppUpgradeHelper {
             if (previousVersion < 71800) {
 
                 // Get selected event id from the old state preferences
-                SharedPreferences old_state = context.getSharedPreferences("STATE", 0);
+                SharedPreferences old_state = context.getSharedPreferences("STATE", Context.MODE_PRIVATE);
                 // An empty or unparseable saved event throws inside this block, and the catch
                 // skips the cleanup without stopping the upgrade.
                 try {
@@ -44,7 +44,7 @@ public final class AppUpgradeHelper {
                     Admin savedEvent = gson.fromJson(old_state.getString("Event_Config", ""), type);
 
                     // Clear saved attendees from that event's private preference
-                    SharedPreferences savedEventPrefs = context.getSharedPreferences(savedEvent.getId(), 0);
+                    SharedPreferences savedEventPrefs = context.getSharedPreferences(savedEvent.getId(), Context.MODE_PRIVATE);
                     // commit() writes synchronously, so the clear is finished before the upgrade
                     // goes on.
                     savedEventPrefs.edit().clear().commit();

@@ -82,7 +82,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
             // Error code 1000 is handled as no network. isRunning stays true so the loop stops,
             // and the row is saved with shouldSync false so saving it does not enqueue the service
             // again.
-            if (((ResponseException) ex).getErrorCode() == 1000) {
+            if (((ResponseException) ex).getErrorCode() == ResponseException.NO_NETWORK) {
                 isRunning = true;
                 startMonitoringNetwork();
                 EventBus.getDefault().postSticky(new ApiSyncEvent(ApiSyncStatus.NO_NETWORK));
