@@ -126,7 +126,7 @@ public class PhotoPicker {
         if (requestCode == CAMERA) {
             uri = mCameraFile != null && mCameraFile.length() > 0 ? Uri.fromFile(mCameraFile) : null;
         } else if (data != null) {
-            uri = requestCode == SHARED ? (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM) : data.getData();
+            uri = requestCode == SHARED ? data.getParcelableExtra(Intent.EXTRA_STREAM) : data.getData();
         }
         mCallback.onPhotoPicked(uri);
     }

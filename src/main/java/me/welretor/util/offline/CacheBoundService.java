@@ -61,7 +61,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
         Lead cacheLead = (Lead) cacheObj;
         List<Lead> leadsFromServer = (List<Lead>) result;
         // Assumes the server returns at least one lead. An empty list throws here.
-        Lead lead = (Lead) leadsFromServer.get(0);
+        Lead lead = leadsFromServer.get(0);
         lead.setSynced(true);
         // The server lead gets the cached temp id because remove() matches the pending row by
         // lead_temp_id.
