@@ -31,7 +31,6 @@ import me.welretor.api.network.auth.SharedPrefIdentityCrendentialStore;
 import me.welretor.events.DismissLandingPageEvent;
 import me.welretor.image.Utils;
 import me.welretor.model.Admin;
-import me.welretor.model.Configuration;
 import me.welretor.model.Route;
 import me.welretor.model.User;
 import me.welretor.reactsdk.ReactSDK;
@@ -66,8 +65,7 @@ public class ReactSDKImpl implements ReactSDK {
 
     public ReactSDKImpl(Context context) {
         mContext = context.getApplicationContext();
-        WelreTorApplication ddApp = (WelreTorApplication) mContext;
-        ddApp.appComponent().inject(this);
+        ((WelreTorApplication) mContext).appComponent().inject(this);
 
         mGson = Utils.createGsonParser();
         String contentAuthority = mContext.getResources().getString(R.string.provider_authority);
@@ -104,9 +102,8 @@ public class ReactSDKImpl implements ReactSDK {
      * Gets the JSON config settings saved from the admin.
      */
     public String getConfigSetting() {
-        Configuration appSettings = EventConfigManager.getInstance(mContext)
-                .getEventConfig().getConfiguration();
-        return mGson.toJson(appSettings);
+        return mGson.toJson(EventConfigManager.getInstance(mContext)
+                .getEventConfig().getConfiguration());
     }
 
     /**
@@ -257,8 +254,7 @@ public class ReactSDKImpl implements ReactSDK {
             jsonResults = new JSONArray();
             try {
                 while (cursor.moveToNext()) {
-                    JSONObject row = getJsonObjectFromCursor(cursor);
-                    jsonResults.put(row);
+                    jsonResults.put(getJsonObjectFromCursor(cursor));
                 }
 
             } finally {

@@ -39,8 +39,7 @@ class DDFcmService : FirebaseMessagingService() {
             DDLog.d("TAG", "Dropping the push notification as the user hasn't gone through landing pages")
         } else {
             DDLog.d("TAG", "trying to parse: $msg")
-            val notificationHelper = PushNotificationHelper(applicationContext, msg)
-            notificationHelper.showNotification()
+            PushNotificationHelper(applicationContext, msg).showNotification()
         }
     }
 

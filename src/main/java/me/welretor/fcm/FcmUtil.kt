@@ -55,9 +55,8 @@ object FcmUtil {
 
     fun getAppVersion(context: Context): Int {
         try {
-            val packageInfo = context.packageManager
-                    .getPackageInfo(context.packageName, 0)
-            return packageInfo.versionCode
+            return context.packageManager
+                    .getPackageInfo(context.packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             // The app's own package should always be found, so this is rethrown unchecked instead
             // of returning a sentinel.

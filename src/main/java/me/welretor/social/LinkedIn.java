@@ -178,8 +178,7 @@ public class LinkedIn {
                 if (StringUtils.isNotBlank(user.getImageUrl()))
                     userResult.setImageUrl(user.getImageUrl());
 
-                WelreTorApplication app = (WelreTorApplication) activity.getApplication();
-                app.updateUser(userResult);
+                ((WelreTorApplication) activity.getApplication()).updateUser(userResult);
 
                 new UserUpdateContentProviderTask(activity.getApplicationContext()).execute(userResult);
 
@@ -355,8 +354,7 @@ public class LinkedIn {
 
             String responseBody = response.body().string();
             if (response.isSuccessful() && !StringUtils.isEmpty(responseBody)) {
-                Gson gson = new Gson();
-                return gson.fromJson(responseBody, new TypeToken<LinkedInProfile>() {
+                return new Gson().fromJson(responseBody, new TypeToken<LinkedInProfile>() {
                 }.getType());
             }
 

@@ -312,8 +312,7 @@ public class ConfigAndAssetsDownloader {
                     }
                     break;
                 case 2:
-                    Context context = WelreTorApplication.getInstance();
-                    Toast.makeText(context, R.string.error_downloading_assets, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(WelreTorApplication.getInstance(), R.string.error_downloading_assets, Toast.LENGTH_SHORT).show();
                     // Once an error arrives, a later completion is ignored and the assets are not
                     // marked as downloaded.
                     mHasError = true;

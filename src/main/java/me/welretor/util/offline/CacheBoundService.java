@@ -97,8 +97,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
                 // Each failure pushes the next attempt back: 1 retry waits 2 minutes, 3 wait 8, 5
                 // wait 32, and more than 5 wait 30.
                 lead.setNumberOFRetries(lead.getNumberOFRetries() + 1);
-                long nextTryTIme = System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries());
-                lead.setTryNextStamp(nextTryTIme);
+                lead.setTryNextStamp(System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries()));
                 lead.setSynced(false);
                 lead.setSyncing(false);
                 updateLeadInDb(lead, true);

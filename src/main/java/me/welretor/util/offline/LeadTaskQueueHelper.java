@@ -134,8 +134,7 @@ public class LeadTaskQueueHelper implements PerisitantTask<Lead> {
 
     @Override
     public void add(Lead lead) {
-        Uri uri = LeadsTable.CONTENT_URI;
-        mContext.getContentResolver().insert(uri, Lead.getContentValuesForLead(lead));
+        mContext.getContentResolver().insert(LeadsTable.CONTENT_URI, Lead.getContentValuesForLead(lead));
         startService();
     }
 
