@@ -1,7 +1,7 @@
 package me.welretor.util.offline;
 
 /**
- * A queue of work items that survives restarts (the name's spelling is the project's).
+ * A queue of work items that survives restarts.
  */
 public interface PerisitantTask<T> {
 
