@@ -218,8 +218,8 @@ public class ReactSDKImpl implements ReactSDK {
         return reactCurrentEvent;
     }
 
-    public boolean canOpenURL(String s) throws Exception {
-        return canOpenURL(RouteHelper.getRouteModelFromRoute(s).getType());
+    public boolean canOpenURL(String url) throws Exception {
+        return canOpenURL(RouteHelper.getRouteModelFromRoute(url).getType());
     }
 
     private boolean canOpenURL(Route.RouteType type) {

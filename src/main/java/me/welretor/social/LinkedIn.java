@@ -243,8 +243,8 @@ public class LinkedIn {
 
         private String mAccessToken;
 
-        LinkedInImportProfileTask(String mAccessToken) {
-            this.mAccessToken = mAccessToken;
+        LinkedInImportProfileTask(String accessToken) {
+            mAccessToken = accessToken;
         }
 
         @Override

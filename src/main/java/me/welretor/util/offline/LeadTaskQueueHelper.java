@@ -98,9 +98,9 @@ public class LeadTaskQueueHelper implements PerisitantTask<Lead> {
 
             if (c != null) {
                 if (c.moveToFirst()) {
-                    Lead lescaneado = new Lead(c);
+                    Lead lead = new Lead(c);
                     c.close();
-                    return lescaneado;
+                    return lead;
                 }
 
                 c.close();
