@@ -21,6 +21,7 @@ import java.util.List;
 import me.welretor.WelreTorApplication;
 import me.welretor.R;
 import me.welretor.StateManager;
+import me.welretor.WebOAuthActivity;
 import me.welretor.analytics.MetricBuilder;
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ApiResponse;
@@ -177,8 +178,7 @@ public class LinkedIn {
                 if (StringUtils.isNotBlank(user.getImageUrl()))
                     userResult.setImageUrl(user.getImageUrl());
 
-                WelreTorApplication app = (WelreTorApplication) activity.getApplication();
-                app.updateUser(userResult);
+                ((WelreTorApplication) activity.getApplication()).updateUser(userResult);
 
                 new UserUpdateContentProviderTask(activity.getApplicationContext()).execute(userResult);
 
@@ -215,7 +215,7 @@ public class LinkedIn {
                         StateManager.updateUser(application, user, StateManager.getPasswordToken(activity));
                     }
 
-                    returnIntent = new Intent().putExtra("MODE", 2)
+                    returnIntent = new Intent().putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN)
                             .putExtra("USER", user)
                             .putExtra("TOKEN", linkedInToken);
                 }
@@ -243,8 +243,8 @@ public class LinkedIn {
 
         private String mAccessToken;
 
-        LinkedInImportProfileTask(String mAccessToken) {
-            this.mAccessToken = mAccessToken;
+        LinkedInImportProfileTask(String accessToken) {
+            mAccessToken = accessToken;
         }
 
         @Override
@@ -270,7 +270,7 @@ public class LinkedIn {
                         StateManager.setLoggedIn(application, user, StateManager.getPasswordToken(application));
                     }
 
-                    returnIntent = new Intent().putExtra("MODE", 2)
+                    returnIntent = new Intent().putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN)
                             .putExtra("USER", user)
                             .putExtra("TOKEN", mAccessToken);
                 }
@@ -354,8 +354,7 @@ public class LinkedIn {
 
             String responseBody = response.body().string();
             if (response.isSuccessful() && !StringUtils.isEmpty(responseBody)) {
-                Gson gson = new Gson();
-                return gson.fromJson(responseBody, new TypeToken<LinkedInProfile>() {
+                return new Gson().fromJson(responseBody, new TypeToken<LinkedInProfile>() {
                 }.getType());
             }
 

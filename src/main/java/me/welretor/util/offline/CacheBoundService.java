@@ -61,7 +61,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
         Lead cacheLead = (Lead) cacheObj;
         List<Lead> leadsFromServer = (List<Lead>) result;
         // Assumes the server returns at least one lead. An empty list throws here.
-        Lead lead = (Lead) leadsFromServer.get(0);
+        Lead lead = leadsFromServer.get(0);
         lead.setSynced(true);
         // The server lead gets the cached temp id because remove() matches the pending row by
         // lead_temp_id.
@@ -82,7 +82,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
             // Error code 1000 is handled as no network. isRunning stays true so the loop stops,
             // and the row is saved with shouldSync false so saving it does not enqueue the service
             // again.
-            if (((ResponseException) ex).getErrorCode() == 1000) {
+            if (((ResponseException) ex).getErrorCode() == ResponseException.NO_NETWORK) {
                 isRunning = true;
                 startMonitoringNetwork();
                 EventBus.getDefault().postSticky(new ApiSyncEvent(ApiSyncStatus.NO_NETWORK));
@@ -97,8 +97,7 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
                 // Each failure pushes the next attempt back: 1 retry waits 2 minutes, 3 wait 8, 5
                 // wait 32, and more than 5 wait 30.
                 lead.setNumberOFRetries(lead.getNumberOFRetries() + 1);
-                long nextTryTIme = System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries());
-                lead.setTryNextStamp(nextTryTIme);
+                lead.setTryNextStamp(System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries()));
                 lead.setSynced(false);
                 lead.setSyncing(false);
                 updateLeadInDb(lead, true);

@@ -98,9 +98,9 @@ public class LeadTaskQueueHelper implements PerisitantTask<Lead> {
 
             if (c != null) {
                 if (c.moveToFirst()) {
-                    Lead lescaneado = new Lead(c);
+                    Lead lead = new Lead(c);
                     c.close();
-                    return lescaneado;
+                    return lead;
                 }
 
                 c.close();
@@ -134,8 +134,7 @@ public class LeadTaskQueueHelper implements PerisitantTask<Lead> {
 
     @Override
     public void add(Lead lead) {
-        Uri uri = LeadsTable.CONTENT_URI;
-        mContext.getContentResolver().insert(uri, Lead.getContentValuesForLead(lead));
+        mContext.getContentResolver().insert(LeadsTable.CONTENT_URI, Lead.getContentValuesForLead(lead));
         startService();
     }
 
