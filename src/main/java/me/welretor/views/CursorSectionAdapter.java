@@ -199,7 +199,7 @@ public abstract class CursorSectionAdapter extends CursorAdapter implements Sect
         } else {
             view = mLayoutInflater.inflate(mHeaderLayout, null);
 
-            TextView indexTextView = (TextView) view.findViewById(R.id.list_section_separator_text);
+            TextView indexTextView = view.findViewById(R.id.list_section_separator_text);
             if (mShouldColorHeader) {
                 int color = UIUtils.getPrimaryColor(mContext);
                 indexTextView.setTextColor(color);

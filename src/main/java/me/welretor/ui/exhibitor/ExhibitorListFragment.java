@@ -272,11 +272,11 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
 
     @Override
     public void getViewImpl(View view, Context context, Cursor cursor) {
-        TextView titleTextView = (TextView) view.findViewById(R.id.exhibitor_card_title);
-        TextView subtitleTextView = (TextView) view.findViewById(R.id.exhibitor_card_subtitle);
-        TextView locationTextView = (TextView) view.findViewById(R.id.exhibitor_location_text);
-        ImageView bookmarkIcon = (ImageView) view.findViewById(R.id.exhibitor_card_bookmarked_icon);
-        RoundedRectInitialsImageView exhibitorIcon = (RoundedRectInitialsImageView) view.findViewById(R.id.exhibitorIcon);
+        TextView titleTextView = view.findViewById(R.id.exhibitor_card_title);
+        TextView subtitleTextView = view.findViewById(R.id.exhibitor_card_subtitle);
+        TextView locationTextView = view.findViewById(R.id.exhibitor_location_text);
+        ImageView bookmarkIcon = view.findViewById(R.id.exhibitor_card_bookmarked_icon);
+        RoundedRectInitialsImageView exhibitorIcon = view.findViewById(R.id.exhibitorIcon);
         // Rows are recycled, so every optional view is reset here before the current branch turns
         // on what it needs.
         subtitleTextView.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
         mStickyHeader = root.findViewById(R.id.list_section_seperator);
-        mStickyHeaderTextView = (TextView) root.findViewById(R.id.list_section_separator_text);
+        mStickyHeaderTextView = root.findViewById(R.id.list_section_separator_text);
         // Places the sticky header just above the top before the first draw so that it is hidden
         // until scrolling positions it. The listener removes itself, so this runs once per view.
         mStickyHeader.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -626,7 +626,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         });
 
         mCurrentlySelectedFilterHeader = root.findViewById(R.id.filterHeader);
-        mCurrentlySelectedFilterText = (TextView) root.findViewById(R.id.filterText);
+        mCurrentlySelectedFilterText = root.findViewById(R.id.filterText);
         mResetFilterButton = root.findViewById(R.id.resetFilterSelection);
         mResetFilterButton.setOnClickListener(this);
         initFilterHeader(mFilterOption);

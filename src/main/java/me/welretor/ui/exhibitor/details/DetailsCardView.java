@@ -36,7 +36,7 @@ public class DetailsCardView extends LinearLayout {
     protected View addRow(CharSequence text, CharSequence subtitle, OnClickListener listener) {
         View row = LayoutInflater.from(getContext()).inflate(R.layout.details_card_row, this, false);
         ((TextView) row.findViewById(R.id.details_row_text)).setText(text);
-        TextView subtitleView = (TextView) row.findViewById(R.id.details_row_subtitle);
+        TextView subtitleView = row.findViewById(R.id.details_row_subtitle);
         subtitleView.setText(subtitle);
         subtitleView.setVisibility(StringUtils.isBlank(subtitle) ? GONE : VISIBLE);
         if (listener != null) {

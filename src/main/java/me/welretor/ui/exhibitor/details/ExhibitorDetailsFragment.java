@@ -129,7 +129,7 @@ public class ExhibitorDetailsFragment extends BaseFragment implements LoaderMana
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.exhibitor_detail_layout, container, false);
         ButterKnife.bind(this, view);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         mCoordinatorLayout.setStatusBarBackgroundColor(UIUtils.getDarkerPrimaryColorWithHSB(mContext, 0.9F));
         return view;

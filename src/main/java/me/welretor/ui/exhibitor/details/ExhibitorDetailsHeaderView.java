@@ -22,7 +22,7 @@ public class ExhibitorDetailsHeaderView extends LinearLayout {
     public void setData(ExhibitorDetailsViewModel data) {
         ((RoundedRectInitialsImageView) findViewById(R.id.exhibitor_header_icon)).setData(data.imageUrl, data.name);
         ((TextView) findViewById(R.id.exhibitor_header_name)).setText(data.name);
-        TextView booth = (TextView) findViewById(R.id.exhibitor_header_booth);
+        TextView booth = findViewById(R.id.exhibitor_header_booth);
         booth.setVisibility(StringUtils.isBlank(data.boothIdentifier) ? GONE : VISIBLE);
         booth.setText(getContext().getString(R.string.booth_name_holder, data.boothIdentifier));
     }
