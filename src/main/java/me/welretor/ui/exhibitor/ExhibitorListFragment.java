@@ -251,8 +251,8 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // reach the top. The sticky header is pushed up by the overlap. For example, with a 48px
         // header and the first row's bottom at 30, the header moves to -18.
         if (firstVisibleItemType == 0 && nextVisibleItemType != 0) {
-            View v0 = listView.getChildAt(0);
-            int yOffset = v0.getHeight() + v0.getTop();
+            View firstChild = listView.getChildAt(0);
+            int yOffset = firstChild.getHeight() + firstChild.getTop();
             // While the first row's bottom is still below the header height, the header keeps its
             // previous text and offset.
             if (yOffset <= mStickyHeader.getHeight()) {
@@ -324,8 +324,8 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
                 break;
 
             case BOOTH_NUMBER:
-                String filterName = cursor.getString(25);
-                titleTextView.setText(filterName);
+                String booth = cursor.getString(25);
+                titleTextView.setText(booth);
 
                 // In booth mode the count is at least 1 and chooses the plural form. The joined
                 // names fill the truncated text.
@@ -337,14 +337,14 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
                 break;
 
             default:
-                String filterName1 = cursor.getString(0);
-                titleTextView.setText(filterName1);
+                String filterName = cursor.getString(0);
+                titleTextView.setText(filterName);
 
-                int count1 = cursor.getInt(2);
-                String exhibitors2 = cursor.getString(3);
+                int exhibitorCount = cursor.getInt(2);
+                String exhibitorNames = cursor.getString(3);
 
                 //will show the exhibitors in the categories tab
-                subtitleTextView.setText(getResources().getQuantityString(R.plurals.exhibitors_truncated, count1, count1, exhibitors2));
+                subtitleTextView.setText(getResources().getQuantityString(R.plurals.exhibitors_truncated, exhibitorCount, exhibitorCount, exhibitorNames));
                 break;
         }
 
@@ -361,11 +361,11 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
     }
 
     @Override
-    public void setAdapter(CursorSectionAdapter mAdapter) {
-        mAdapter.setHeaderView(R.layout.list_section_separator2);
-        mAdapter.setGroupByColumn(getGroupByColumn());
-        mAdapter.setColorHeader(false); //  major headerText will have default color
-        super.setAdapter(mAdapter);
+    public void setAdapter(CursorSectionAdapter adapter) {
+        adapter.setHeaderView(R.layout.list_section_separator2);
+        adapter.setGroupByColumn(getGroupByColumn());
+        adapter.setColorHeader(false); //  major headerText will have default color
+        super.setAdapter(adapter);
     }
 
     @Override
@@ -738,9 +738,9 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // leaves the current order unchanged.
         viewModel.getSelectedSortTypeIndex().observe(this, integer -> {
             if (integer != null) {
-                SortType sortType1 = viewModel.getSelectedSortType();
-                if (sortType1 != null) {
-                    mSortType = sortType1;
+                SortType newSortType = viewModel.getSelectedSortType();
+                if (newSortType != null) {
+                    mSortType = newSortType;
                     refreshListItems();
                 }
             }
@@ -757,15 +757,15 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // index back to its parent, which applies it in onActivityResult.
         viewModel.getSelectedFilterOptionIndex().observe(this, integer -> {
             if (integer != null) {
-                FilterOption filterOption1 = viewModel.getSelectedFilterOption();
-                if (filterOption1 != null) {
-                    mFilterOption = filterOption1;
+                FilterOption newFilterOption = viewModel.getSelectedFilterOption();
+                if (newFilterOption != null) {
+                    mFilterOption = newFilterOption;
                     if (isChildActivity()) {
                         exit();
                     } else {
                         refreshListItems();
                     }
-                    initFilterHeader(filterOption1);
+                    initFilterHeader(newFilterOption);
                 }
             }
         });
