@@ -250,7 +250,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // When the first visible row is type 0 and the next one is not, a new section is about to
         // reach the top. The sticky header is pushed up by the overlap. For example, with a 48px
         // header and the first row's bottom at 30, the header moves to -18.
-        if (firstVisibleItemType == 0 && nextVisibleItemType != 0) {
+        if (firstVisibleItemType == CursorSectionAdapter.TYPE_NORMAL && nextVisibleItemType != CursorSectionAdapter.TYPE_NORMAL) {
             View firstChild = listView.getChildAt(0);
             int yOffset = firstChild.getHeight() + firstChild.getTop();
             // While the first row's bottom is still below the header height, the header keeps its
@@ -796,7 +796,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         }
         // Restarting the loader runs onCreateLoader again with the current search text and the
         // current filter and sort state.
-        getLoaderManager().restartLoader(1, b, this);
+        getLoaderManager().restartLoader(LIST_LOADER_ID, b, this);
     }
 
     private String getHeaderText(CursorSectionAdapter adapter, int position) {
