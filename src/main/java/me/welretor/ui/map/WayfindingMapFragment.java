@@ -246,8 +246,7 @@ public class WayfindingMapFragment extends BaseMapFragment {
         LatLng southWest = new LatLng(lowestLat, lowestNegLongitude);
         LatLng northEast = new LatLng(highestLat, highestNegLongitude);
 
-        LatLngBounds latLngBounds = new LatLngBounds(southWest, northEast);
-        return latLngBounds;
+        return new LatLngBounds(southWest, northEast);
     }
 
     private void clearWayfinding() {
