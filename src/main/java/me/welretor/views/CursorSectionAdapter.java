@@ -277,7 +277,7 @@ this.isFavorite = isFavorite;
     }
 
     @Override
-    public void calculateSectionHeaders(Cursor c) {
+    public void calculateSectionHeaders(Cursor cursor) {
         int i = 0;
         int max = 0;
         String prev = "";
@@ -289,7 +289,6 @@ this.isFavorite = isFavorite;
         positionsToSections.clear();
         boolean isPast = false;
 
-        Cursor cursor= c;
         // Rewinds so the loop starts at the first row even if the cursor was already read.
         cursor.moveToPosition(-1);
          //resets timeScroll for each recalculation
