@@ -199,7 +199,7 @@ public abstract class CursorSectionAdapter extends CursorAdapter implements Sect
         } else {
             view = mLayoutInflater.inflate(mHeaderLayout, null);
 
-            TextView indexTextView = (TextView) view.findViewById(R.id.list_section_separator_text);
+            TextView indexTextView = view.findViewById(R.id.list_section_separator_text);
             if (mShouldColorHeader) {
                 int color = UIUtils.getPrimaryColor(mContext);
                 indexTextView.setTextColor(color);
@@ -277,7 +277,7 @@ this.isFavorite = isFavorite;
     }
 
     @Override
-    public void calculateSectionHeaders(Cursor c) {
+    public void calculateSectionHeaders(Cursor cursor) {
         int i = 0;
         int max = 0;
         String prev = "";
@@ -289,7 +289,6 @@ this.isFavorite = isFavorite;
         positionsToSections.clear();
         boolean isPast = false;
 
-        Cursor cursor= c;
         // Rewinds so the loop starts at the first row even if the cursor was already read.
         cursor.moveToPosition(-1);
          //resets timeScroll for each recalculation

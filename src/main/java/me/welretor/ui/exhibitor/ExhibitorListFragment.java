@@ -250,9 +250,9 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // When the first visible row is type 0 and the next one is not, a new section is about to
         // reach the top. The sticky header is pushed up by the overlap. For example, with a 48px
         // header and the first row's bottom at 30, the header moves to -18.
-        if (firstVisibleItemType == 0 && nextVisibleItemType != 0) {
-            View v0 = listView.getChildAt(0);
-            int yOffset = v0.getHeight() + v0.getTop();
+        if (firstVisibleItemType == CursorSectionAdapter.TYPE_NORMAL && nextVisibleItemType != CursorSectionAdapter.TYPE_NORMAL) {
+            View firstChild = listView.getChildAt(0);
+            int yOffset = firstChild.getHeight() + firstChild.getTop();
             // While the first row's bottom is still below the header height, the header keeps its
             // previous text and offset.
             if (yOffset <= mStickyHeader.getHeight()) {
@@ -272,11 +272,11 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
 
     @Override
     public void getViewImpl(View view, Context context, Cursor cursor) {
-        TextView titleTextView = (TextView) view.findViewById(R.id.exhibitor_card_title);
-        TextView subtitleTextView = (TextView) view.findViewById(R.id.exhibitor_card_subtitle);
-        TextView locationTextView = (TextView) view.findViewById(R.id.exhibitor_location_text);
-        ImageView bookmarkIcon = (ImageView) view.findViewById(R.id.exhibitor_card_bookmarked_icon);
-        RoundedRectInitialsImageView exhibitorIcon = (RoundedRectInitialsImageView) view.findViewById(R.id.exhibitorIcon);
+        TextView titleTextView = view.findViewById(R.id.exhibitor_card_title);
+        TextView subtitleTextView = view.findViewById(R.id.exhibitor_card_subtitle);
+        TextView locationTextView = view.findViewById(R.id.exhibitor_location_text);
+        ImageView bookmarkIcon = view.findViewById(R.id.exhibitor_card_bookmarked_icon);
+        RoundedRectInitialsImageView exhibitorIcon = view.findViewById(R.id.exhibitorIcon);
         // Rows are recycled, so every optional view is reset here before the current branch turns
         // on what it needs.
         subtitleTextView.setVisibility(View.VISIBLE);
@@ -324,8 +324,8 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
                 break;
 
             case BOOTH_NUMBER:
-                String filterName = cursor.getString(25);
-                titleTextView.setText(filterName);
+                String booth = cursor.getString(25);
+                titleTextView.setText(booth);
 
                 // In booth mode the count is at least 1 and chooses the plural form. The joined
                 // names fill the truncated text.
@@ -337,14 +337,14 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
                 break;
 
             default:
-                String filterName1 = cursor.getString(0);
-                titleTextView.setText(filterName1);
+                String filterName = cursor.getString(0);
+                titleTextView.setText(filterName);
 
-                int count1 = cursor.getInt(2);
-                String exhibitors2 = cursor.getString(3);
+                int exhibitorCount = cursor.getInt(2);
+                String exhibitorNames = cursor.getString(3);
 
                 //will show the exhibitors in the categories tab
-                subtitleTextView.setText(getResources().getQuantityString(R.plurals.exhibitors_truncated, count1, count1, exhibitors2));
+                subtitleTextView.setText(getResources().getQuantityString(R.plurals.exhibitors_truncated, exhibitorCount, exhibitorCount, exhibitorNames));
                 break;
         }
 
@@ -361,11 +361,11 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
     }
 
     @Override
-    public void setAdapter(CursorSectionAdapter mAdapter) {
-        mAdapter.setHeaderView(R.layout.list_section_separator2);
-        mAdapter.setGroupByColumn(getGroupByColumn());
-        mAdapter.setColorHeader(false); //  major headerText will have default color
-        super.setAdapter(mAdapter);
+    public void setAdapter(CursorSectionAdapter adapter) {
+        adapter.setHeaderView(R.layout.list_section_separator2);
+        adapter.setGroupByColumn(getGroupByColumn());
+        adapter.setColorHeader(false); //  major headerText will have default color
+        super.setAdapter(adapter);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
         mStickyHeader = root.findViewById(R.id.list_section_seperator);
-        mStickyHeaderTextView = (TextView) root.findViewById(R.id.list_section_separator_text);
+        mStickyHeaderTextView = root.findViewById(R.id.list_section_separator_text);
         // Places the sticky header just above the top before the first draw so that it is hidden
         // until scrolling positions it. The listener removes itself, so this runs once per view.
         mStickyHeader.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -626,7 +626,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         });
 
         mCurrentlySelectedFilterHeader = root.findViewById(R.id.filterHeader);
-        mCurrentlySelectedFilterText = (TextView) root.findViewById(R.id.filterText);
+        mCurrentlySelectedFilterText = root.findViewById(R.id.filterText);
         mResetFilterButton = root.findViewById(R.id.resetFilterSelection);
         mResetFilterButton.setOnClickListener(this);
         initFilterHeader(mFilterOption);
@@ -738,9 +738,9 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // leaves the current order unchanged.
         viewModel.getSelectedSortTypeIndex().observe(this, integer -> {
             if (integer != null) {
-                SortType sortType1 = viewModel.getSelectedSortType();
-                if (sortType1 != null) {
-                    mSortType = sortType1;
+                SortType newSortType = viewModel.getSelectedSortType();
+                if (newSortType != null) {
+                    mSortType = newSortType;
                     refreshListItems();
                 }
             }
@@ -757,15 +757,15 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         // index back to its parent, which applies it in onActivityResult.
         viewModel.getSelectedFilterOptionIndex().observe(this, integer -> {
             if (integer != null) {
-                FilterOption filterOption1 = viewModel.getSelectedFilterOption();
-                if (filterOption1 != null) {
-                    mFilterOption = filterOption1;
+                FilterOption newFilterOption = viewModel.getSelectedFilterOption();
+                if (newFilterOption != null) {
+                    mFilterOption = newFilterOption;
                     if (isChildActivity()) {
                         exit();
                     } else {
                         refreshListItems();
                     }
-                    initFilterHeader(filterOption1);
+                    initFilterHeader(newFilterOption);
                 }
             }
         });
@@ -796,7 +796,7 @@ public class ExhibitorListFragment extends BaseItemsListFragment implements AbsL
         }
         // Restarting the loader runs onCreateLoader again with the current search text and the
         // current filter and sort state.
-        getLoaderManager().restartLoader(1, b, this);
+        getLoaderManager().restartLoader(LIST_LOADER_ID, b, this);
     }
 
     private String getHeaderText(CursorSectionAdapter adapter, int position) {
