@@ -177,7 +177,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 
 	@Override
 	protected Cursor createNavigationCursor(Cursor cursor) {
-		return new UserGroupsNavigationCursor((Cursor) cursor, true,false);
+		return new UserGroupsNavigationCursor(cursor, true,false);
 	}
 
 	
@@ -210,14 +210,14 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 	@Override
 	protected void getViewImpl(View root, Context context, Cursor c) {
 		User user = User.createUserFromCursor(c);
-		CircularPersonView personView = (CircularPersonView) root.findViewById(R.id.user_icon);
+		CircularPersonView personView = root.findViewById(R.id.user_icon);
 
 		personView.setUserData(user, 1, getViewTrackerConstant());
 		
 		// Rank is the 1-based cursor position. Rows past 20 use INVISIBLE rather than GONE, so the
 		// row layout keeps its space.
 		int rank = c.getPosition() + 1;
-		TextView userRankView = (TextView) root.findViewById(R.id.userRank);
+		TextView userRankView = root.findViewById(R.id.userRank);
 		
 		if (rank > 20) {
 			userRankView.setVisibility(View.INVISIBLE);
@@ -227,10 +227,10 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 		}
 		
 
-		TextView userNameView = (TextView) root.findViewById(R.id.user_name_text);
+		TextView userNameView = root.findViewById(R.id.user_name_text);
 		userNameView.setText(user.getFirstName() + " " + user.getLastName());
 		
-		TextView userTitleView = (TextView) root.findViewById(R.id.user_title_text);
+		TextView userTitleView = root.findViewById(R.id.user_title_text);
 		if (StringUtils.isNotBlank(user.getTitle())) {
 			userTitleView.setVisibility(View.VISIBLE);
 			userTitleView.setText(user.getTitle());
@@ -240,10 +240,10 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 
 		
 
-		TextView points = (TextView) root.findViewById(R.id.user_point_text);
+		TextView points = root.findViewById(R.id.user_point_text);
 		int userPoints = user.getScore();
 
-		ImageView pointShade = (ImageView) root.findViewById(R.id.point_shade);
+		ImageView pointShade = root.findViewById(R.id.point_shade);
 		pointShade.setBackgroundColor(UIUtils.getMediumOpacityPrimaryColor(mContext));
 		pointShade.setVisibility(View.VISIBLE);
 	

@@ -340,16 +340,16 @@ public class UpdateFragment extends BaseFragment {
         final View root = inflater.inflate(R.layout.update, container, false);
 
         Resources res = getActivity().getResources();
-        mContentContainer = (ViewGroup) root.findViewById(R.id.update_content_container);
-        mUpdateObjectsContainer = (ViewGroup) root.findViewById(R.id.update_objects_container);
-        mUpdateObjectsContainerScrollView = (ScrollView) root.findViewById(R.id.updateObjectsContainerScrollView);
+        mContentContainer = root.findViewById(R.id.update_content_container);
+        mUpdateObjectsContainer = root.findViewById(R.id.update_objects_container);
+        mUpdateObjectsContainerScrollView = root.findViewById(R.id.updateObjectsContainerScrollView);
 
-        mAddPhoto = new AddPhotoAction((ImageButton) root.findViewById(R.id.update_add_photo),
+        mAddPhoto = new AddPhotoAction(root.findViewById(R.id.update_add_photo),
                 res.getDrawable(R.drawable.add_photo_selector), mActivePhoto);
-        mTagButton = (Button) root.findViewById(R.id.update_locate);
-        mTwitter = new TwitterAction((ImageButton) root.findViewById(R.id.update_twitter),
+        mTagButton = root.findViewById(R.id.update_locate);
+        mTwitter = new TwitterAction(root.findViewById(R.id.update_twitter),
                 res.getDrawable(R.drawable.twitter_selector), mActiveTwitter);
-        mLinkedin = new LinkedinAction((ImageButton) root.findViewById(R.id.update_linkedin),
+        mLinkedin = new LinkedinAction(root.findViewById(R.id.update_linkedin),
                 res.getDrawable(R.drawable.linkedin_selector), mActiveLinkedin);
 
 
@@ -369,8 +369,8 @@ public class UpdateFragment extends BaseFragment {
         });
 
         mPictureContainer = root.findViewById(R.id.update_picture_container);
-        mPictureView = (ImageView) root.findViewById(R.id.update_picture);
-        mUpdateTextView = (SocialAutoCompleteTextView) root.findViewById(R.id.update_text);
+        mPictureView = root.findViewById(R.id.update_picture);
+        mUpdateTextView = root.findViewById(R.id.update_text);
         mUpdateTextView.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -739,7 +739,7 @@ public class UpdateFragment extends BaseFragment {
      */
     protected Button createUpdateObjectButton(final UpdateObjects updateObject, int counter) {
 
-        Button b = (Button) getActivity().getLayoutInflater().inflate(
+        Button b = getActivity().getLayoutInflater().inflate(
                 R.layout.update_button, mUpdateObjectsContainer, true)
                 .findViewById(R.id.update_button);
 

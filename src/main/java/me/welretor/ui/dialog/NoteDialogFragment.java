@@ -98,7 +98,7 @@ public class NoteDialogFragment extends DialogFragment {
 
     builder.setView(dialogLayout);
 
-    mNoteEditText = (EditText)dialogLayout.findViewById(R.id.rating_dialog_comment);
+    mNoteEditText = dialogLayout.findViewById(R.id.rating_dialog_comment);
 
     // Existing notes are prefilled with the cursor at the end. Whitespace-only notes are prefilled
     // too, yet the title still says add.
@@ -119,7 +119,7 @@ public class NoteDialogFragment extends DialogFragment {
   }
 
   private void trackLeadNoteSubmitButton() {
-    MetricBuilder builder = MetricBuilder.<MetricBuilder>create()
+    MetricBuilder builder = MetricBuilder.create()
         .setMetricType("action")
         .addMetadata("View", "leadTimeline")
         .setIdentifier("submitLeadNoteButton");
@@ -127,7 +127,7 @@ public class NoteDialogFragment extends DialogFragment {
   }
 
   private void trackCancelAddLeadNoteButton() {
-    MetricBuilder builder = MetricBuilder.<MetricBuilder>create()
+    MetricBuilder builder = MetricBuilder.create()
         .setMetricType("action")
         .addMetadata("View", "leadTimeline")
         .setIdentifier("cancelAddLeadNoteButton");

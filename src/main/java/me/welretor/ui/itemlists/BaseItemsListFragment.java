@@ -51,8 +51,8 @@ public abstract class BaseItemsListFragment extends BaseFragment implements Load
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getViewIdToInflate(), container, false);
-        mAbsListView = (AbsListView) root.findViewById(android.R.id.list);
-        TextView empty = (TextView) root.findViewById(android.R.id.empty);
+        mAbsListView = root.findViewById(android.R.id.list);
+        TextView empty = root.findViewById(android.R.id.empty);
         empty.setText(getEmptyViewText());
         mAbsListView.setEmptyView(empty);
         mAbsListView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(mAbsListView, view, position, id));

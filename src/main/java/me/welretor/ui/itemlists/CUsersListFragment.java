@@ -55,7 +55,7 @@ public abstract class CUsersListFragment extends BaseFragment implements LoaderM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.users_list, container, false);
-        mListView = (AbsListView) root.findViewById(android.R.id.list);
+        mListView = root.findViewById(android.R.id.list);
         mListView.setEmptyView(root.findViewById(android.R.id.empty));
         // Sections by the first letter of the first name (column 2 of IUserDetailsQuery).
         mAdapter = new CursorSectionAdapter(getActivity(), null, 2, isSectionEnabled()) {
@@ -75,7 +75,7 @@ public abstract class CUsersListFragment extends BaseFragment implements LoaderM
         mGroupsAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item, null,
                 new String[] {"name"}, new int[] {android.R.id.text1}, 0);
         mGroupsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mGroupsSpinner = (Spinner) root.findViewById(R.id.user_groups_spinner);
+        mGroupsSpinner = root.findViewById(R.id.user_groups_spinner);
         mGroupsSpinner.setAdapter(mGroupsAdapter);
         mGroupsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -90,7 +90,7 @@ public abstract class CUsersListFragment extends BaseFragment implements LoaderM
                 restartListLoader(null);
             }
         });
-        mRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.users_refresh);
+        mRefreshLayout = root.findViewById(R.id.users_refresh);
         mRefreshLayout.setOnRefreshListener(this::triggerDataSync);
         return root;
     }

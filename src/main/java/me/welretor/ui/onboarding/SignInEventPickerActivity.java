@@ -101,7 +101,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
         setContentView(R.layout.signin_event_picker);
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         BeaconService.stop(this);
@@ -409,10 +409,10 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                 currentEventIndicatorView.setVisibility(View.INVISIBLE);
             }
 
-            TextView txt = (TextView) view.findViewById(R.id.signin_event_name);
+            TextView txt = view.findViewById(R.id.signin_event_name);
             txt.setText(event.getName());
 
-            txt = (TextView) view.findViewById(R.id.signin_event_time);
+            txt = view.findViewById(R.id.signin_event_time);
             if (event.getStartDate() != null && event.getEndDate() != null) {
                 String date = DateUtils.getEventPeriod(event.getStartDate(), event.getEndDate());
                 txt.setText(date);
@@ -421,10 +421,10 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                 txt.setText("");
             }
             
-            txt = (TextView) view.findViewById(R.id.signin_event_location);
+            txt = view.findViewById(R.id.signin_event_location);
             txt.setText(event.getDescription());
 
-            ImageView img = (ImageView) view.findViewById(R.id.signin_event_image);
+            ImageView img = view.findViewById(R.id.signin_event_image);
             // On failure the image is cleared so a recycled row does not keep another event's
             // icon.
             try {
