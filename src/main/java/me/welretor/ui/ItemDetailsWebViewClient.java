@@ -43,17 +43,17 @@ public class ItemDetailsWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        String s = url.replaceFirst(ItemDetailsWebView.DUMMY_BASE, "");
+        String link = url.replaceFirst(ItemDetailsWebView.DUMMY_BASE, "");
 
         // An activity is started only when WebViewClientUtils does not take the URL. The listener
         // below is notified either way.
-        if (!WebViewClientUtils.processUrl(mContext, mProxyHelper, s) && mContext != null) {
-            Intent intent = Utils.getIntentTypeForUrl(mContext, s);
+        if (!WebViewClientUtils.processUrl(mContext, mProxyHelper, link) && mContext != null) {
+            Intent intent = Utils.getIntentTypeForUrl(mContext, link);
             mContext.startActivity(intent);
         }
 
         if (mUrlListener != null) {
-            mUrlListener.onURLClicked(s);
+            mUrlListener.onURLClicked(link);
         }
 
         // True means the WebView never navigates itself. Every click is handled here.

@@ -189,7 +189,7 @@ public class LeadDetailsFragment extends BaseListFragment implements
         ButterKnife.bind(this, view);
 
         mAddNote.setData(mContext.getString(R.string.add_note), mPrimaryColor, v -> addOrEditNotes());
-        mCardView.setOnClickListener(view1 -> addOrEditNotes());
+        mCardView.setOnClickListener(v -> addOrEditNotes());
 
         mNotesLabel.setText(getResources().getString(R.string.lead_notes_label));
 

@@ -36,8 +36,8 @@ public class LeadDetailsFragmentActivity extends TabFragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final Intent passedInIntent = getIntent();
         final Bundle extras = passedInIntent.getExtras();
 

@@ -145,16 +145,16 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 	}
 
 	@Override
-	protected CursorLoader createCursorLoader(int id, Bundle bundle1) {
+	protected CursorLoader createCursorLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		// specific loader for this.
 		if (id == USER_POINTS_LIST_LOADER_ID) {
 			Uri uriChosen = Uri.EMPTY;
 			// A null or empty bundle, or an "All" id in any case, loads the full leaderboard. Any
 			// other id loads that group's leaderboard.
-			if (bundle1 != null && !bundle1.isEmpty()) {
+			if (args != null && !args.isEmpty()) {
 				
-				String groupid = bundle1.getString("id");
+				String groupid = args.getString("id");
 				 
 				if ("All".equalsIgnoreCase(groupid)) {
 					uriChosen =  UserTable.LEADERBOARD_URI;
@@ -167,7 +167,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 			loader = new CursorLoader(getActivity(), uriChosen,
 			    		UtilCursor.IUserDetailsQuery.PROJECTION, null, null, "score DESC");
 		 } else {
-				loader = super.createCursorLoader(id, bundle1);
+				loader = super.createCursorLoader(id, args);
 		 }
 		
       return loader;

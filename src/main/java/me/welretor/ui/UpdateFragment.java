@@ -160,7 +160,7 @@ public class UpdateFragment extends BaseFragment {
             AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
             alertbox.setTitle(R.string.update);
             alertbox.setMessage(R.string.discard_update_confirmation);
-            alertbox.setPositiveButton(R.string.yes, (arg0, arg1) -> {
+            alertbox.setPositiveButton(R.string.yes, (dialog, which) -> {
                 MetricBuilder.create().setMetricType("action")
                         .setIdentifier("cancelStatusUpdateButton")
                         .addMetadata("View", "statusUpdateCompose")
@@ -168,7 +168,7 @@ public class UpdateFragment extends BaseFragment {
                 getActivity().finish();
             });
 
-            alertbox.setNegativeButton(R.string.no, (arg0, arg1) -> {
+            alertbox.setNegativeButton(R.string.no, (dialog, which) -> {
             });
             alertbox.show();
         } else {
@@ -303,8 +303,8 @@ public class UpdateFragment extends BaseFragment {
         // Update objects come only from the event config of a bundled app. Otherwise
         // mUpdateObjectsCount stays 0, and no picker buttons are built.
         if (StateManager.isBundledApp(getActivity())) {
-            Admin rc = CloudConfigFileManager.getEventConfig(getActivity());
-            mUpdateObjects = rc.getConfiguration().getUpdateObjects();
+            Admin eventConfig = CloudConfigFileManager.getEventConfig(getActivity());
+            mUpdateObjects = eventConfig.getConfiguration().getUpdateObjects();
             mUpdateObjectsCount = mUpdateObjects.size();
             isBundledApp = true;
         }
@@ -432,17 +432,17 @@ public class UpdateFragment extends BaseFragment {
         try {
             if (getActivity().getIntent().getAction() != null) {
                 if (getActivity().getIntent().getAction().equals(Intent.ACTION_SEND)) {
-                    Bundle b = getActivity().getIntent().getExtras();
-                    if (b != null && b.get(Intent.EXTRA_TEXT) != null) {
+                    Bundle extras = getActivity().getIntent().getExtras();
+                    if (extras != null && extras.get(Intent.EXTRA_TEXT) != null) {
                         String text = getActivity().getIntent().getExtras().get(Intent.EXTRA_TEXT).toString();
                         mUpdateTextView.setText(Html.fromHtml(text));
-                    } else if (b != null && b.get(Intent.EXTRA_STREAM) != null) {
+                    } else if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
                         mPhotoPicker.handleOnActivityResult(9994, Activity.RESULT_OK,
                                 getActivity().getIntent());
                     }
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
         return root;
@@ -553,7 +553,7 @@ public class UpdateFragment extends BaseFragment {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
         alertbox.setTitle(R.string.remove_picture);
         alertbox.setMessage(R.string.remove_picture_message);
-        alertbox.setPositiveButton(R.string.yes, (arg0, arg1) -> {
+        alertbox.setPositiveButton(R.string.yes, (dialog, which) -> {
             mPictureContainer.setVisibility(View.GONE);
             mAddPhoto.setActive(false);
             mPhotoUri = null;
@@ -595,7 +595,7 @@ public class UpdateFragment extends BaseFragment {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
         alertbox.setTitle(R.string.remove_tag);
         alertbox.setMessage(getResources().getString(R.string.remove_tag_message) + "\n" + mTagItem.getName());
-        alertbox.setPositiveButton(R.string.yes, (arg0, arg1) -> {
+        alertbox.setPositiveButton(R.string.yes, (dialog, which) -> {
             metricBuilder.setIdentifier("confirmRemoveItem")
                     .track();
             mTagButton.setText(R.string.im_at);
@@ -635,8 +635,8 @@ public class UpdateFragment extends BaseFragment {
      * A null path only shows the error toast and leaves the photo state untouched. Otherwise the
      * text view shrinks to wrap its content, making room for the preview.
      */
-    private void updatePhoto(String mURI) {
-        if (mURI != null) {
+    private void updatePhoto(String path) {
+        if (path != null) {
             mUpdateTextView.setLayoutParams((new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)));
 
@@ -650,12 +650,12 @@ public class UpdateFragment extends BaseFragment {
             if (mPicasso != null) {
                 mPicasso.shutdown();
             }
-            mPicasso = new Picasso.Builder(getActivity()).listener((picasso1, uri, exception) -> {
+            mPicasso = new Picasso.Builder(getActivity()).listener((picasso, uri, exception) -> {
                 if (exception.getClass().getName().equals(IOException.class.getName())) {
-                    PicassoHelper.with(mPictureView.getContext()).load(new File(mURI)).into(mPictureView);
+                    PicassoHelper.with(mPictureView.getContext()).load(new File(path)).into(mPictureView);
                 }
             }).build();
-            mPicasso.load(new File(mURI))
+            mPicasso.load(new File(path))
                     .fit()
                     .into(mPictureView);
 
@@ -739,7 +739,7 @@ public class UpdateFragment extends BaseFragment {
      */
     protected Button createUpdateObjectButton(final UpdateObjects updateObject, int counter) {
 
-        Button b = getActivity().getLayoutInflater().inflate(
+        Button button = getActivity().getLayoutInflater().inflate(
                 R.layout.update_button, mUpdateObjectsContainer, true)
                 .findViewById(R.id.update_button);
 
@@ -750,21 +750,21 @@ public class UpdateFragment extends BaseFragment {
             String desc = updateObject.getDescription().replace("?", "");
             desc = Utils.getLocalizeString(getActivity(), desc);
             desc = desc + "?";
-            b.setText(desc);
+            button.setText(desc);
 
             String[] descSplit = desc.split(" ");
-            String s1 = null;
+            String secondWord = null;
 
             if (descSplit.length > 1) {
-                s1 = descSplit[1];
+                secondWord = descSplit[1];
             }
 
-            desc = s1 == null ? desc : s1;
+            desc = secondWord == null ? desc : secondWord;
             desc = desc.replace("?", "");
 
             if (isBundledApp) {
                 // The first button gets id 2, the second 3, and so on.
-                b.setId(counter + 2);
+                button.setId(counter + 2);
             }
 
         }
@@ -772,13 +772,13 @@ public class UpdateFragment extends BaseFragment {
         // Only the first tap is handled. Later taps on any update-object button are dropped until
         // onResume clears the flag, so a double tap cannot open two loading dialogs or launch two
         // list screens.
-        b.setOnClickListener(v -> {
+        button.setOnClickListener(v -> {
             if (!mHandledUpdateButtonOnClick) {
                 mHandledUpdateButtonOnClick = true;
                 handleUpdateButtonOnClick(updateObject);
             }
         });
-        return b;
+        return button;
     }
 
     /**

@@ -32,10 +32,10 @@ public class ConfigDownloadActivity extends BaseLiteActivity implements DataMana
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataManager = new DataManager(this, this);
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            mCurrentlySelectedEvent = (Admin) b.getSerializable(EVENT);
-            mPreviouslySelectedEvent = (Admin) b.getSerializable(PREVIOUSLY_SELECTED_EVENT);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mCurrentlySelectedEvent = (Admin) extras.getSerializable(EVENT);
+            mPreviouslySelectedEvent = (Admin) extras.getSerializable(PREVIOUSLY_SELECTED_EVENT);
         } else {
             DDLog.e("No event sent");
             onError(null);

@@ -262,18 +262,17 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                     List<Admin> pastEvents = new ArrayList<>();
 
                     for (Admin event : events) {
-                        // Despite its name, this holds the end date. A null end date skips the
-                        // shift and the event lands in the upcoming list.
-                        Date startDate = event.getEndDate();
+                        // A null end date skips the shift and the event lands in the upcoming list.
+                        Date endDate = event.getEndDate();
                         // An event only counts as past once a full day after its end date has passed
-                        if (startDate != null) {
+                        if (endDate != null) {
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTime(startDate);
+                            calendar.setTime(endDate);
                             calendar.add(Calendar.DATE, 1);
-                            startDate = calendar.getTime();
+                            endDate = calendar.getTime();
                         }
 
-                        if (startDate != null && DateUtils.isInPast(startDate)) {
+                        if (endDate != null && DateUtils.isInPast(endDate)) {
                             pastEvents.add(event);
                         } else {
                             upcomingEvents.add(event);
