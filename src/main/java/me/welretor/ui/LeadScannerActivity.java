@@ -163,7 +163,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
     private void takeNotesForLead(Lead lead) {
         if (StringUtils.isNotBlank(lead.getTempId())) {
             saveLeadInDb(lead);
-            startActivity(LeadDetailsFragmentActivity.createIntent(mContext, lead.getTempId(), 1, true));
+            startActivity(LeadDetailsFragmentActivity.createIntent(mContext, lead.getTempId(), LeadDetailsFragment.TYPE_TEMP_ID, true));
         } else {
             Toast.makeText(mContext, mContext.getString(R.string.lead_is_invalid), Toast.LENGTH_SHORT).show();
         }
@@ -186,7 +186,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
                 } else {
                     saveLeadInDb(lead);
                     if (StringUtils.isNotBlank(lead.getTempId())) {
-                        startActivity(LeadDetailsFragmentActivity.createIntent(mContext, lead.getTempId(), 1));
+                        startActivity(LeadDetailsFragmentActivity.createIntent(mContext, lead.getTempId(), LeadDetailsFragment.TYPE_TEMP_ID));
                     } else {
                         Toast.makeText(mContext, mContext.getString(R.string.lead_is_invalid), Toast.LENGTH_SHORT).show();
                     }

@@ -715,7 +715,7 @@ public class UpdateFragment extends BaseFragment {
     protected void launchOAuthLinkedIn() {
         if (StringUtils.isEmpty(mUser.getLinkedInId())) {
             Intent intent = new Intent(getActivity(), WebOAuthActivity.class);
-            intent.putExtra("MODE", 2);
+            intent.putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN);
             intent.putExtra("LINKEDIN_SAVE_USER", true);
             intent.putExtra("LINKEDIN_SAVE_TOKEN", true);
             startActivityForResult(intent, LINKEDIN_AUTHORIZATION);

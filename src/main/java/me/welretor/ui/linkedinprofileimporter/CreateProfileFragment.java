@@ -492,14 +492,14 @@ public class CreateProfileFragment extends BaseFragment implements PermissionsMa
         // Differs from startLinkedInForAuthToken only in its extras and request code; the request
         // code selects the result handling.
         Intent intent = new Intent(getActivity(), WebOAuthActivity.class);
-        intent.putExtra("MODE", 2);
+        intent.putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN);
         intent.putExtra("LINKEDIN_SAVE_USER", false);
         startActivityForResult(intent, LINKED_IN_AUTHORIZATION);
     }
 
     private void startLinkedInForAuthToken() {
         Intent intent = new Intent(getActivity(), WebOAuthActivity.class);
-        intent.putExtra("MODE", 2);
+        intent.putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN);
         intent.putExtra("LINKEDIN_SAVE_USER", true);
         intent.putExtra("LINKEDIN_SAVE_TOKEN", true);
         startActivityForResult(intent, LINKED_IN_AUTHORIZATION_SAVE_TOKEN_ONLY);

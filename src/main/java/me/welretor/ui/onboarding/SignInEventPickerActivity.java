@@ -477,10 +477,10 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
 
     private void startConfigActivity(final Admin event, final Admin lastEvent) {
         Intent intent = new Intent(SignInEventPickerActivity.this, ConfigDownloadActivity.class);
-        intent.putExtra("PREVIOUSLY_SELECTED_EVENT", lastEvent);
+        intent.putExtra(ConfigDownloadActivity.PREVIOUSLY_SELECTED_EVENT, lastEvent);
         // ConfigDownloadActivity receives both the new event and the one it replaces, which is
         // null on a first sign-in.
-        intent.putExtra("event", event);
+        intent.putExtra(ConfigDownloadActivity.EVENT, event);
         startActivityForResult(intent, CONFIG_DOWNLOAD_ACTIVITY);
         overridePendingTransition(android.R.anim.fade_in, 0);
     }
@@ -491,7 +491,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
     }
     
     private void launchAddEventScreen() {
-        Intent intent = WebOAuthActivity.createIntent(this, CONFIG_DOWNLOAD_ACTIVITY);
+        Intent intent = WebOAuthActivity.createIntent(this, WebOAuthActivity.MODE_ADD_EVENT);
         startActivity(intent);
     }
 
