@@ -1,7 +1,6 @@
 package me.welretor.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.Pair;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -48,8 +47,7 @@ public class ItemDetailsWebViewClient extends WebViewClient {
         // An activity is started only when WebViewClientUtils does not take the URL. The listener
         // below is notified either way.
         if (!WebViewClientUtils.processUrl(mContext, mProxyHelper, link) && mContext != null) {
-            Intent intent = Utils.getIntentTypeForUrl(mContext, link);
-            mContext.startActivity(intent);
+            mContext.startActivity(Utils.getIntentTypeForUrl(mContext, link));
         }
 
         if (mUrlListener != null) {

@@ -95,10 +95,9 @@ public class ItemRouterFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> loader = new CursorLoader(mContext, ItemTable.buildGetItemListTypeUri(mItemId), new String[]{
+        return new CursorLoader(mContext, ItemTable.buildGetItemListTypeUri(mItemId), new String[]{
                 "type",
         }, null, null, null);
-        return loader;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package me.welretor.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -356,8 +355,7 @@ public class LeadDetailsFragment extends BaseListFragment implements
         // here.
         mDetailsHeader.setOnClickListener(view -> {
             trackViewProfileButtonClick();
-            Intent profileIntent = ProfileDisplayFragmentActivity.createProfileActivityIntent(leadUser.getId(), mContext);
-            mContext.startActivity(profileIntent);
+            mContext.startActivity(ProfileDisplayFragmentActivity.createProfileActivityIntent(leadUser.getId(), mContext));
         });
     }
 
@@ -400,8 +398,7 @@ public class LeadDetailsFragment extends BaseListFragment implements
                     UtilCursor.ILeadsQuery.PROJECTION, null, null, "lead_scanned_at DESC ")) {
                 mLead = c != null && c.moveToFirst() ? new Lead(c) : mLead;
             }
-            int [] qualVal = {value.code};
-            mLead.setQualificationValues(qualVal);
+            mLead.setQualificationValues(new int[] {value.code});
             mLead.setSynced(false);
 
             LeadContentProviderAction leadContentProviderAction = new LeadContentProviderAction(getActivity().getApplication(),

@@ -3,7 +3,6 @@ package me.welretor.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -54,8 +53,7 @@ public class LeadDetailsFragmentActivity extends TabFragmentActivity {
         // -1 matches neither TYPE_LEAD_ID nor TYPE_TEMP_ID.
         final int idType = passedInIntent.getIntExtra(ARG_TYPE_ID, -1);
         boolean showNotesDialog = passedInIntent.getExtras().getBoolean(EXTRA_SHOW_NOTES_DIALOG, false);
-        final Fragment fragment = LeadDetailsFragment.newInstance(id, idType, showNotesDialog);
-        showFragment(fragment);
+        showFragment(LeadDetailsFragment.newInstance(id, idType, showNotesDialog));
     }
 
     @Override

@@ -121,8 +121,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
         ButterKnife.bind(this);
         mExploreLeadsButton.setData(getResources().getString(R.string.explore_leads), UIUtils.getPrimaryColor(mContext),
                 v -> {
-                    Intent leadListIntent = new Intent(mContext, LeadListFragmentActivity.class);
-                    mContext.startActivity(leadListIntent);
+                    mContext.startActivity(new Intent(mContext, LeadListFragmentActivity.class));
                 });
     }
 
@@ -181,8 +180,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
             } else {
                 Lead lead = createLeadObject(content, type.getId());
                 if (!mUserIdentifierIds.contains(lead.getLeadUser().getIdentifier())) {
-                    final DialogFragment dialogFragment = ScanErrorDialogFragment.newInstance(lead);
-                    dialogFragment.show(getSupportFragmentManager(), ScanErrorDialogFragment.TAG);
+                    ScanErrorDialogFragment.newInstance(lead).show(getSupportFragmentManager(), ScanErrorDialogFragment.TAG);
                 } else {
                     saveLeadInDb(lead);
                     if (StringUtils.isNotBlank(lead.getTempId())) {
@@ -222,8 +220,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
         // Both settings must be non-empty, otherwise no fields are parsed. An invalid expression
         // makes Pattern.compile throw.
         if (!StringUtils.isEmpty(badgeScanParseGroups) && !StringUtils.isEmpty(badgeScanExpression)) {
-            Pattern pattern = Pattern.compile(badgeScanExpression, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(result);
+            Matcher matcher = Pattern.compile(badgeScanExpression, Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(result);
             // find() matches anywhere in the content, not the whole string.
             if (matcher.find()) {
                 int groups = matcher.groupCount();
@@ -268,8 +265,7 @@ public class LeadScannerActivity extends AppCompatActivity implements ZBarScanne
         lead.setSource(1);
 
         //Generate temp id
-        String tempId = RandomStringUtils.randomAlphanumeric(15);
-        lead.setTempId(tempId);
+        lead.setTempId(RandomStringUtils.randomAlphanumeric(15));
 
         //Set capturer
         lead.setCreated(new Date(lead.getTryNextStamp()));

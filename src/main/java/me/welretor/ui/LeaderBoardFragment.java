@@ -1,7 +1,6 @@
 package me.welretor.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,8 +57,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 
 	
 	public static LeaderBoardFragment createFragment() {
-		final LeaderBoardFragment f = new LeaderBoardFragment();
-		return f;
+		return new LeaderBoardFragment();
 	}
 	
 	@Override
@@ -285,8 +283,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 		// IUserDetailsQuery.PROJECTION.
 		String userId = cursor.getString(1);
 
-		Intent intent = ProfileDisplayFragmentActivity.createProfileActivityIntent(userId, mContext);
-		startActivity(intent);
+		startActivity(ProfileDisplayFragmentActivity.createProfileActivityIntent(userId, mContext));
 
 	}
 

@@ -256,8 +256,7 @@ public class UpdateFragment extends BaseFragment {
                 (requestCode == SELECT_PLACE || requestCode == SELECT_ITEM) &&
                 data != null) {
             // The item chosen in the list screen replaces any item already tagged.
-            Item item = (Item) data.getSerializableExtra(ITEM_KEY);
-            addItem(item);
+            addItem((Item) data.getSerializableExtra(ITEM_KEY));
         }
 
         if (showKeyboard) {

@@ -30,13 +30,12 @@ class UpdateFragmentViewModel(application: Application) : AndroidViewModel(appli
      * later calls return the cached instance without querying again.
      */
     fun getListType(listId: String): LiveData<Result> {
-        val liveData = liveDataMap[listId] ?: {
+        return liveDataMap[listId] ?: {
             val liveData = MutableLiveData<Result>()
             liveDataMap[listId] = liveData
             query(listId, liveData)
             liveData
         }()
-        return liveData
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -63,8 +62,7 @@ class UpdateFragmentViewModel(application: Application) : AndroidViewModel(appli
     @WorkerThread
     private fun queryListType(listId: String): ListType? {
         var type: ListType? = null
-        val uri = ListTable.buildGetListTypeByListIdUri(listId)
-        val cursor = context.contentResolver.query(uri, arrayOf("type"), null, null, null)
+        val cursor = context.contentResolver.query(ListTable.buildGetListTypeByListIdUri(listId), arrayOf("type"), null, null, null)
         cursor?.use {
             // Only the first row is read. With no rows, type stays null.
             if (it.moveToFirst()) {

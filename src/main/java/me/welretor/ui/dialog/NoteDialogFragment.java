@@ -70,8 +70,7 @@ public class NoteDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     mActivity = getActivity();
-    Bundle args = getArguments();
-    mLead = (Lead)args.getSerializable(LEAD_ID);
+    mLead = (Lead)getArguments().getSerializable(LEAD_ID);
     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
     builder
         .setTitle(createDialogTitle(mLead))

@@ -92,8 +92,7 @@ public class CreateProfileFragment extends BaseFragment implements PermissionsMa
     private CompoundButton.OnCheckedChangeListener mLinkedInkListener;
 
     public static CreateProfileFragment createInstance() {
-        CreateProfileFragment fragment = new CreateProfileFragment();
-        return fragment;
+        return new CreateProfileFragment();
     }
 
     @BindView(R.id.linkedin_button)

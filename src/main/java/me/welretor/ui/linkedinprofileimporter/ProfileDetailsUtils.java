@@ -223,8 +223,7 @@ public class ProfileDetailsUtils {
                 mProfilePhotoImageView.setUserData(mUser, 1, "profileFiller");
             }
         };
-        IntentFilter filter = new IntentFilter("me.welretor.photo_uploaded");
-        mActivity.registerReceiver(mPhotoUploadedReceiver, filter);
+        mActivity.registerReceiver(mPhotoUploadedReceiver, new IntentFilter("me.welretor.photo_uploaded"));
     }
 
     public void unRegisterPhotoReceiver() {

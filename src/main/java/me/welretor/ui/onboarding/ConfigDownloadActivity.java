@@ -1,6 +1,5 @@
 package me.welretor.ui.onboarding;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
@@ -85,8 +84,7 @@ public class ConfigDownloadActivity extends BaseLiteActivity implements DataMana
     @Override
     public void onError(Exception e) {
         WelreTorApplication.getInstance().clearEventData(true);
-        Intent intent = OnboardingFlowActivity.createIntent(this);
-        startActivity(intent);
+        startActivity(OnboardingFlowActivity.createIntent(this));
         finish();
     }
 

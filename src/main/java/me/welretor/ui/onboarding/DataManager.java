@@ -260,8 +260,7 @@ public class DataManager implements ConfigAndAssetsDownloader.ConfigAndAssetsDow
      */
     public void onError() {
         WelreTorApplication.getInstance().clearEventData(true);
-        Intent intent = OnboardingFlowActivity.createIntent(activity);
-        activity.startActivity(intent);
+        activity.startActivity(OnboardingFlowActivity.createIntent(activity));
         activity.finish();
     }
 
@@ -420,8 +419,7 @@ public class DataManager implements ConfigAndAssetsDownloader.ConfigAndAssetsDow
         // or cancels them.
         if (ConfigAndAssetsDownloader.shouldDownloadConfig(activity)) {
             ConfigAndAssetsDownloader.downloadConfig((AppCompatActivity)activity, this);
-            Intent intent = AgendaAlarmService.createIntent(activity, "CANCEL");
-            AgendaAlarmService.enqueueWork(activity, intent);
+            AgendaAlarmService.enqueueWork(activity, AgendaAlarmService.createIntent(activity, "CANCEL"));
         } else {
             // With nothing to download, success is reported directly so the paused step still
             // resumes.
@@ -510,8 +508,7 @@ public class DataManager implements ConfigAndAssetsDownloader.ConfigAndAssetsDow
     }
 
     private void unregisterForPushNotifications(final DefaultTask task) {
-        String registrationId = StateManager.getPushRegistrationId(activity);
-        ServerApi.unregisterPush(registrationId, new BasicNetworkRequestErrorHandlerCallback<Boolean>() {
+        ServerApi.unregisterPush(StateManager.getPushRegistrationId(activity), new BasicNetworkRequestErrorHandlerCallback<Boolean>() {
             @Override
             public void onResult(@NotNull ApiResponse<Boolean> response) {
                 task.setPaused(false);
@@ -532,8 +529,7 @@ public class DataManager implements ConfigAndAssetsDownloader.ConfigAndAssetsDow
     private void registerForPushNotification(){
         DDLog.d("registerForPushNotification");
         if(FcmUtil.INSTANCE.checkPlayServices(activity)){
-            final String registrationId = StateManager.getPushRegistrationId(activity.getApplicationContext());
-            if(StringUtils.isEmpty(registrationId)){
+            if(StringUtils.isEmpty(StateManager.getPushRegistrationId(activity.getApplicationContext()))){
                 FcmUtil.INSTANCE.getToken(token -> {
                     if(token != null) {
                         ServerApi.pushRegistration(token, new NetworkRequestCallBack<Boolean>() {

@@ -201,8 +201,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LoginFlowMetricsTracker loginFlowMetricsTracker = LoginFlowMetricsTracker.getLoginFlowMetricsTracker(getApplicationContext());
-        mInitialLogin = loginFlowMetricsTracker.getInitialLogin();
+        mInitialLogin = LoginFlowMetricsTracker.getLoginFlowMetricsTracker(getApplicationContext()).getInitialLogin();
 
         // Events are refetched on every resume, so the list reflects events added elsewhere, and
         // the single-event auto-pick can run again.
@@ -224,8 +223,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                 WelreTorApplication.getInstance().setLoggedOut(false);
             }
 
-            Intent baseIntent = OnboardingFlowActivity.createIntent(this);
-            startActivity(baseIntent);
+            startActivity(OnboardingFlowActivity.createIntent(this));
         }
 
         setResult(resultCode);
@@ -413,8 +411,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
 
             txt = view.findViewById(R.id.signin_event_time);
             if (event.getStartDate() != null && event.getEndDate() != null) {
-                String date = DateUtils.getEventPeriod(event.getStartDate(), event.getEndDate());
-                txt.setText(date);
+                txt.setText(DateUtils.getEventPeriod(event.getStartDate(), event.getEndDate()));
             } else {
                 // Cleared so a recycled row does not keep a previous event's dates.
                 txt.setText("");
@@ -491,8 +488,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
     }
     
     private void launchAddEventScreen() {
-        Intent intent = WebOAuthActivity.createIntent(this, WebOAuthActivity.MODE_ADD_EVENT);
-        startActivity(intent);
+        startActivity(WebOAuthActivity.createIntent(this, WebOAuthActivity.MODE_ADD_EVENT));
     }
 
     private void trackView(boolean isEmpty) {

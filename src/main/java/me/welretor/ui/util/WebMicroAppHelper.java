@@ -68,8 +68,7 @@ public class WebMicroAppHelper {
 
     public static void initReactLegacyExtensionMicroApp(Context context, MicroApp microApp, String gridUrl) {
         microApp.setMicroAppClass(ReactPluginFragment.class);
-        ReactExtension reactExtension = ReactExtension.createLegacyReactExtension(context, gridUrl);
-        microApp.addArgument("REACT_EXTENSION", reactExtension);
+        microApp.addArgument("REACT_EXTENSION", ReactExtension.createLegacyReactExtension(context, gridUrl));
     }
 
     public static void initReactExtensionMicroApp(MicroApp microApp, Extension extension, Map<String, String> parameters) {
