@@ -1,7 +1,6 @@
 package me.welretor.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.Pair;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -43,17 +42,16 @@ public class ItemDetailsWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        String s = url.replaceFirst(ItemDetailsWebView.DUMMY_BASE, "");
+        String link = url.replaceFirst(ItemDetailsWebView.DUMMY_BASE, "");
 
         // An activity is started only when WebViewClientUtils does not take the URL. The listener
         // below is notified either way.
-        if (!WebViewClientUtils.processUrl(mContext, mProxyHelper, s) && mContext != null) {
-            Intent intent = Utils.getIntentTypeForUrl(mContext, s);
-            mContext.startActivity(intent);
+        if (!WebViewClientUtils.processUrl(mContext, mProxyHelper, link) && mContext != null) {
+            mContext.startActivity(Utils.getIntentTypeForUrl(mContext, link));
         }
 
         if (mUrlListener != null) {
-            mUrlListener.onURLClicked(s);
+            mUrlListener.onURLClicked(link);
         }
 
         // True means the WebView never navigates itself. Every click is handled here.

@@ -1,7 +1,6 @@
 package me.welretor.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,8 +57,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 
 	
 	public static LeaderBoardFragment createFragment() {
-		final LeaderBoardFragment f = new LeaderBoardFragment();
-		return f;
+		return new LeaderBoardFragment();
 	}
 	
 	@Override
@@ -145,16 +143,16 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 	}
 
 	@Override
-	protected CursorLoader createCursorLoader(int id, Bundle bundle1) {
+	protected CursorLoader createCursorLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		// specific loader for this.
 		if (id == USER_POINTS_LIST_LOADER_ID) {
 			Uri uriChosen = Uri.EMPTY;
 			// A null or empty bundle, or an "All" id in any case, loads the full leaderboard. Any
 			// other id loads that group's leaderboard.
-			if (bundle1 != null && !bundle1.isEmpty()) {
+			if (args != null && !args.isEmpty()) {
 				
-				String groupid = bundle1.getString("id");
+				String groupid = args.getString("id");
 				 
 				if ("All".equalsIgnoreCase(groupid)) {
 					uriChosen =  UserTable.LEADERBOARD_URI;
@@ -167,7 +165,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 			loader = new CursorLoader(getActivity(), uriChosen,
 			    		UtilCursor.IUserDetailsQuery.PROJECTION, null, null, "score DESC");
 		 } else {
-				loader = super.createCursorLoader(id, bundle1);
+				loader = super.createCursorLoader(id, args);
 		 }
 		
       return loader;
@@ -177,7 +175,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 
 	@Override
 	protected Cursor createNavigationCursor(Cursor cursor) {
-		return new UserGroupsNavigationCursor((Cursor) cursor, true,false);
+		return new UserGroupsNavigationCursor(cursor, true,false);
 	}
 
 	
@@ -210,14 +208,14 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 	@Override
 	protected void getViewImpl(View root, Context context, Cursor c) {
 		User user = User.createUserFromCursor(c);
-		CircularPersonView personView = (CircularPersonView) root.findViewById(R.id.user_icon);
+		CircularPersonView personView = root.findViewById(R.id.user_icon);
 
 		personView.setUserData(user, 1, getViewTrackerConstant());
 		
 		// Rank is the 1-based cursor position. Rows past 20 use INVISIBLE rather than GONE, so the
 		// row layout keeps its space.
 		int rank = c.getPosition() + 1;
-		TextView userRankView = (TextView) root.findViewById(R.id.userRank);
+		TextView userRankView = root.findViewById(R.id.userRank);
 		
 		if (rank > 20) {
 			userRankView.setVisibility(View.INVISIBLE);
@@ -227,10 +225,10 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 		}
 		
 
-		TextView userNameView = (TextView) root.findViewById(R.id.user_name_text);
+		TextView userNameView = root.findViewById(R.id.user_name_text);
 		userNameView.setText(user.getFirstName() + " " + user.getLastName());
 		
-		TextView userTitleView = (TextView) root.findViewById(R.id.user_title_text);
+		TextView userTitleView = root.findViewById(R.id.user_title_text);
 		if (StringUtils.isNotBlank(user.getTitle())) {
 			userTitleView.setVisibility(View.VISIBLE);
 			userTitleView.setText(user.getTitle());
@@ -240,10 +238,10 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 
 		
 
-		TextView points = (TextView) root.findViewById(R.id.user_point_text);
+		TextView points = root.findViewById(R.id.user_point_text);
 		int userPoints = user.getScore();
 
-		ImageView pointShade = (ImageView) root.findViewById(R.id.point_shade);
+		ImageView pointShade = root.findViewById(R.id.point_shade);
 		pointShade.setBackgroundColor(UIUtils.getMediumOpacityPrimaryColor(mContext));
 		pointShade.setVisibility(View.VISIBLE);
 	
@@ -285,8 +283,7 @@ public class LeaderBoardFragment extends CUsersListFragment  {
 		// IUserDetailsQuery.PROJECTION.
 		String userId = cursor.getString(1);
 
-		Intent intent = ProfileDisplayFragmentActivity.createProfileActivityIntent(userId, mContext);
-		startActivity(intent);
+		startActivity(ProfileDisplayFragmentActivity.createProfileActivityIntent(userId, mContext));
 
 	}
 

@@ -160,7 +160,7 @@ public class UpdateFragment extends BaseFragment {
             AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
             alertbox.setTitle(R.string.update);
             alertbox.setMessage(R.string.discard_update_confirmation);
-            alertbox.setPositiveButton(R.string.yes, (arg0, arg1) -> {
+            alertbox.setPositiveButton(R.string.yes, (dialog, which) -> {
                 MetricBuilder.create().setMetricType("action")
                         .setIdentifier("cancelStatusUpdateButton")
                         .addMetadata("View", "statusUpdateCompose")
@@ -168,7 +168,7 @@ public class UpdateFragment extends BaseFragment {
                 getActivity().finish();
             });
 
-            alertbox.setNegativeButton(R.string.no, (arg0, arg1) -> {
+            alertbox.setNegativeButton(R.string.no, (dialog, which) -> {
             });
             alertbox.show();
         } else {
@@ -256,8 +256,7 @@ public class UpdateFragment extends BaseFragment {
                 (requestCode == SELECT_PLACE || requestCode == SELECT_ITEM) &&
                 data != null) {
             // The item chosen in the list screen replaces any item already tagged.
-            Item item = (Item) data.getSerializableExtra(ITEM_KEY);
-            addItem(item);
+            addItem((Item) data.getSerializableExtra(ITEM_KEY));
         }
 
         if (showKeyboard) {
@@ -303,8 +302,8 @@ public class UpdateFragment extends BaseFragment {
         // Update objects come only from the event config of a bundled app. Otherwise
         // mUpdateObjectsCount stays 0, and no picker buttons are built.
         if (StateManager.isBundledApp(getActivity())) {
-            Admin rc = CloudConfigFileManager.getEventConfig(getActivity());
-            mUpdateObjects = rc.getConfiguration().getUpdateObjects();
+            Admin eventConfig = CloudConfigFileManager.getEventConfig(getActivity());
+            mUpdateObjects = eventConfig.getConfiguration().getUpdateObjects();
             mUpdateObjectsCount = mUpdateObjects.size();
             isBundledApp = true;
         }
@@ -340,16 +339,16 @@ public class UpdateFragment extends BaseFragment {
         final View root = inflater.inflate(R.layout.update, container, false);
 
         Resources res = getActivity().getResources();
-        mContentContainer = (ViewGroup) root.findViewById(R.id.update_content_container);
-        mUpdateObjectsContainer = (ViewGroup) root.findViewById(R.id.update_objects_container);
-        mUpdateObjectsContainerScrollView = (ScrollView) root.findViewById(R.id.updateObjectsContainerScrollView);
+        mContentContainer = root.findViewById(R.id.update_content_container);
+        mUpdateObjectsContainer = root.findViewById(R.id.update_objects_container);
+        mUpdateObjectsContainerScrollView = root.findViewById(R.id.updateObjectsContainerScrollView);
 
-        mAddPhoto = new AddPhotoAction((ImageButton) root.findViewById(R.id.update_add_photo),
+        mAddPhoto = new AddPhotoAction(root.findViewById(R.id.update_add_photo),
                 res.getDrawable(R.drawable.add_photo_selector), mActivePhoto);
-        mTagButton = (Button) root.findViewById(R.id.update_locate);
-        mTwitter = new TwitterAction((ImageButton) root.findViewById(R.id.update_twitter),
+        mTagButton = root.findViewById(R.id.update_locate);
+        mTwitter = new TwitterAction(root.findViewById(R.id.update_twitter),
                 res.getDrawable(R.drawable.twitter_selector), mActiveTwitter);
-        mLinkedin = new LinkedinAction((ImageButton) root.findViewById(R.id.update_linkedin),
+        mLinkedin = new LinkedinAction(root.findViewById(R.id.update_linkedin),
                 res.getDrawable(R.drawable.linkedin_selector), mActiveLinkedin);
 
 
@@ -369,8 +368,8 @@ public class UpdateFragment extends BaseFragment {
         });
 
         mPictureContainer = root.findViewById(R.id.update_picture_container);
-        mPictureView = (ImageView) root.findViewById(R.id.update_picture);
-        mUpdateTextView = (SocialAutoCompleteTextView) root.findViewById(R.id.update_text);
+        mPictureView = root.findViewById(R.id.update_picture);
+        mUpdateTextView = root.findViewById(R.id.update_text);
         mUpdateTextView.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -432,17 +431,17 @@ public class UpdateFragment extends BaseFragment {
         try {
             if (getActivity().getIntent().getAction() != null) {
                 if (getActivity().getIntent().getAction().equals(Intent.ACTION_SEND)) {
-                    Bundle b = getActivity().getIntent().getExtras();
-                    if (b != null && b.get(Intent.EXTRA_TEXT) != null) {
+                    Bundle extras = getActivity().getIntent().getExtras();
+                    if (extras != null && extras.get(Intent.EXTRA_TEXT) != null) {
                         String text = getActivity().getIntent().getExtras().get(Intent.EXTRA_TEXT).toString();
                         mUpdateTextView.setText(Html.fromHtml(text));
-                    } else if (b != null && b.get(Intent.EXTRA_STREAM) != null) {
+                    } else if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
                         mPhotoPicker.handleOnActivityResult(9994, Activity.RESULT_OK,
                                 getActivity().getIntent());
                     }
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
         return root;
@@ -553,7 +552,7 @@ public class UpdateFragment extends BaseFragment {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
         alertbox.setTitle(R.string.remove_picture);
         alertbox.setMessage(R.string.remove_picture_message);
-        alertbox.setPositiveButton(R.string.yes, (arg0, arg1) -> {
+        alertbox.setPositiveButton(R.string.yes, (dialog, which) -> {
             mPictureContainer.setVisibility(View.GONE);
             mAddPhoto.setActive(false);
             mPhotoUri = null;
@@ -595,7 +594,7 @@ public class UpdateFragment extends BaseFragment {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
         alertbox.setTitle(R.string.remove_tag);
         alertbox.setMessage(getResources().getString(R.string.remove_tag_message) + "\n" + mTagItem.getName());
-        alertbox.setPositiveButton(R.string.yes, (arg0, arg1) -> {
+        alertbox.setPositiveButton(R.string.yes, (dialog, which) -> {
             metricBuilder.setIdentifier("confirmRemoveItem")
                     .track();
             mTagButton.setText(R.string.im_at);
@@ -635,8 +634,8 @@ public class UpdateFragment extends BaseFragment {
      * A null path only shows the error toast and leaves the photo state untouched. Otherwise the
      * text view shrinks to wrap its content, making room for the preview.
      */
-    private void updatePhoto(String mURI) {
-        if (mURI != null) {
+    private void updatePhoto(String path) {
+        if (path != null) {
             mUpdateTextView.setLayoutParams((new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)));
 
@@ -650,12 +649,12 @@ public class UpdateFragment extends BaseFragment {
             if (mPicasso != null) {
                 mPicasso.shutdown();
             }
-            mPicasso = new Picasso.Builder(getActivity()).listener((picasso1, uri, exception) -> {
+            mPicasso = new Picasso.Builder(getActivity()).listener((picasso, uri, exception) -> {
                 if (exception.getClass().getName().equals(IOException.class.getName())) {
-                    PicassoHelper.with(mPictureView.getContext()).load(new File(mURI)).into(mPictureView);
+                    PicassoHelper.with(mPictureView.getContext()).load(new File(path)).into(mPictureView);
                 }
             }).build();
-            mPicasso.load(new File(mURI))
+            mPicasso.load(new File(path))
                     .fit()
                     .into(mPictureView);
 
@@ -715,7 +714,7 @@ public class UpdateFragment extends BaseFragment {
     protected void launchOAuthLinkedIn() {
         if (StringUtils.isEmpty(mUser.getLinkedInId())) {
             Intent intent = new Intent(getActivity(), WebOAuthActivity.class);
-            intent.putExtra("MODE", 2);
+            intent.putExtra(WebOAuthActivity.EXTRA_MODE, WebOAuthActivity.MODE_LINKEDIN);
             intent.putExtra("LINKEDIN_SAVE_USER", true);
             intent.putExtra("LINKEDIN_SAVE_TOKEN", true);
             startActivityForResult(intent, LINKEDIN_AUTHORIZATION);
@@ -739,7 +738,7 @@ public class UpdateFragment extends BaseFragment {
      */
     protected Button createUpdateObjectButton(final UpdateObjects updateObject, int counter) {
 
-        Button b = (Button) getActivity().getLayoutInflater().inflate(
+        Button button = getActivity().getLayoutInflater().inflate(
                 R.layout.update_button, mUpdateObjectsContainer, true)
                 .findViewById(R.id.update_button);
 
@@ -750,21 +749,21 @@ public class UpdateFragment extends BaseFragment {
             String desc = updateObject.getDescription().replace("?", "");
             desc = Utils.getLocalizeString(getActivity(), desc);
             desc = desc + "?";
-            b.setText(desc);
+            button.setText(desc);
 
             String[] descSplit = desc.split(" ");
-            String s1 = null;
+            String secondWord = null;
 
             if (descSplit.length > 1) {
-                s1 = descSplit[1];
+                secondWord = descSplit[1];
             }
 
-            desc = s1 == null ? desc : s1;
+            desc = secondWord == null ? desc : secondWord;
             desc = desc.replace("?", "");
 
             if (isBundledApp) {
                 // The first button gets id 2, the second 3, and so on.
-                b.setId(counter + 2);
+                button.setId(counter + 2);
             }
 
         }
@@ -772,13 +771,13 @@ public class UpdateFragment extends BaseFragment {
         // Only the first tap is handled. Later taps on any update-object button are dropped until
         // onResume clears the flag, so a double tap cannot open two loading dialogs or launch two
         // list screens.
-        b.setOnClickListener(v -> {
+        button.setOnClickListener(v -> {
             if (!mHandledUpdateButtonOnClick) {
                 mHandledUpdateButtonOnClick = true;
                 handleUpdateButtonOnClick(updateObject);
             }
         });
-        return b;
+        return button;
     }
 
     /**

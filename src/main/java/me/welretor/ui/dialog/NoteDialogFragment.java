@@ -70,8 +70,7 @@ public class NoteDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     mActivity = getActivity();
-    Bundle args = getArguments();
-    mLead = (Lead)args.getSerializable(LEAD_ID);
+    mLead = (Lead)getArguments().getSerializable(LEAD_ID);
     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
     builder
         .setTitle(createDialogTitle(mLead))
@@ -98,7 +97,7 @@ public class NoteDialogFragment extends DialogFragment {
 
     builder.setView(dialogLayout);
 
-    mNoteEditText = (EditText)dialogLayout.findViewById(R.id.rating_dialog_comment);
+    mNoteEditText = dialogLayout.findViewById(R.id.rating_dialog_comment);
 
     // Existing notes are prefilled with the cursor at the end. Whitespace-only notes are prefilled
     // too, yet the title still says add.
@@ -119,7 +118,7 @@ public class NoteDialogFragment extends DialogFragment {
   }
 
   private void trackLeadNoteSubmitButton() {
-    MetricBuilder builder = MetricBuilder.<MetricBuilder>create()
+    MetricBuilder builder = MetricBuilder.create()
         .setMetricType("action")
         .addMetadata("View", "leadTimeline")
         .setIdentifier("submitLeadNoteButton");
@@ -127,7 +126,7 @@ public class NoteDialogFragment extends DialogFragment {
   }
 
   private void trackCancelAddLeadNoteButton() {
-    MetricBuilder builder = MetricBuilder.<MetricBuilder>create()
+    MetricBuilder builder = MetricBuilder.create()
         .setMetricType("action")
         .addMetadata("View", "leadTimeline")
         .setIdentifier("cancelAddLeadNoteButton");

@@ -1,6 +1,5 @@
 package me.welretor.ui.onboarding;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
@@ -32,10 +31,10 @@ public class ConfigDownloadActivity extends BaseLiteActivity implements DataMana
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataManager = new DataManager(this, this);
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            mCurrentlySelectedEvent = (Admin) b.getSerializable(EVENT);
-            mPreviouslySelectedEvent = (Admin) b.getSerializable(PREVIOUSLY_SELECTED_EVENT);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mCurrentlySelectedEvent = (Admin) extras.getSerializable(EVENT);
+            mPreviouslySelectedEvent = (Admin) extras.getSerializable(PREVIOUSLY_SELECTED_EVENT);
         } else {
             DDLog.e("No event sent");
             onError(null);
@@ -85,8 +84,7 @@ public class ConfigDownloadActivity extends BaseLiteActivity implements DataMana
     @Override
     public void onError(Exception e) {
         WelreTorApplication.getInstance().clearEventData(true);
-        Intent intent = OnboardingFlowActivity.createIntent(this);
-        startActivity(intent);
+        startActivity(OnboardingFlowActivity.createIntent(this));
         finish();
     }
 

@@ -101,7 +101,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
         setContentView(R.layout.signin_event_picker);
         ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         BeaconService.stop(this);
@@ -201,8 +201,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LoginFlowMetricsTracker loginFlowMetricsTracker = LoginFlowMetricsTracker.getLoginFlowMetricsTracker(getApplicationContext());
-        mInitialLogin = loginFlowMetricsTracker.getInitialLogin();
+        mInitialLogin = LoginFlowMetricsTracker.getLoginFlowMetricsTracker(getApplicationContext()).getInitialLogin();
 
         // Events are refetched on every resume, so the list reflects events added elsewhere, and
         // the single-event auto-pick can run again.
@@ -224,8 +223,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                 WelreTorApplication.getInstance().setLoggedOut(false);
             }
 
-            Intent baseIntent = OnboardingFlowActivity.createIntent(this);
-            startActivity(baseIntent);
+            startActivity(OnboardingFlowActivity.createIntent(this));
         }
 
         setResult(resultCode);
@@ -262,18 +260,17 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                     List<Admin> pastEvents = new ArrayList<>();
 
                     for (Admin event : events) {
-                        // Despite its name, this holds the end date. A null end date skips the
-                        // shift and the event lands in the upcoming list.
-                        Date startDate = event.getEndDate();
+                        // A null end date skips the shift and the event lands in the upcoming list.
+                        Date endDate = event.getEndDate();
                         // An event only counts as past once a full day after its end date has passed
-                        if (startDate != null) {
+                        if (endDate != null) {
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTime(startDate);
+                            calendar.setTime(endDate);
                             calendar.add(Calendar.DATE, 1);
-                            startDate = calendar.getTime();
+                            endDate = calendar.getTime();
                         }
 
-                        if (startDate != null && DateUtils.isInPast(startDate)) {
+                        if (endDate != null && DateUtils.isInPast(endDate)) {
                             pastEvents.add(event);
                         } else {
                             upcomingEvents.add(event);
@@ -409,22 +406,21 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
                 currentEventIndicatorView.setVisibility(View.INVISIBLE);
             }
 
-            TextView txt = (TextView) view.findViewById(R.id.signin_event_name);
+            TextView txt = view.findViewById(R.id.signin_event_name);
             txt.setText(event.getName());
 
-            txt = (TextView) view.findViewById(R.id.signin_event_time);
+            txt = view.findViewById(R.id.signin_event_time);
             if (event.getStartDate() != null && event.getEndDate() != null) {
-                String date = DateUtils.getEventPeriod(event.getStartDate(), event.getEndDate());
-                txt.setText(date);
+                txt.setText(DateUtils.getEventPeriod(event.getStartDate(), event.getEndDate()));
             } else {
                 // Cleared so a recycled row does not keep a previous event's dates.
                 txt.setText("");
             }
             
-            txt = (TextView) view.findViewById(R.id.signin_event_location);
+            txt = view.findViewById(R.id.signin_event_location);
             txt.setText(event.getDescription());
 
-            ImageView img = (ImageView) view.findViewById(R.id.signin_event_image);
+            ImageView img = view.findViewById(R.id.signin_event_image);
             // On failure the image is cleared so a recycled row does not keep another event's
             // icon.
             try {
@@ -478,10 +474,10 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
 
     private void startConfigActivity(final Admin event, final Admin lastEvent) {
         Intent intent = new Intent(SignInEventPickerActivity.this, ConfigDownloadActivity.class);
-        intent.putExtra("PREVIOUSLY_SELECTED_EVENT", lastEvent);
+        intent.putExtra(ConfigDownloadActivity.PREVIOUSLY_SELECTED_EVENT, lastEvent);
         // ConfigDownloadActivity receives both the new event and the one it replaces, which is
         // null on a first sign-in.
-        intent.putExtra("event", event);
+        intent.putExtra(ConfigDownloadActivity.EVENT, event);
         startActivityForResult(intent, CONFIG_DOWNLOAD_ACTIVITY);
         overridePendingTransition(android.R.anim.fade_in, 0);
     }
@@ -492,8 +488,7 @@ public class SignInEventPickerActivity extends BaseLiteActivity {
     }
     
     private void launchAddEventScreen() {
-        Intent intent = WebOAuthActivity.createIntent(this, CONFIG_DOWNLOAD_ACTIVITY);
-        startActivity(intent);
+        startActivity(WebOAuthActivity.createIntent(this, WebOAuthActivity.MODE_ADD_EVENT));
     }
 
     private void trackView(boolean isEmpty) {
