@@ -75,35 +75,28 @@ public class CacheBoundService extends JobIntentService implements TaskCallback 
     @Override
     public void onTaskFailed(Exception ex, Object cacheObj) {
         Lead lead = (Lead) cacheObj;
-        // Any other failure, or none given, takes the retry path below.
-        if (!(ex instanceof ResponseException)) ex = new ResponseException(String.valueOf(ex));
-        if (ex != null && ex instanceof ResponseException) {
+        // Error code 1000 is handled as no network. isRunning stays true so the loop stops,
+        // and the row is saved with shouldSync false so saving it does not enqueue the service
+        // again. Any other failure, or none given, takes the retry path below.
+        if (ex instanceof ResponseException && ((ResponseException) ex).getErrorCode() == ResponseException.NO_NETWORK) {
+            isRunning = true;
+            startMonitoringNetwork();
+            EventBus.getDefault().postSticky(new ApiSyncEvent(ApiSyncStatus.NO_NETWORK));
+            lead.setSynced(false);
+            lead.setSyncing(false);
+            //We want to persist it in the database to try later.
+            updateLeadInDb(lead, false);
 
-            // Error code 1000 is handled as no network. isRunning stays true so the loop stops,
-            // and the row is saved with shouldSync false so saving it does not enqueue the service
-            // again.
-            if (((ResponseException) ex).getErrorCode() == ResponseException.NO_NETWORK) {
-                isRunning = true;
-                startMonitoringNetwork();
-                EventBus.getDefault().postSticky(new ApiSyncEvent(ApiSyncStatus.NO_NETWORK));
-                lead.setSynced(false);
-                lead.setSyncing(false);
-                //We want to persist it in the database to try later.
-                updateLeadInDb(lead, false);
+        } else {
+            isRunning = false;
 
-            } else {
-                isRunning = false;
-
-                // Each failure pushes the next attempt back: 1 retry waits 2 minutes, 3 wait 8, 5
-                // wait 32, and more than 5 wait 30.
-                lead.setNumberOFRetries(lead.getNumberOFRetries() + 1);
-                lead.setTryNextStamp(System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries()));
-                lead.setSynced(false);
-                lead.setSyncing(false);
-                updateLeadInDb(lead, true);
-
-            }
-
+            // Each failure pushes the next attempt back: 1 retry waits 2 minutes, 3 wait 8, 5
+            // wait 32, and more than 5 wait 30.
+            lead.setNumberOFRetries(lead.getNumberOFRetries() + 1);
+            lead.setTryNextStamp(System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries()));
+            lead.setSynced(false);
+            lead.setSyncing(false);
+            updateLeadInDb(lead, true);
 
         }
 
